@@ -481,7 +481,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                 case R.id.rl_send_id_to_email:
                     if (ProtocolTK.checkConnection(getActivity())) {
                         String macId = PrefStatic.getReceiverMac(getContext());
-                        int rd = DBHelper.getInstance(getContext()).deleteReceiver(macId);
+                        long rd = DBHelper.getInstance(getContext()).deleteReceiver(macId);
                         Log.d("SensorId","delete count:" + rd);
                         long id = DBHelper.getInstance(getContext()).insertReceiver(macId);
                         Log.d("SensorId","insered count:" + id);
