@@ -1,0 +1,29 @@
+package com.sydaro.tktpms;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Launcher. Records the Android version and the phone's Bluetooth features (the web service
+ * reports them, and BLE support picks mServiceBLE over mService), then opens the main screen.
+ */
+public class ActivitySplashScreen extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        PackageManager pm = getPackageManager();
+        boolean ble = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        PrefStatic.setAndroidVersion(this, Build.VERSION.RELEASE);
+        PrefStatic.setAndroidBluetoothFeature(this, pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH));
+        PrefStatic.setAndroidBluetoothLEFeature(this, ble);
+        PrefStatic.setBleSupported(this, ble);
+
+        startActivity(new Intent(this, FragmentActivityTiresScheme.class));
+        finish();
+    }
+}
