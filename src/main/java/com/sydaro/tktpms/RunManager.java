@@ -2,6 +2,7 @@ package com.sydaro.tktpms;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -99,6 +100,9 @@ public class RunManager {
             // Every new fix replaces the stored location.
             lastLocation = location;
             Log.d(TAG, latitude + " : " + longitude + " : " + altitude);
+            // mService's LocationReceiver takes each fix for the measurements.
+            mAppContext.sendBroadcast(new Intent(ACTION_LOCATION).setPackage(mAppContext.getPackageName())
+                    .putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
 
         }
 

@@ -1,0 +1,22 @@
+package com.sydaro.tktpms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+/**
+ * Receives RunManager.ACTION_LOCATION and hands the fix, sent under
+ * LocationManager.KEY_LOCATION_CHANGED, to onLocationReceived.
+ */
+public abstract class LocationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+        if (loc != null) onLocationReceived(context, loc);
+    }
+
+    protected abstract void onLocationReceived(Context context, Location loc);
+}
