@@ -13,7 +13,7 @@ import java.util.Vector;
  * updateAddButton, still works on Truck's lists.
  */
 public class Trailer3 extends Truck {
-    private static final String FILENAME = "axelsTiresTrailer2.json";
+    private static final String FILENAME = "axelsTiresTrailer3.json";
     private static ArrayList<TruckAxle> axleList;
     private static ArrayList<TruckAxleTire> mAxleTires;
     private static Trailer3 sTrailer;
