@@ -54,7 +54,7 @@ public class mServiceBlackBox extends Service {
     private static mServiceBlackBox instance;
     private static int driverId;
     private static final int ENOUGH_DATA_FOR_RATE_APP = 30000;
-    private static final String BASE_URL = "https://cloud.tpms.example";
+    private static final String BASE_URL = System.getProperty("cloud.url", "https://cloud.tpms.example");
     private static final int INTERVAL = 1000 * 60;
     private static final int MAC_LENGTH = 12;
 
