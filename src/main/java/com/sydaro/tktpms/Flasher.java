@@ -15,7 +15,7 @@ public class Flasher {
 	int flashCountChars = 0;
 	static int flashBeginAddress = 0xA000;
 	static int headerLength = 6;
-	static int bodyLength = 52;
+	int bodyLength = 52;
 	int counter = 0;
 	boolean flashing = false;
 

@@ -402,7 +402,7 @@ public class PrefStatic {
         putString(context, "trailerName", trailerName);
     }
     public static void setTrainDesignUpdate(Context context, boolean state){
-        putBoolean(context, "TrainDesignNeedToUpdate", state);
+        putBoolean(context, "PREF_TRAIN_DESIGN_UPDATED_WEB", state);
     }
 
     public static void setTrailer1NameConnected(Context context, String name){

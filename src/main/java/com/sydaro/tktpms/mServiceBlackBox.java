@@ -427,7 +427,7 @@ public class mServiceBlackBox extends Service {
 
             trainDesign = false;
             serviceIsBusy = false;
-            PrefStatic.setAxleSchemeUpdatedWeb(getApplicationContext(), false);
+            PrefStatic.setTrainDesignUpdatedWeb(getApplicationContext(), false);
         }
     }
 
