@@ -14,8 +14,7 @@ public abstract class LocationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-        if (loc != null) onLocationReceived(context, loc);
+        onLocationReceived(context, (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
     }
 
     protected abstract void onLocationReceived(Context context, Location loc);
