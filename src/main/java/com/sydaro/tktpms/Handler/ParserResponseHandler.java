@@ -413,10 +413,10 @@ public class ParserResponseHandler {
         Log.d("command", str);
         if (response.body.length < 6 || response.body[0] < 0) return;
         sensorNumber = response.body[0];
-        pressure = ((response.body[1] << 8) + 0xFF) & response.body[2];
-        temperature = (response.body[3] - 0x37);
-        voltageInit = (response.body[4]);
-        flags = (response.body[5]);
+        pressure = ((response.body[1] & 0xFF) << 8) | (response.body[2] & 0xFF);
+        temperature = ((response.body[3] & 0xFF) - 0x37);
+        voltageInit = (response.body[4] & 0xFF);
+        flags = (response.body[5] & 0xFF);
         if (pressure == 65535) {
             flags = 0;
             temperature = 200;
@@ -447,7 +447,7 @@ public class ParserResponseHandler {
     private void handleFoundSensorID() {
         if (response.body.length <= SENSOR_LEARNING_PRESSURE_POS) return;
         String str = getHexStrFromBody(0, SENSOR_ID_LEN);
-        NewSensor sensor = new NewSensor(context);
+        sensor = new NewSensor(context);
         sensor.addSensor(response.body[SENSOR_LEARNING_PRESSURE_POS], str);
         Intent data = new Intent("com.sydaro.tktpms");
         data.putExtra("MESSAGE", 6);
@@ -742,7 +742,7 @@ public class ParserResponseHandler {
     private void handleTrailer1Settings() {
         String str = getHexStrFromBody(0, response.body.length);
         Log.d("test trailer", str);
-        boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1)));
+        boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1), 16));
         PrefStatic.setTrailer1Connect(context, connect);
         PrefStatic.setTrailerConnect(context, connect);
         messageID = 9;
@@ -780,7 +780,7 @@ public class ParserResponseHandler {
     }
 
     private void handleTrailer2Settings() {
-        boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1)));
+        boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1), 16));
         PrefStatic.setTrailer2Connect(context, connect);
         messageID = 9;
         DataChopper chopper = new DataChopper(context, 0);
@@ -815,17 +815,17 @@ public class ParserResponseHandler {
 
             int wheelID, pressureMax, pressureMin, pressure, temperature, voltage, flags;
             wheelID = response.body[0] & 0x7F;
-            if (response.body[0] >> 7 == 1) {
-                pressureMax = response.body[1] << 1;
+            if ((response.body[0] & 0x80) != 0) {
+                pressureMax = (response.body[1] & 0xFF) << 1;
                 pressureMin = -1;
             } else {
-                pressureMin = response.body[1] << 1;
+                pressureMin = (response.body[1] & 0xFF) << 1;
                 pressureMax = -1;
             }
-            pressure = response.body[3] & ((response.body[2] << 8) + 0xFF);
-            temperature = (response.body[4] - 0x37);
-            voltage = response.body[5];
-            flags = response.body[6];
+            pressure = ((response.body[2] & 0xFF) << 8) | (response.body[3] & 0xFF);
+            temperature = ((response.body[4] & 0xFF) - 0x37);
+            voltage = response.body[5] & 0xFF;
+            flags = response.body[6] & 0xFF;
 
             int axleNumber = mServiceWork.findAxleByTire(
                     Trailer.get(context).getAxleDesignString(),
@@ -862,19 +862,19 @@ public class ParserResponseHandler {
     private void handleTrailer2SensorInfo() {
         if (PrefStatic.getTrailer2Connect(context)) {
             int wheelID, pressureMax, pressureMin, pressure, temperature, voltage, flags;
-            wheelID = Integer.parseInt(getHexStrFromBody(0, 1)) & 0x7F;
-            if ((Integer.parseInt(getHexStrFromBody(0, 1))) >> 7 == 1) {
-                pressureMax = Integer.parseInt(getHexStrFromBody(1, 2)) << 1;
+            wheelID = Integer.parseInt(getHexStrFromBody(0, 1), 16) & 0x7F;
+            if ((Integer.parseInt(getHexStrFromBody(0, 1), 16)) >> 7 == 1) {
+                pressureMax = Integer.parseInt(getHexStrFromBody(1, 2), 16) << 1;
                 pressureMin = -1;
             } else {
-                pressureMin = Integer.parseInt(getHexStrFromBody(1, 2)) << 1;
+                pressureMin = Integer.parseInt(getHexStrFromBody(1, 2), 16) << 1;
                 pressureMax = -1;
             }
 
-            pressure = Integer.parseInt(getHexStrFromBody(2, 4));
-            temperature = (Integer.parseInt(getHexStrFromBody(4, 5)) - 0x37);
-            voltage = Integer.parseInt(getHexStrFromBody(5, 6));
-            flags = Integer.parseInt(getHexStrFromBody(6, 7));
+            pressure = Integer.parseInt(getHexStrFromBody(2, 4), 16);
+            temperature = (Integer.parseInt(getHexStrFromBody(4, 5), 16) - 0x37);
+            voltage = Integer.parseInt(getHexStrFromBody(5, 6), 16);
+            flags = Integer.parseInt(getHexStrFromBody(6, 7), 16);
             int axleNumber = mServiceWork.findAxleByTire(
                     Trailer2.get(context).getAxleDesignString(),
                     wheelID);
