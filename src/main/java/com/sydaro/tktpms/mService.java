@@ -214,8 +214,6 @@ public class mService extends Service {
     ConnectThread mConnectThread;
     ConnectedThread mConnectedThread;
 
-    Protocol p;
-    
     BluetoothDevice device = null;
 
 
@@ -225,8 +223,6 @@ public class mService extends Service {
         super.onCreate();
 
         setupLocation();
-
-        p = CommandManager.get(getApplicationContext()).protocol;
 
         delegateNextCommand = CommandManager.get(getApplicationContext());
 
@@ -568,8 +564,8 @@ public class mService extends Service {
         @Override
         public void run() {
             if(isSendCheckPinCode) {
-                CommandManager.get(getApplicationContext()).addCommand(p.checkPinCode("0000"));
-                CommandManager.get(getApplicationContext()).addCommand(p.getInfo());
+                CommandManager.get(getApplicationContext()).addCommand(CommandManager.get(getApplicationContext()).protocol.checkPinCode("0000"));
+                CommandManager.get(getApplicationContext()).addCommand(CommandManager.get(getApplicationContext()).protocol.getInfo());
             }else if(mTimer != null){
                 mTimer.cancel();
                 mTimer = null;
@@ -733,7 +729,7 @@ public class mService extends Service {
             // check task.
             sendCheckPin();
 
-            byte[] command = p.checkPinCode("0000");
+            byte[] command = CommandManager.get(getApplicationContext()).protocol.checkPinCode("0000");
             CommandManager.get(getApplicationContext()).addCommand(command);
             sendCommandNew();
 
@@ -794,7 +790,7 @@ public class mService extends Service {
                             send_message(30, mFlasher.getProcessStatus());
                             write(mFlasher.hexStringToByteArray55AA(getApplicationContext(), block));
                         }else{
-                            byte[] stopFlashCmd = p.stopFlash();
+                            byte[] stopFlashCmd = CommandManager.get(getApplicationContext()).protocol.stopFlash();
                             PrefStatic.setFirmware(getApplicationContext(), "");
                             if(delegateUpdateFirmwareProgress != null){
                                 delegateUpdateFirmwareProgress.updateProgress(100);
@@ -913,12 +909,13 @@ public class mService extends Service {
                     .getTires().size(); i++) {
                 if (((TruckAxleTire) Trailer.get(getApplicationContext()).getTires()
                         .get(i)).getAlarm() == 1) {
+                    problemTireList.add(i);
                     isNoProblem = false;
                 }
             }
 
             for (int i = 0; i < problemTireList.size(); i++) {
-                if (!prevTruckAlarmList.contains(problemTireList.get(i))) {
+                if (!prevTrailerAlarmList.contains(problemTireList.get(i))) {
                     if(delegateEnableAlarm != null) {
                         delegateEnableAlarm.enableAlarm();
                     }
@@ -942,12 +939,13 @@ public class mService extends Service {
                     .getTires().size(); i++) {
                 if (((TruckAxleTire) Trailer2.get(getApplicationContext()).getTires()
                         .get(i)).getAlarm() == 1) {
+                    problemTireList.add(i);
                     isNoProblem = false;
                 }
             }
 
             for (int i = 0; i < problemTireList.size(); i++) {
-                if (!prevTruckAlarmList.contains(problemTireList.get(i))) {
+                if (!prevTrailer2AlarmList.contains(problemTireList.get(i))) {
                     if(delegateEnableAlarm != null) {
                         delegateEnableAlarm.enableAlarm();
                     }
@@ -970,12 +968,13 @@ public class mService extends Service {
                     .getTires().size(); i++) {
                 if (((TruckAxleTire) Trailer3.get(getApplicationContext()).getTires()
                         .get(i)).getAlarm() == 1) {
+                    problemTireList.add(i);
                     isNoProblem = false;
                 }
             }
 
             for (int i = 0; i < problemTireList.size(); i++) {
-                if (!prevTruckAlarmList.contains(problemTireList.get(i))) {
+                if (!prevTrailer3AlarmList.contains(problemTireList.get(i))) {
                     if(delegateEnableAlarm != null) {
                         delegateEnableAlarm.enableAlarm();
                     }
