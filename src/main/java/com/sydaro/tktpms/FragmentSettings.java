@@ -307,7 +307,7 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 				IncludeFile.WORK_MODE workMode = IncludeFile.WORK_MODE.fromInteger(PrefStatic.getWorkMode(getActivity()));
 				Protocol protocol = CommandManager.get(getContext().getApplicationContext()).protocol;
 
-				if(!mService.connectedToTarget) {
+				if(!ProtocolTK.checkConnection(getActivity())) {
 					// hide all according elements
 					setMostDataVisible(false);
 					return;

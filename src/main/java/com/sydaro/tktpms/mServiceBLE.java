@@ -67,7 +67,7 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
     }
 
     public static boolean isServiceAlarmOn(Context context) {
-        Intent i = new Intent(context, mService.class);
+        Intent i = new Intent(context, mServiceBLE.class);
         PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_NO_CREATE);
         return pi != null;
     }
