@@ -23,8 +23,8 @@ import org.json.JSONException;
 @SuppressLint("NewApi")
 public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
-	private static final String FILENAME_TRAILER = "axelsTiresInfoTrailer.json";
-	private static final String FILENAME = "axelsTiresInfo.json";
+	private static final String FILENAME_TRAILER = "axelsTiresInfoTrailerWork1.json";
+	private static final String FILENAME = "axelsTiresInfoWork1.json";
 
 	private TruckAxleTireSerializerJson mSerializer;
 	private TruckAxleTireSerializerJson mSerializerTrailer;
@@ -256,7 +256,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 	private ArrayList<TruckAxleTire> getTiresValuesTrailer() {
 		try {
-			return mSerializerTrailer.loadTruckAxles("tr");
+			return mSerializerTrailer.loadTruckAxles("");
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

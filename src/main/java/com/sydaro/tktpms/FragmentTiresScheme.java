@@ -60,8 +60,8 @@ public class FragmentTiresScheme extends Fragment {
        
     private TruckAxleTireSerializerJson mSerializer;
     private TruckAxleTireSerializerJson mSerializerTrailer;
-    private static final String FILENAME = "axelsTiresInfo.json";
-    private static final String FILENAME_TRAILER = "axelsTiresInfoTrailer.json";
+    private static final String FILENAME = "axelsTiresInfoWork1.json";
+    private static final String FILENAME_TRAILER = "axelsTiresInfoTrailerWork1.json";
     
     SettingsJsonSerializer mSettingsSerializer;
 
@@ -289,7 +289,7 @@ public class FragmentTiresScheme extends Fragment {
 		
 		try {
 						
-			_arrayTruckAxleTire = mSerializerTrailer.loadTruckAxles("tr");
+			_arrayTruckAxleTire = mSerializerTrailer.loadTruckAxles("");
 		
 		} catch (IOException e) {
 			e.printStackTrace();
