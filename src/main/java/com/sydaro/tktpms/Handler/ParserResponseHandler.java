@@ -826,6 +826,7 @@ public class ParserResponseHandler {
             temperature = ((response.body[4] & 0xFF) - 0x37);
             voltage = response.body[5] & 0xFF;
             flags = response.body[6] & 0xFF;
+            mServiceWork.setReading(mServiceWork.getTrailer1(), wheelID, pressure, temperature, voltage, flags);
 
             int axleNumber = mServiceWork.findAxleByTire(
                     Trailer.get(context).getAxleDesignString(),
@@ -875,6 +876,7 @@ public class ParserResponseHandler {
             temperature = (Integer.parseInt(getHexStrFromBody(4, 5), 16) - 0x37);
             voltage = Integer.parseInt(getHexStrFromBody(5, 6), 16);
             flags = Integer.parseInt(getHexStrFromBody(6, 7), 16);
+            mServiceWork.setReading(mServiceWork.getTrailer2(), wheelID, pressure, temperature, voltage, flags);
             int axleNumber = mServiceWork.findAxleByTire(
                     Trailer2.get(context).getAxleDesignString(),
                     wheelID);
