@@ -136,6 +136,13 @@ public class AppHost {
         catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
     }
 
+    /** Ends the services that run and drops the receiver's link. */
+    public void stop() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        receiver.drop();
+    }
+
     public ServiceController<? extends Service> service(Class<? extends Service> cls) {
         return services.get(cls);
     }
