@@ -153,6 +153,9 @@ public class ControllerTireView {
 					mCallbacks.onDiagramUpdated2(mTirePositionPrev1, mTirePositionPrev2);
 					
 					break;
+				case VIEW_CLICK:
+					mCallbacks.onOpenTire(mTirePosition);
+					break;
 				case ONLY_TIRE_VIEW:
 				default:
 					break;					

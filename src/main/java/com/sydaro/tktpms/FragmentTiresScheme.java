@@ -611,6 +611,8 @@ public class FragmentTiresScheme extends Fragment {
 		// Saves the values that the constructor set outside the arguments.
 		outState.putString(AXLE_DESIGN, this.design);
 		outState.putIntegerArrayList(PRESSURE_ARR, this.pressureArr);
+		outState.putInt("arg_POSITION", mControllerTireView.getPosition());
+		outState.putBoolean(KEY_CONNECT_STATUS, connectedToTarget);
 	}
 
 	
@@ -647,6 +649,9 @@ public class FragmentTiresScheme extends Fragment {
 	}
 
 	private void showTrailerDialog() {
+		FragmentTrailerConnectD dialog = FragmentTrailerConnectD.newInstance(tirePosition);
+		dialog.setTargetFragment(this, REQUEST_DATE);
+		dialog.show(getFragmentManager(), DIALOG_LEARNING);
 	}
 	
 }

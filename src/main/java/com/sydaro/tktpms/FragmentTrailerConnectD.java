@@ -24,7 +24,7 @@ public class FragmentTrailerConnectD extends DialogFragment {
 	private ArrayAdapter<String> mFondTrailersArrayAdapter;
 	ListView trailersListView;
 	NewTrailer mNewTrailer;
-	Protocol protocol = CommandManager.get(getActivity()).protocol;
+	Protocol protocol;
 	
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
@@ -67,6 +67,7 @@ public class FragmentTrailerConnectD extends DialogFragment {
 		trailersListView.setAdapter(mFondTrailersArrayAdapter);
 		trailersListView.setOnItemClickListener(mDeviceClickListener);
 		mContext = getActivity();
+		protocol = CommandManager.get(mContext).protocol;
 		tv_title_finding_trailers = (TextView) v.findViewById(R.id.tv_title_finding_trailers);
 		br = new BroadcastReceiver() {
 			@Override
