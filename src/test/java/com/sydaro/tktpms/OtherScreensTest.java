@@ -67,7 +67,7 @@ public class OtherScreensTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentTools);
         ControllerTireView tyres = scheme(main).getTruckViewController();
         assertTrue(host.waitFor(() -> pressure.equals(tyres.tvLargeValue.get(2).getText().toString()), 30000));
-        while (shadowOf(main).getNextStartedActivity() != null) ;
+        while (shadowOf(main).getNextStartedActivity() != null) ; // what the screen started before the tap
         tyres.llBackgroundImages.get(2).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentActivityTire.class.getName(), next.getComponent().getClassName());
