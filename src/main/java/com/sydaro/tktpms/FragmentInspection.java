@@ -71,8 +71,8 @@ public class FragmentInspection extends Fragment {
 		}
 		act = (FragmentActivityInspection) getActivity();
 		int tid = getArguments().getInt(EXTRA_TIRE_ID);
-		updateWheelPickerValue(act.getTreadDepth(tid));
 		currId = getArguments().getInt(EXTRA_TIRE_ID);
+		updateWheelPickerValue(act.getTreadDepth(tid));
 		wv.setEnabled((inspection==null)?true:false);
 		if (inspection == null)
 			act.markUnfilledFields(act.getUninspectedTires());
