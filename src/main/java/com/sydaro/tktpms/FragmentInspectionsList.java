@@ -88,12 +88,13 @@ public class FragmentInspectionsList extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Inspection in = getItem(position);
-			if (convertView == null) {
+			if (convertView == null || !Boolean.valueOf(in.isUploaded()).equals(convertView.getTag())) {
 				if (in.isUploaded()) {
 					convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_inspection_loaded, null);
 				} else {
 					convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_inspection_not_loaded, null);
 				}
+				convertView.setTag(in.isUploaded());
 			}
 			
 			TextView tvDate = (TextView) convertView.findViewById(R.id.inspection_list_item_date);
