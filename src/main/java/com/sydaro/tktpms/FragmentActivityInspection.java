@@ -410,7 +410,8 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
             String brand = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_BRAND"));
             String model = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_MODEL"));
             String size = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_SIZE"));
-            String treadDepth = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_TREAD_DEPTH"));
+            // the column's numeric affinity keeps 2.0 as 2; the wheel's items read "2.0"
+            String treadDepth = String.format("%.1f", cursor.getDouble(cursor.getColumnIndex("COLUMN_TIRE_TREAD_DEPTH")));
 
             InspectionTire it = new InspectionTire(tirePosition, pressure, id, brand, model, size, treadDepth);
             tires.add(it);
