@@ -315,7 +315,7 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 				setMostDataVisible(true);
 
 				if (ll_inspection != null)
-					if(PrefStatic.getHwVersion(getActivity()) < 7 && protocol.getClass() != ProtocolTK2.class)
+					if(PrefStatic.getHwVersion(getActivity()) < 9 && protocol.getClass() != ProtocolTK2.class)
 						ll_inspection.setVisibility(View.GONE);
 					else
 						ll_inspection.setVisibility(View.VISIBLE);
