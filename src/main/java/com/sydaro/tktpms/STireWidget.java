@@ -497,10 +497,10 @@ public class STireWidget extends LinearLayout {
         if (tireNumber < sTruck.getWheelLayouts().size()) {
             LinearLayout linearLayout = (LinearLayout) sTruck.getWheelLayouts().get(tireNumber);
             TextView tempText = (TextView) linearLayout.findViewById(R.id.temperatureValue);
-            String enabledColor = "#bbff00";
-            tempText.setTextColor(Color.parseColor(enabledColor));
+            String color = isEnabled ? "#bbff00" : "#bebebe";
+            tempText.setTextColor(Color.parseColor(color));
             TextView pressureText = (TextView) linearLayout.findViewById(R.id.pressureValue);
-            pressureText.setTextColor(Color.parseColor(enabledColor));
+            pressureText.setTextColor(Color.parseColor(color));
         }
 
     }
