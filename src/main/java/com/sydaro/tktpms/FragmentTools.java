@@ -90,7 +90,7 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 			        // request tire info every 30 seconds
 			        if(time>30000L){
 	    				chrono.setBase(SystemClock.elapsedRealtime());
-	    				CommandManager.get(getContext()).addCommand(protocol.getTireInfo(getContext(), 1));
+	    				CommandManager.get(getContext()).addCommand(CommandManager.get(getContext()).protocol.getTireInfo(getContext(), 1));
 			        }
 			    }  
 			};
