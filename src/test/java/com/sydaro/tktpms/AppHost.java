@@ -100,6 +100,8 @@ public class AppHost {
             if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
         }
         ShadowApplication sa = shadowOf(app);
+        // A service that stopped itself (stopSelf) is destroyed, as Android does.
+        services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
         for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = services.remove(AppHost.<Service>component(i));
             if (c != null) c.destroy();
