@@ -383,6 +383,7 @@ public class StandInReceiver {
                 break;
             }
             case 51: flashing = true; flashBlocks = 0; o.add(bin(START_TO_FLASH)); break;
+            case 52: receiverId = (int) num(p, 0, p.length); o.add(status(7)); break;
             case 53: o.add(bin(RECEIVER_ID, num(receiverId, 2))); break;
             case 54: driverId = (int) num(p, 0, 4); o.add(bin(GOT_DRIVER_ID)); break;
             case 55: flashing = false; fwVersion++; o.add(bin(BOX_RESET)); break;

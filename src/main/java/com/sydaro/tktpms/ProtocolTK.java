@@ -572,7 +572,7 @@ public class ProtocolTK implements Protocol {
 
     @Override
     public byte[] getTrailer2IDConnected() {
-        return null;
+        return getTrailer2IdConnected();
     }
 
     @Override

@@ -219,7 +219,9 @@ public class ProtocolTK2 implements Protocol {
 
     @Override
     public byte[] setReceiverID(int id) {
-        return null;
+        Command command = new Command(Commands.SET_RECEIVER_ID);
+        command.putHexString(Integer.toHexString(id), 4);
+        return command.getByteArray();
     }
 
     @Override
@@ -355,9 +357,7 @@ public class ProtocolTK2 implements Protocol {
 
     @Override
     public byte[] setTrailer3ConnectV2(String connect) {
-        Command command = new Command(Commands.SET_TRAILER2_ID);
-        command.putHexString(connect, TRAILER_ID_LENGTH);
-        return command.getByteArray();
+        return null;
     }
 
     @Override
@@ -399,17 +399,13 @@ public class ProtocolTK2 implements Protocol {
 
     @Override
     public byte[] setTrailer2MacV2(String mac) {
-        return null;
+        return setTrailer2MavV2(mac);
     }
 
     @Override
     public byte[] setTrailer2MavV2(String s) {
         Command command = new Command(Commands.SET_TRAILER2_MAC);
-        // Sends the raw character bytes of s rather than hex-parsed bytes.
-        byte[] bytes = s.getBytes();
-        for (int i = 0; i < bytes.length; i++) {
-            command.put(bytes[i]);
-        }
+        command.putHexString(s);
         return command.getByteArray();
     }
 
