@@ -185,6 +185,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                 int msg = intent.getIntExtra("MESSAGE", 0);
                 switch (msg) {
                     case 2:
+                    case 29:
                         Cursor c = DBHelper.getInstance(getContext()).getNewMeasurement();
                         int count = c.getCount();
                         if (count > 0) tv_count_new_data.setText(Integer.toString(count));
@@ -196,7 +197,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
             }
         };
         IntentFilter intentFilter2 = new IntentFilter("com.sydaro2.tktpms");
-        getActivity().registerReceiver(mReceiver, intentFilter2);
+        getActivity().registerReceiver(mReceiver2, intentFilter2);
 
 
 
@@ -540,12 +541,13 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
     };
 
     /**
-     * Unregisters mReceiver and detaches both delegates, so mServiceWork stops calling into this
+     * Unregisters both receivers and detaches both delegates, so mServiceWork stops calling into this
      * fragment.
      */
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mReceiver);
+        getActivity().unregisterReceiver(mReceiver2);
         mServiceWork.delegateUpdateVersion = null;
         mServiceWork.delegateTruckIDUpdated = null;
 
