@@ -166,10 +166,11 @@ public class FragmentTiresSchemeV2 extends Fragment {
                             STrailerTrain.clearSensorData(STrailerTrain.getTruck(), clrObject);
                         }
                         break;
-                    // Message 7 rebuilds the axle layout, scroll setting and widget before
-                    // refilling values, because updateMeasures fills only as many wheels as the
-                    // current layout has. Only the truck file is reloaded here.
+                    // Messages 7 (axle layout) and 9 (trailer connected or not) rebuild the layout,
+                    // scroll setting and widget before refilling values, because updateMeasures fills
+                    // only as many wheels as the current layout has. Only the truck file is reloaded here.
                     case 7:
+                    case 9:
                         updateTrain();
                         STrailerTrain.setEnableScroll(PrefStatic.isScroll(context));
                         STrailerTrain.updateTireWidget();
