@@ -9,10 +9,17 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,17 +29,29 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import receiver.StandInReceiver;
 
@@ -47,11 +66,15 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInReceiver receiver;
     public final BluetoothDevice device;
+    private static final Map<Field, Object> START = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     public AppHost(Class<? extends Protocol> protocol) {
+        newProcess();
         receiver = new StandInReceiver(protocol);
+        // Robolectric plays any sound the app loads (the alarm, the connect chime) as one minute long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(MAC);
@@ -80,10 +103,10 @@ public class AppHost {
             receiver.start(shadow.getOutputStreamSink(), new FilterOutputStream(shadow.getInputStreamFeeder()) {
                 @Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); out.flush(); }
                 @Override public void close() throws IOException {
-                    // A real socket's read throws when the link drops; the next connect gets a new socket.
+                    // The next connect gets a new socket; a real socket's read throws when the link drops.
+                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
                     socket.getInputStream().close();
                     out.close();
-                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
                 }
             });
         } catch (IOException e) {
@@ -91,8 +114,52 @@ public class AppHost {
         }
     }
 
+    /**
+     * Joins the receiver to the app's BLE link (mServiceBLE) as well: the phone has BLE, every LE scan sees the
+     * receiver, which serves characteristic ffe1 (write without response, notify, a 2902 descriptor); the app's
+     * writes go to the receiver and its frames come back as ffe1 notifications, one a frame.
+     */
+    public void ble() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(uuid("ffe1"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                    | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            ffe1.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(ffe1);
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(ffe1);
+            BluetoothGattCallback phone = shadow.getGattCallback();
+            shadow.setGattCallback(new BluetoothGattCallback() {
+                @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { phone.onConnectionStateChange(g, status, state); }
+                @Override public void onServicesDiscovered(BluetoothGatt g, int status) { phone.onServicesDiscovered(g, status); }
+                @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    receiver.write(c.getValue());
+                    phone.onCharacteristicWrite(g, c, status);
+                }
+            });
+            Handler main = new Handler(Looper.getMainLooper());
+            receiver.setOutput(new OutputStream() {
+                @Override public void write(int b) { write(new byte[]{(byte) b}, 0, 1); }
+                @Override public void write(byte[] b, int off, int len) {
+                    byte[] frame = Arrays.copyOfRange(b, off, off + len);
+                    main.post(() -> { ffe1.setValue(frame); phone.onCharacteristicChanged(gatt, ffe1); });
+                }
+            });
+            gatt.connect();
+        });
+    }
+
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    }
+
     /** One turn of the host: the main looper's clock moves on (firing due alarms), then started and stopped services run. */
     public void pump() {
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(device, -60, new byte[0]);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
@@ -103,6 +170,13 @@ public class AppHost {
         for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = services.remove(AppHost.<Service>component(i));
             if (c != null) c.destroy();
+        }
+        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> c = i.next();
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                i.remove();
+                c.destroy();
+            }
         }
         for (Intent i; (i = sa.getNextStartedService()) != null; ) {
             Class<Service> cls = component(i);
@@ -141,6 +215,38 @@ public class AppHost {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         receiver.drop();
+    }
+
+    /**
+     * Android starts the app in a new process: the app's static fields get back the values they had before the
+     * first AppHost of this JVM (which loads every app class), the service's tire lists are emptied.
+     */
+    @SuppressWarnings("unchecked")
+    private static void newProcess() {
+        try {
+            if (START.isEmpty()) {
+                Path root = Paths.get("target/classes");
+                for (String pkg : new String[]{"com/sydaro/tktpms", "features"}) {
+                    try (Stream<Path> files = Files.walk(root.resolve(pkg))) {
+                        for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                            String name = root.relativize(f).toString().replace(f.getFileSystem().getSeparator(), ".");
+                            for (Field field : Class.forName(name.substring(0, name.length() - 6)).getDeclaredFields()) {
+                                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                                field.setAccessible(true);
+                                START.put(field, field.get(null));
+                            }
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> e : START.entrySet()) e.getKey().set(null, e.getValue());
+            for (String unit : new String[]{"truck", "trailer1", "trailer2", "trailer3"}) {
+                List<TruckAxleTire> tires = ReflectionHelpers.getStaticField(mServiceWork.class, unit);
+                for (int i = 0; i < tires.size(); i++) tires.set(i, new TruckAxleTire());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public ServiceController<? extends Service> service(Class<? extends Service> cls) {
