@@ -57,8 +57,9 @@ import receiver.StandInReceiver;
 
 /**
  * Plays Android's part for the app under Robolectric (tests and the start): bonds the stand-in receiver
- * and joins it to the RFCOMM socket that mService opens, stores it as FragmentSettingsBT does, fires due
- * alarms, runs the services the app starts and opens the activities it starts.
+ * and joins it to the RFCOMM socket that mService opens (and, with ble(), to mServiceBLE's GATT link), stores
+ * it as FragmentSettingsBT does, fires due alarms, runs the services the app starts and opens the activities it
+ * starts; each AppHost starts the app as in a new process.
  */
 public class AppHost {
     public static final String MAC = "00:0E:0E:00:00:01";

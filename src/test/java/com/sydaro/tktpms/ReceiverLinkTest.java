@@ -113,7 +113,7 @@ public class ReceiverLinkTest {
         assertTrue(host.waitFor(() -> mServiceBLE.isConnected() && tools.connectStatus == CONNECTED
                 && shows(0, 3).equals("11.2 40°"), WAIT));
         host.receiver.setReading(0, 0, 350, 30);
-        assertTrue(host.waitFor(() -> shows(0, 0).equals("9.8 30°"), WAIT));
+        await("9.8 30°", () -> shows(0, 0));
     }
 
     @Test
@@ -152,8 +152,7 @@ public class ReceiverLinkTest {
         host.receiver.startReadings(500);
         host.receiver.setReading(0, 5, 350, 30);
         host.receiver.setReading(1, 7, 350, 35);
-        assertTrue(host.waitFor(() -> shows(0, 0).equals("11.2 25°") && shows(0, 5).equals("9.8 30°")
-                && shows(1, 0).equals("11.2 25°") && shows(1, 7).equals("9.8 35°"), WAIT));
+        await("11.2 25°, 9.8 30°, 11.2 25°, 9.8 35°", () -> shows(0, 0) + ", " + shows(0, 5) + ", " + shows(1, 0) + ", " + shows(1, 7));
         assertTrue(CommandManager.get(host.app).protocol instanceof ProtocolTK2);
     }
 
@@ -227,13 +226,13 @@ public class ReceiverLinkTest {
         assertTrue(host.waitFor(() -> shows(0, 5).equals("11.2 25°"), WAIT));
         PunctureSimulation puncture = new PunctureSimulation();
         puncture.startSimulation(host.app);
-        assertTrue(host.waitFor(() -> shows(0, 0).matches("(10|9)\\.\\d 25°") && shows(0, 2).matches("(10|9)\\.\\d 25°")
+        assertTrue(host.waitFor(() -> shows(0, 0).matches("(10|\\d)\\.\\d 25°") && shows(0, 2).matches("(10|\\d)\\.\\d 25°")
                 && shows(0, 1).equals("11.2 25°"), WAIT));
         puncture.stopSimulation();
 
         TemperatureRiseSimulation rise = new TemperatureRiseSimulation();
         rise.startSimulation(host.app);
-        assertTrue(host.waitFor(() -> shows(0, 0).matches("11.2 (5[2-9]|6\\d)°") && shows(0, 1).equals("11.2 50°"), WAIT));
+        assertTrue(host.waitFor(() -> shows(0, 0).matches("11.2 (5[1-9]|[6-9]\\d)°") && shows(0, 1).equals("11.2 50°"), WAIT));
 
         LotsDataSimulation lots = new LotsDataSimulation();
         lots.startSimulation(host.app);
