@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,8 +92,6 @@ public class AppHost {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, FragmentActivityTiresScheme.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // Android plays the app's raw sounds; Robolectric's player has to be told they exist.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         link();
     }
 
@@ -175,13 +172,6 @@ public class AppHost {
         for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = services.remove(AppHost.<Service>component(i));
             if (c != null) c.destroy();
-        }
-        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
-            ServiceController<? extends Service> c = i.next();
-            if (shadowOf(c.get()).isStoppedBySelf()) {
-                i.remove();
-                c.destroy();
-            }
         }
         for (Intent i; (i = sa.getNextStartedService()) != null; ) {
             Class<Service> cls = component(i);
