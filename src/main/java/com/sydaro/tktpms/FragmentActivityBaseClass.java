@@ -241,6 +241,7 @@ public abstract class FragmentActivityBaseClass extends FragmentActivity impleme
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSION_ACCESS_COARSE_LOCATION: {
                 // Only grantResults[0] decides the outcome. That is ACCESS_FINE_LOCATION, the

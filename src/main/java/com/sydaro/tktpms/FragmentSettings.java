@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -427,8 +426,7 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 				getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-			ActivityCompat.requestPermissions(
-					getActivity(),
+			requestPermissions(
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					PERMISSION_WRITE_EXTERNAL_STORAGE);
 

@@ -129,6 +129,7 @@ public class FragmentSettingsBT extends Fragment {
 			@Override
 			public void onClick(View v) {
 				mNewDevicesArrayAdapter.clear();
+				allDevices.clear();
 				doDiscovery();
 				new_devices =true;
                 scanButton.setVisibility(View.GONE);
@@ -263,7 +264,7 @@ public class FragmentSettingsBT extends Fragment {
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             String Str_None2 = getResources().getText(R.string.none_paired).toString();
             TextView tv = (TextView) v;
-            if (Str_None2.equals(tv.getText().toString())) {
+            if (Str_None2.equals(tv.getText().toString()) || getResources().getText(R.string.none_found).toString().equals(tv.getText().toString())) {
                 return;
             }
 
