@@ -52,6 +52,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import cloud.CloudServer;
 import receiver.StandInReceiver;
 
 /**
@@ -62,6 +63,11 @@ import receiver.StandInReceiver;
  */
 public class AppHost {
     public static final String MAC = "00:0E:0E:00:00:01";
+    /** The web service on this machine that the app posts to, unless cloud.url was set before (mServiceBlackBox reads it once). */
+    public static final CloudServer CLOUD = new CloudServer();
+    static {
+        if (System.getProperty("cloud.url") == null) System.setProperty("cloud.url", "http://127.0.0.1:" + CLOUD.start(0));
+    }
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInReceiver receiver;

@@ -30,8 +30,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The app's web-service calls go to the stand-in on this machine unless -Dcloud.url is given.
-        if (System.getProperty("cloud.url") == null) System.setProperty("cloud.url", "http://127.0.0.1:" + new cloud.CloudServer().start(0));
         AppHost host = new AppHost("tk2".equals(System.getProperty("protocol")) ? ProtocolTK2.class : ProtocolTK.class);
         Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
         Activity main = host.next(splash);
