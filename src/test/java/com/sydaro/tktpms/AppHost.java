@@ -66,7 +66,11 @@ public class AppHost {
     /** The web service on this machine that the app posts to, unless cloud.url was set before (mServiceBlackBox reads it once). */
     public static final CloudServer CLOUD = new CloudServer();
     static {
-        if (System.getProperty("cloud.url") == null) System.setProperty("cloud.url", "http://127.0.0.1:" + CLOUD.start(0));
+        try {
+            if (System.getProperty("cloud.url") == null) System.setProperty("cloud.url", "http://127.0.0.1:" + CLOUD.start(0));
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
