@@ -49,6 +49,7 @@ public class CloudServer {
     private final List<Inspection> inspections = new ArrayList<Inspection>();
     private final Map<String, Integer> receiverIds = new LinkedHashMap<String, Integer>();
     private final Map<String, String> receiverFirmware = new LinkedHashMap<String, String>();
+    private final Map<String, Integer> answered = new HashMap<String, Integer>();
     private int firmwareVersion, firmwareVersionTK2;
     private String firmware, firmwareTK2, appVersion;
 
@@ -81,6 +82,8 @@ public class CloudServer {
     public synchronized List<Inspection> getInspections() { return new ArrayList<Inspection>(inspections); }
     public synchronized Map<String, Integer> getReceiverIds() { return new HashMap<String, Integer>(receiverIds); }
     public synchronized Map<String, String> getReceiverFirmware() { return new HashMap<String, String>(receiverFirmware); }
+    /** How many requests to this path have been answered. */
+    public synchronized int answered(String path) { return answered.containsKey(path) ? answered.get(path) : 0; }
 
     private void handle(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -104,6 +107,7 @@ public class CloudServer {
     }
 
     private synchronized boolean answer(String path, Map<String, List<String>> form, Map<String, Object> a) throws JSONException, IOException {
+        answered.put(path, answered(path) + 1);
         switch (path) {
             case "/v1/apiDriver": {
                 Map<String, String> d = single(form);
