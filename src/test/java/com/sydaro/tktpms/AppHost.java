@@ -49,6 +49,7 @@ public class AppHost {
     public final BluetoothDevice device;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private long wallAhead;
 
     public AppHost(Class<? extends Protocol> protocol) {
         receiver = new StandInReceiver(protocol);
@@ -97,7 +98,7 @@ public class AppHost {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
-            if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+            if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() + wallAhead : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
         }
         ShadowApplication sa = shadowOf(app);
         for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
@@ -111,6 +112,12 @@ public class AppHost {
             c.withIntent(i).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clock moves on: the main looper's time and the wall clock that RTC alarms fall due by. */
+    public void clock(Duration d) {
+        wallAhead += d.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     /** Pumps until the condition holds or the time is up; says which. */
