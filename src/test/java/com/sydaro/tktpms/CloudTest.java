@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -125,6 +126,16 @@ public class CloudTest {
         assertTrue(host.waitFor(() -> driver() != null && PrefStatic.getDriverId(host.app) > 0, 20000));
         assertEquals("+15550100", driver().get("Phone"));
         assertEquals(driver().get("DriverId"), "" + PrefStatic.getDriverId(host.app));
+        // A phone changed in the web service settings goes up on leaving them.
+        system().findViewById(R.id.rl_web_service).performClick();
+        ActivityController<FragmentActivitySettingsSystemWebService> web = Robolectric.buildActivity(
+                FragmentActivitySettingsSystemWebService.class, started(FragmentActivitySettingsSystemWebService.class).get(0)).setup();
+        ((EditText) web.get().findViewById(R.id.et_web_service_phone)).setText("+15550199");
+        web.get().findViewById(R.id.rl_web_service_save).performClick();
+        assertTrue(web.get().isFinishing());
+        web.pause().stop().destroy();
+        host.clock(Duration.ofSeconds(60));
+        assertTrue(host.waitFor(() -> driver().get("Phone").equals("+15550199"), 20000));
     }
 
     private static Map<String, String> driver() {
