@@ -525,7 +525,7 @@ public class ParserResponseHandler {
 
         // обновить данные у сервере, если MAX или MIN значение изменено
         if (mServiceWork.checkNewMinMax(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles())) {
-            mServiceWork.updateDBMinMax(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles());
+            mServiceWork.updateDBAxleFormula(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles());
             PrefStatic.setAxleSchemeUpdatedWeb(context, true);
             context.startService(new Intent(context, mServiceBlackBox.class)
                     .putExtra("MSG_MODE_SEND"
