@@ -67,14 +67,28 @@ public class CloudTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** Opens the app from its launcher and waits for the receiver's first readings. */
+    /** Opens the app from its launcher and waits for the receiver's version and first readings. */
     private void start() {
+        int rows = rows();
         host.next(Robolectric.buildActivity(ActivitySplashScreen.class).setup().get());
-        assertTrue(host.waitFor(() -> mService.isConnected() && newRows() > 0, 20000));
+        assertTrue(host.waitFor(() -> PrefStatic.getHwVersion(host.app) == host.receiver.hwVersion && rows() > rows, 20000));
+    }
+
+    /** All measurement rows, sent or not. */
+    private int rows() {
+        Cursor c = DBHelper.getInstance(host.app).getMeasurementCount();
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     private int newRows() {
         return count(DBHelper.getInstance(host.app).getNewMeasurement());
+    }
+
+    private int pressure(int pos) {
+        return Truck.get(host.app).getTires().get(pos).getPressure();
     }
 
     /** The cloud holds a reading of this truck tyre from this receiver. */
@@ -145,23 +159,21 @@ public class CloudTest {
 
     @Test
     public void measurementsUploadPeriodicallyAndOnUpdateData() {
+        network(false);
         start();
-        int before = cloud.getMeasurements().size();
-        assertTrue(host.waitFor(() -> newRows() == 0, 20000));
-        assertTrue(cloud.getMeasurements().size() > before);
         host.receiver.setReading(0, 1, 350, 40);
-        assertTrue(host.waitFor(() -> newRows() > 0, 20000));
+        assertTrue(host.waitFor(() -> pressure(1) == 350, 20000));
         FragmentActivitySettingsSystem system = system();
         TextView pending = system.findViewById(R.id.tv_count_new_data);
         assertFalse(pending.getText().toString().equals("OK"));
+        network(true);
         system.findViewById(R.id.rl_update_new_pkg).performClick();
         assertTrue(host.waitFor(() -> pending.getText().toString().equals("OK"), 20000));
         assertTrue(uploaded(1, 350));
         host.receiver.setReading(0, 2, 330, 40);
-        assertTrue(host.waitFor(() -> newRows() > 0, 20000));
+        assertTrue(host.waitFor(() -> pressure(2) == 330, 20000));
         host.clock(Duration.ofSeconds(60));
-        assertTrue(host.waitFor(() -> newRows() == 0, 20000));
-        assertTrue(uploaded(2, 330));
+        assertTrue(host.waitFor(() -> uploaded(2, 330) && newRows() == 0, 20000));
     }
 
     @Test
@@ -219,7 +231,6 @@ public class CloudTest {
     @Test
     public void firmwareUpdateDownloadsAndFlashesTheReceiver() {
         start();
-        assertTrue(host.waitFor(() -> PrefStatic.getHwVersion(host.app) == 9, 20000));
         String hex = "";
         for (int i = 0; i < 3 * 52 / 2; i++) hex += String.format("%02x", i);
         cloud.setFirmware(9, hex);
@@ -250,11 +261,10 @@ public class CloudTest {
     @Test
     public void bootRearmsTheCloudAlarmAndTheLinkService() {
         PrefStatic.setBackgroundService(host.app, true);
-        int before = cloud.getMeasurements().size();
+        int rows = rows(), before = cloud.getMeasurements().size();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
-        assertTrue(host.waitFor(() -> mServiceBlackBox.isServiceAlarmOn(host.app) && mService.isConnected(), 20000));
-        // The link service's readings go up on the cloud alarm's runs.
-        assertTrue(host.waitFor(() -> newRows() > 0, 20000));
+        // The link service stores the readings, the cloud alarm's runs send them.
+        assertTrue(host.waitFor(() -> mServiceBlackBox.isServiceAlarmOn(host.app) && rows() > rows, 20000));
         host.clock(Duration.ofSeconds(60));
         assertTrue(host.waitFor(() -> cloud.getMeasurements().size() > before && newRows() == 0, 20000));
     }
