@@ -545,10 +545,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String brand1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String brand2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strBrand = PrefStatic.convertTrailerNameToString(Long.parseLong(brand1, 16), 6);
-        strBrand += PrefStatic.convertTrailerNameToString(Long.parseLong(brand2, 16), 6);
+        String brand1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String brand2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strBrand = PrefStatic.convertTrailerNameToString(Long.parseLong(brand1, 16), 8);
+        strBrand += PrefStatic.convertTrailerNameToString(Long.parseLong(brand2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setBrand(strBrand);
@@ -558,10 +558,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String model1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String model2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strModel = PrefStatic.convertTrailerNameToString(Long.parseLong(model1, 16), 6);
-        strModel += PrefStatic.convertTrailerNameToString(Long.parseLong(model2, 16), 6);
+        String model1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String model2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strModel = PrefStatic.convertTrailerNameToString(Long.parseLong(model1, 16), 8);
+        strModel += PrefStatic.convertTrailerNameToString(Long.parseLong(model2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setModel(strModel);
@@ -571,10 +571,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String size1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String size2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strSize = PrefStatic.convertTrailerNameToString(Long.parseLong(size1, 16), 6);
-        strSize += PrefStatic.convertTrailerNameToString(Long.parseLong(size2, 16), 6);
+        String size1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String size2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strSize = PrefStatic.convertTrailerNameToString(Long.parseLong(size1, 16), 8);
+        strSize += PrefStatic.convertTrailerNameToString(Long.parseLong(size2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setSize(strSize);
@@ -585,10 +585,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, truck.getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String ID1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String ID2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strID = PrefStatic.convertTrailerNameToString(Long.parseLong(ID1, 16), 6);
-        strID += PrefStatic.convertTrailerNameToString(Long.parseLong(ID2, 16), 6);
+        String ID1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String ID2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strID = PrefStatic.convertTrailerNameToString(Long.parseLong(ID1, 16), 8);
+        strID += PrefStatic.convertTrailerNameToString(Long.parseLong(ID2, 16), 4);
 
         truck.getTires().get(wheel).setID(strID);
         mServiceWork.currentTireInfo = wheel;
