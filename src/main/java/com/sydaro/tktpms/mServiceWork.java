@@ -537,7 +537,7 @@ public class mServiceWork extends Service {
                 else if (code == 0x24) t.getTires().get(wheel).setSize(s);
                 else {
                     t.getTires().get(wheel).setID(s);
-                    currentTireInfo = wheel;
+                    currentTireInfo = Math.max(currentTireInfo, wheel);
                     if (wheel == t.getTireCount() - 1 && mCallBackOnLoadTires != null) mCallBackOnLoadTires.onLoad();
                 }
                 break;

@@ -591,7 +591,7 @@ public class ParserResponseHandler {
         strID += PrefStatic.convertTrailerNameToString(Long.parseLong(ID2, 16), 4);
 
         truck.getTires().get(wheel).setID(strID);
-        mServiceWork.currentTireInfo = wheel;
+        mServiceWork.currentTireInfo = Math.max(mServiceWork.currentTireInfo, wheel);
 
         if (wheel == truck.getTireCount() - 1 && mServiceWork.mCallBackOnLoadTires != null) {
             mServiceWork.mCallBackOnLoadTires.onLoad();
