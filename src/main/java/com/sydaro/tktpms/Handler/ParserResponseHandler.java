@@ -448,7 +448,7 @@ public class ParserResponseHandler {
         if (response.body.length <= SENSOR_LEARNING_PRESSURE_POS) return;
         String str = getHexStrFromBody(0, SENSOR_ID_LEN);
         sensor = new NewSensor(context);
-        sensor.addSensor(response.body[SENSOR_LEARNING_PRESSURE_POS], str);
+        sensor.addSensor((response.body[SENSOR_LEARNING_PRESSURE_POS] & 0xFF) << 1, str);
         Intent data = new Intent("com.sydaro.tktpms");
         data.putExtra("MESSAGE", 6);
         data.putExtra("param_data", sensor);
