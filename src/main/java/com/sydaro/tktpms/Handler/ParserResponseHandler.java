@@ -398,6 +398,10 @@ public class ParserResponseHandler {
             }
             case POSITION_CHANGED: {
                 toastMessageID = R.string.pin_position_changed;
+                Truck.get(context).commitSwitchSensors();
+                // the live readings follow, or mServiceWork copies them back over the swap
+                for (int i = 0; i < Truck.get(context).getTireCount(); i++)
+                    mServiceWork.getTruck().get(i).setPressure(Truck.get(context).getTires().get(i).getPressure());
                 break;
             }
             case RECEIVER_ID_SET: {
