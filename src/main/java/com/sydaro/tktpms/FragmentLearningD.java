@@ -140,10 +140,7 @@ public class FragmentLearningD extends DialogFragment {
         myNewSensor = new NewSensor(mContext);
 
         byte[] value = CommandManager.get(getActivity()).protocol.setLearnMode(1);
-        getActivity().startService(new Intent(getActivity(), mService.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                        putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).
-                        putExtra("SENSOR_COMMAND", value));
+        CommandManager.get(getActivity()).addCommand(value);
 
     }
 
@@ -162,15 +159,11 @@ public class FragmentLearningD extends DialogFragment {
 
 
     private void sendCommand(String data) {
-        getActivity().startService(new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).
-                putExtra("SENSOR_COMMAND", data));
+        CommandManager.get(getActivity()).addCommand(data.getBytes());
     }
 
     private void sendCommand(byte [] data) {
-        getActivity().startService(new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).
-                putExtra("SENSOR_COMMAND", data));
+        CommandManager.get(getActivity()).addCommand(data);
     }
 
 

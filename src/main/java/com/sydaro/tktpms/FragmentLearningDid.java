@@ -3,7 +3,6 @@ package com.sydaro.tktpms;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -40,10 +39,7 @@ public class FragmentLearningDid extends DialogFragment {
                 String SID = edIdInput.getText().toString();
 
                 byte [] b = CommandManager.get(getActivity()).protocol.setSensorID(position, SID);
-                getActivity().startService(new Intent(getActivity(), mService.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                                putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).
-                                putExtra("SENSOR_COMMAND", b));
+                CommandManager.get(getActivity()).addCommand(b);
 
                 mTextView.setText(getString(R.string.sensor_paired));
                 AudioPlayer audioPlayer = new AudioPlayer();
