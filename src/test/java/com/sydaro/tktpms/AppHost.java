@@ -23,15 +23,21 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import receiver.StandInReceiver;
@@ -47,8 +53,11 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInReceiver receiver;
     public final BluetoothDevice device;
+    /** The sounds the app played: MediaPlayer data sources, as sound(R.raw.x) names them. */
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private volatile long lastWrite;
 
     public AppHost(Class<? extends Protocol> protocol) {
         receiver = new StandInReceiver(protocol);
@@ -69,6 +78,8 @@ public class AppHost {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, FragmentActivityTiresScheme.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // Android plays the app's sounds (MediaPlayer.create(context, R.raw.x)).
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds.add(ds); return new ShadowMediaPlayer.MediaInfo(100, 0); });
         link();
     }
 
@@ -77,7 +88,17 @@ public class AppHost {
         try {
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
             final ShadowBluetoothSocket shadow = shadowOf(socket);
-            receiver.start(shadow.getOutputStreamSink(), new FilterOutputStream(shadow.getInputStreamFeeder()) {
+            // The app writes to a pipe without flush, which the pipe's reader notices only after up to 1 s: ask
+            // often (after 30 s idle, wait in the pipe's read, which ends when the app's side is gone).
+            receiver.start(new FilterInputStream(shadow.getOutputStreamSink()) {
+                @Override public int read(byte[] b, int off, int len) throws IOException {
+                    for (int i = 0; i < 15000 && in.available() == 0; i++) {
+                        try { Thread.sleep(2); } catch (InterruptedException e) { throw new InterruptedIOException(); }
+                    }
+                    lastWrite = SystemClock.uptimeMillis();
+                    return in.read(b, off, len);
+                }
+            }, new FilterOutputStream(shadow.getInputStreamFeeder()) {
                 @Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); out.flush(); }
                 @Override public void close() throws IOException {
                     // A real socket's read throws when the link drops; the next connect gets a new socket.
@@ -124,6 +145,11 @@ public class AppHost {
         }
     }
 
+    /** Whether the app has written nothing to the receiver for this long of the main looper's time (mService spaces its writes). */
+    public boolean quiet(long ms) {
+        return SystemClock.uptimeMillis() - lastWrite > ms;
+    }
+
     /** Opens the activity that this one started last, as Android would. */
     public Activity next(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
@@ -141,6 +167,10 @@ public class AppHost {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         receiver.drop();
+    }
+
+    public DataSource sound(int raw) {
+        return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw);
     }
 
     public ServiceController<? extends Service> service(Class<? extends Service> cls) {
