@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,6 +44,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.io.InterruptedIOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -76,16 +80,17 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInReceiver receiver;
     public final BluetoothDevice device;
+    /** The sounds the app played: MediaPlayer data sources, as sound(R.raw.x) names them. */
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private static final Map<Field, Object> START = new HashMap<>();
+    private long wallAhead;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    private long wallAhead;
+    private volatile long lastWrite;
 
     public AppHost(Class<? extends Protocol> protocol) {
         newProcess();
         receiver = new StandInReceiver(protocol);
-        // Robolectric plays any sound the app loads (the alarm, the connect chime) as one minute long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(MAC);
@@ -103,6 +108,8 @@ public class AppHost {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, FragmentActivityTiresScheme.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // Android plays the app's sounds (MediaPlayer.create(context, R.raw.x)); each lasts a minute here.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds.add(ds); return new ShadowMediaPlayer.MediaInfo(60000, 0); });
         link();
     }
 
@@ -111,7 +118,17 @@ public class AppHost {
         try {
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
             final ShadowBluetoothSocket shadow = shadowOf(socket);
-            receiver.start(shadow.getOutputStreamSink(), new FilterOutputStream(shadow.getInputStreamFeeder()) {
+            // The app writes to a pipe without flush, which the pipe's reader notices only after up to 1 s: ask
+            // often (after 30 s idle, wait in the pipe's read, which ends when the app's side is gone).
+            receiver.start(new FilterInputStream(shadow.getOutputStreamSink()) {
+                @Override public int read(byte[] b, int off, int len) throws IOException {
+                    for (int i = 0; i < 15000 && in.available() == 0; i++) {
+                        try { Thread.sleep(2); } catch (InterruptedException e) { throw new InterruptedIOException(); }
+                    }
+                    lastWrite = SystemClock.uptimeMillis();
+                    return in.read(b, off, len);
+                }
+            }, new FilterOutputStream(shadow.getInputStreamFeeder()) {
                 @Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); out.flush(); }
                 @Override public void close() throws IOException {
                     // The next connect gets a new socket; a real socket's read throws when the link drops.
@@ -210,6 +227,11 @@ public class AppHost {
         }
     }
 
+    /** Whether the app has written nothing to the receiver for this long of the main looper's time (mService spaces its writes). */
+    public boolean quiet(long ms) {
+        return SystemClock.uptimeMillis() - lastWrite > ms;
+    }
+
     /** Opens the activity that this one started last, as Android would. */
     public Activity next(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
@@ -259,6 +281,10 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public DataSource sound(int raw) {
+        return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw);
     }
 
     public ServiceController<? extends Service> service(Class<? extends Service> cls) {

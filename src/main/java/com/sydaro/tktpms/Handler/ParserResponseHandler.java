@@ -398,6 +398,10 @@ public class ParserResponseHandler {
             }
             case POSITION_CHANGED: {
                 toastMessageID = R.string.pin_position_changed;
+                Truck.get(context).commitSwitchSensors();
+                // the live readings follow, or mServiceWork copies them back over the swap
+                for (int i = 0; i < Truck.get(context).getTireCount(); i++)
+                    mServiceWork.getTruck().get(i).setPressure(Truck.get(context).getTires().get(i).getPressure());
                 break;
             }
             case RECEIVER_ID_SET: {
@@ -448,7 +452,7 @@ public class ParserResponseHandler {
         if (response.body.length <= SENSOR_LEARNING_PRESSURE_POS) return;
         String str = getHexStrFromBody(0, SENSOR_ID_LEN);
         sensor = new NewSensor(context);
-        sensor.addSensor(response.body[SENSOR_LEARNING_PRESSURE_POS], str);
+        sensor.addSensor((response.body[SENSOR_LEARNING_PRESSURE_POS] & 0xFF) << 1, str);
         Intent data = new Intent("com.sydaro.tktpms");
         data.putExtra("MESSAGE", 6);
         data.putExtra("param_data", sensor);
@@ -545,10 +549,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String brand1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String brand2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strBrand = PrefStatic.convertTrailerNameToString(Long.parseLong(brand1, 16), 6);
-        strBrand += PrefStatic.convertTrailerNameToString(Long.parseLong(brand2, 16), 6);
+        String brand1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String brand2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strBrand = PrefStatic.convertTrailerNameToString(Long.parseLong(brand1, 16), 8);
+        strBrand += PrefStatic.convertTrailerNameToString(Long.parseLong(brand2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setBrand(strBrand);
@@ -558,10 +562,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String model1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String model2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strModel = PrefStatic.convertTrailerNameToString(Long.parseLong(model1, 16), 6);
-        strModel += PrefStatic.convertTrailerNameToString(Long.parseLong(model2, 16), 6);
+        String model1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String model2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strModel = PrefStatic.convertTrailerNameToString(Long.parseLong(model1, 16), 8);
+        strModel += PrefStatic.convertTrailerNameToString(Long.parseLong(model2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setModel(strModel);
@@ -571,10 +575,10 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, Truck.get(context).getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String size1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String size2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strSize = PrefStatic.convertTrailerNameToString(Long.parseLong(size1, 16), 6);
-        strSize += PrefStatic.convertTrailerNameToString(Long.parseLong(size2, 16), 6);
+        String size1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String size2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strSize = PrefStatic.convertTrailerNameToString(Long.parseLong(size1, 16), 8);
+        strSize += PrefStatic.convertTrailerNameToString(Long.parseLong(size2, 16), 4);
 
         Truck truck = Truck.get(context);
         truck.getTires().get(wheel).setSize(strSize);
@@ -585,13 +589,13 @@ public class ParserResponseHandler {
         byte wheel = response.body[0];
         if (!isIndexInRange(wheel, truck.getTires().size())) return;
         String str = getHexStrFromBody(1, TIRE_BRAND_LEN);
-        String ID1 = str.substring(0, 6); // 3 bytes - ID for first 6 printable characters
-        String ID2 = str.substring(6, 12); // 3 bytes - ID for next 6 printable characters
-        String strID = PrefStatic.convertTrailerNameToString(Long.parseLong(ID1, 16), 6);
-        strID += PrefStatic.convertTrailerNameToString(Long.parseLong(ID2, 16), 6);
+        String ID1 = str.substring(0, 12); // 6 bytes - the first 8 characters
+        String ID2 = str.substring(12, 18); // 3 bytes - the next 4 characters
+        String strID = PrefStatic.convertTrailerNameToString(Long.parseLong(ID1, 16), 8);
+        strID += PrefStatic.convertTrailerNameToString(Long.parseLong(ID2, 16), 4);
 
         truck.getTires().get(wheel).setID(strID);
-        mServiceWork.currentTireInfo = wheel;
+        mServiceWork.currentTireInfo = Math.max(mServiceWork.currentTireInfo, wheel);
 
         if (wheel == truck.getTireCount() - 1 && mServiceWork.mCallBackOnLoadTires != null) {
             mServiceWork.mCallBackOnLoadTires.onLoad();
