@@ -253,7 +253,9 @@ public class AppHost {
 
     /**
      * Android starts the app in a new process: the app's static fields get back the values they had before the
-     * first AppHost of this JVM (which loads every app class), the service's tire lists are emptied.
+     * first AppHost of this JVM (which loads every app class), the service's tire lists are emptied. The values are
+     * kept as references: an app object a test makes before the first AppHost (e.g. CommandManager.reset) comes back,
+     * with all it went through, in every later test.
      */
     @SuppressWarnings("unchecked")
     private static void newProcess() {

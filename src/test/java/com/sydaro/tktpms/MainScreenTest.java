@@ -41,23 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-import cloud.CloudServer;
-
 /** The main screen's own jobs, each from the launcher (ActivitySplashScreen opens FragmentActivityTiresScheme). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static CloudServer cloud;
     private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        if (cloud == null) {
-            cloud = new CloudServer();
-            System.setProperty("cloud.url", "http://127.0.0.1:" + cloud.start(0));
-        }
+    public void setUp() {
         System.setProperty("robolectric.areWindowsMarkedVisible", "true"); // a resumed activity's window is visible
-        CommandManager.reset(app); // a fresh process
         PrefStatic.setDriverName(app, "Ivan");
         PrefStatic.setDriverPhone(app, "+100");
     }
