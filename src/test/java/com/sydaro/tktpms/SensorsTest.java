@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import features.SensorSwapHistory;
@@ -47,10 +45,6 @@ public class SensorsTest {
 
     /** ... with the receiver's hardware version and PIN. */
     private void start(Class<? extends Protocol> protocol, int hw, String pin) {
-        // as a new process: no singleton of an earlier test in this JVM
-        CommandManager.reset(RuntimeEnvironment.getApplication());
-        Truck.sTruck = null;
-        ReflectionHelpers.setStaticField(SensorSwapHistory.class, "INSTANCE", null);
         host = new AppHost(protocol);
         rx = host.receiver;
         rx.hwVersion = hw;
