@@ -81,7 +81,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
             	STrailerTrain.setWidgetScreenHeight(parentLayout.getHeight());
             	STrailerTrain.setWidgetScreenWidth(parentLayout.getWidth());
             	STrailerTrain.setEnableScroll(true);
-				STrailerTrain.updateTireWidget();
+				updateAxlesDesign();
             }
         });
 
