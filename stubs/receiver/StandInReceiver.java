@@ -86,6 +86,8 @@ public class StandInReceiver {
     public String pin = "0000", btName = "TPMS", trailerNumber = "000000";
     public int workMode = 1, hwVersion = 9, fwVersion = 1, learnMode, driverId = -1, receiverId, flashBlocks;
     public boolean flashing;
+    /** The time the receiver takes to write one block to its flash before it acknowledges it. */
+    public int flashWriteMs = 100;
 
     private byte[] buf = new byte[0];
     private boolean maxTurn;
@@ -488,6 +490,7 @@ public class StandInReceiver {
         for (int i = 0; i < block.length - 1; i++) x ^= block[i];
         boolean ok = flashing && x == block[block.length - 1];
         if (ok) flashBlocks++;
+        try { Thread.sleep(flashWriteMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         o.add(tk2 ? bin(READY_TO_FLASH) : text(ok ? 0x28 : 0x29, Arrays.copyOf(block, 2)));
     }
 

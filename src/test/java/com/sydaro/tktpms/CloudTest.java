@@ -232,7 +232,7 @@ public class CloudTest {
     public void firmwareUpdateDownloadsAndFlashesTheReceiver() {
         start();
         String hex = "";
-        for (int i = 0; i < 3 * 52 / 2; i++) hex += String.format("%02x", i);
+        for (int i = 0; i < 20 * 52 / 2; i++) hex += String.format("%02x", i & 0xff);
         cloud.setFirmware(9, hex);
         int asked = cloud.answered("/sync/checkHW");
         FragmentActivitySettingsSystem system = system();
@@ -245,7 +245,7 @@ public class CloudTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FragmentActivityUpdateFirmware flash = open(FragmentActivityUpdateFirmware.class);
         assertTrue(host.waitFor(() -> flash.isFinishing() && host.receiver.fwVersion == 2, 30000));
-        assertEquals(3, host.receiver.flashBlocks);
+        assertEquals(20, host.receiver.flashBlocks);
         assertEquals(100, ((ProgressBar) flash.findViewById(R.id.progressBar)).getProgress());
     }
 
