@@ -87,7 +87,7 @@ public class StandInReceiver {
     public int workMode = 1, hwVersion = 9, fwVersion = 1, learnMode, driverId = -1, receiverId, flashBlocks;
     public boolean flashing;
     /** The time the receiver takes to write one block to its flash before it acknowledges it. */
-    public int flashWriteMs = 100;
+    public volatile int flashWriteMs = 100;
 
     private byte[] buf = new byte[0];
     private boolean maxTurn;

@@ -242,8 +242,10 @@ public class CloudTest {
         system.findViewById(R.id.rl_update_hw).performClick();
         open(UpdateFirmwareDialogActivity.class);
         assertTrue(started(UpdateFirmwareDialogActivity.class).isEmpty());
+        host.receiver.flashWriteMs = 5000; // the first block waits till the progress screen is open
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FragmentActivityUpdateFirmware flash = open(FragmentActivityUpdateFirmware.class);
+        host.receiver.flashWriteMs = 100;
         assertTrue(host.waitFor(() -> flash.isFinishing() && host.receiver.fwVersion == 2, 30000));
         assertEquals(20, host.receiver.flashBlocks);
         assertEquals(100, ((ProgressBar) flash.findViewById(R.id.progressBar)).getProgress());

@@ -232,8 +232,10 @@ public class InspectionsTest {
         assertEquals(0, row.getInt(row.getColumnIndex(DBHelper.COLUMN_INSPECTION_UPLOADED)));
         while (shadowOf(host.app).getNextStartedService() != null) ; // only what leaving starts
         c.pause().stop().destroy();
-        Intent upload = shadowOf(host.app).getNextStartedService();
-        assertEquals(mServiceBlackBox.class.getName(), upload.getComponent().getClassName());
+        Intent upload; // receiver frames may start mServiceWork meanwhile
+        do upload = shadowOf(host.app).getNextStartedService();
+        while (upload != null && !mServiceBlackBox.class.getName().equals(upload.getComponent().getClassName()));
+        assertNotNull(upload);
         assertEquals(IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_INSPECTION.ordinal(), upload.getIntExtra("MSG_MODE_SEND", -1));
     }
 

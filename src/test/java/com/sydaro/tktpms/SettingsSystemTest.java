@@ -82,10 +82,12 @@ public class SettingsSystemTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The mode that the last started service was asked for, when it is mServiceBlackBox. */
+    /** The mode that mServiceBlackBox was asked for (frames from the receiver start mServiceWork in between). */
     private int askedOfBlackBox() {
-        Intent i = shadowOf(host.app).getNextStartedService();
-        assertEquals(mServiceBlackBox.class.getName(), i.getComponent().getClassName());
+        Intent i;
+        do i = shadowOf(host.app).getNextStartedService();
+        while (i != null && !mServiceBlackBox.class.getName().equals(i.getComponent().getClassName()));
+        assertNotNull(i);
         return i.getIntExtra("MSG_MODE_SEND", -1);
     }
 
