@@ -87,6 +87,17 @@ public class CloudTest {
         return count(DBHelper.getInstance(host.app).getNewMeasurement());
     }
 
+    /** A reading of this truck tyre is stored and not sent yet. */
+    private boolean pending(int pos, int pressure) {
+        Cursor c = DBHelper.getInstance(host.app).getNewMeasurement();
+        boolean found = false;
+        while (!found && c.moveToNext()) {
+            found = c.getInt(c.getColumnIndex(DBHelper.COLUMN_POSITION)) == pos && c.getInt(c.getColumnIndex(DBHelper.COLUMN_PRESSURE)) == pressure;
+        }
+        c.close();
+        return found;
+    }
+
     private int pressure(int pos) {
         return Truck.get(host.app).getTires().get(pos).getPressure();
     }
@@ -173,7 +184,7 @@ public class CloudTest {
         host.receiver.setReading(0, 2, 330, 40);
         assertTrue(host.waitFor(() -> pressure(2) == 330, 20000));
         host.clock(Duration.ofSeconds(60));
-        assertTrue(host.waitFor(() -> uploaded(2, 330) && newRows() == 0, 20000));
+        assertTrue(host.waitFor(() -> uploaded(2, 330) && !pending(2, 330), 20000)); // later readings may be pending
     }
 
     @Test
