@@ -183,8 +183,12 @@ public class CloudTest {
         assertTrue(uploaded(1, 350));
         host.receiver.setReading(0, 2, 330, 40);
         assertTrue(host.waitFor(() -> pressure(2) == 330, 20000));
-        host.clock(Duration.ofSeconds(60));
-        assertTrue(host.waitFor(() -> uploaded(2, 330) && !pending(2, 330), 20000)); // later readings may be pending
+        boolean sent = false; // a run may find the previous post still under way: the next one sends it
+        for (int run = 0; run < 3 && !sent; run++) {
+            host.clock(Duration.ofSeconds(60));
+            sent = host.waitFor(() -> uploaded(2, 330) && !pending(2, 330), 10000); // later readings may be pending
+        }
+        assertTrue(sent);
     }
 
     @Test
