@@ -378,7 +378,7 @@ public class StandInReceiver {
             case 43: case 44: case 45: case 46: case 47: case 48: case 49: case 50: {
                 int k = (c - 43) / 2;
                 if (c % 2 == 1) {
-                    byte[] v = c == 45 ? unhex(new String(p, 1, p.length - 1, StandardCharsets.ISO_8859_1)) : Arrays.copyOfRange(p, 1, p.length);
+                    byte[] v = Arrays.copyOfRange(p, 1, p.length);
                     tyre(a).info[k] = concat(Arrays.copyOf(v, 6), Arrays.copyOfRange(v, 9, 12));
                 }
                 o.add(bin(ResponseCommand.values()[TIRE_BRAND.ordinal() + k], concat(b(a), tyre(a).info[k])));

@@ -50,8 +50,8 @@ public class Converter {
     }
     
     public static int pressure8bitToKpa(int press) {
-    	// Subtracts one count and truncates: 100 gives (int)270.703125 = 270. 0 gives -2.
-    	return (int)(press * Pcoef + (-Pcoef));
+    	// Truncates: 100 gives (int)273.4375 = 273.
+    	return (int)(press * Pcoef);
     }
     
     public static double pressure8bitToPsi(int pressure8bit) {
@@ -151,7 +151,6 @@ public class Converter {
 		    	break;
     	case KPA:
     		value = pressure8bitToKpa(value);
-    		// Needed because the one-count offset makes raw 0 come out as -2.
     		if(value < 0)
     			value = 0;
     		str = Integer.toString(value);

@@ -410,8 +410,10 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
             String brand = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_BRAND"));
             String model = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_MODEL"));
             String size = cursor.getString(cursor.getColumnIndex("COLUMN_TIRE_SIZE"));
-            // the column's numeric affinity keeps 2.0 as 2; the wheel's items read "2.0"
-            String treadDepth = String.format("%.1f", cursor.getDouble(cursor.getColumnIndex("COLUMN_TIRE_TREAD_DEPTH")));
+            // the column's numeric affinity keeps "2.0" as 2; "2,5" of a comma locale and "-" stay text
+            int depth = cursor.getColumnIndex("COLUMN_TIRE_TREAD_DEPTH");
+            String treadDepth = cursor.getType(depth) == Cursor.FIELD_TYPE_STRING ? cursor.getString(depth)
+                    : String.format("%.1f", cursor.getDouble(depth));
 
             InspectionTire it = new InspectionTire(tirePosition, pressure, id, brand, model, size, treadDepth);
             tires.add(it);

@@ -27,6 +27,7 @@ public class FragmentActivityTires extends FragmentActivityBaseClass implements 
         // -1 means no tire was waiting while data loaded, so nothing needs to be shown.
         if (loadingTire!=-1) {
             addDetailContainer(loadingTire);
+            loadingTire = -1;
         }
     }
 

@@ -49,9 +49,9 @@ public class NewTrailerV2 implements Parcelable
         Log.d ("trailerFuck", "mPackageType = " + mPackageType.toString () + " mTrailerType = "
                 + mTrailerType + " trailerId = " + trailerId + " pkg = " + data.substring (6, 18));
 
-        // A known id only updates the field this packet carries. Its trailer type stays as it was
-        // first received.
+        // A known id takes this packet's trailer type and the field this packet carries.
         if (id.contains (trailerId)) {
+            typeOfTrailer.set(id.indexOf (trailerId), mTrailerType);
             addNewValue (id.indexOf (trailerId), mPackageType, data.substring (6, 18));
         }
         else {

@@ -436,10 +436,8 @@ public class ProtocolTK2 implements Protocol {
     public byte[] setTireModel(int sensorSerialNumber, long name1, long name2) {
         Command command = new Command(Commands.SET_TIRE_MODEL);
         command.put((byte)sensorSerialNumber);
-        // Here the hex text itself goes out as characters, so the name takes 24 bytes after the
-        // serial byte instead of 12.
-        command.put(longToString(name1, 12));
-        command.put(longToString(name2, 12));
+        String name = longToString(name1, 12) + longToString(name2, 12);
+        command.putHexString(name);
 
         return command.getByteArray();
     }

@@ -991,8 +991,8 @@ public class mService extends Service {
 
 
         /**
-         * Checks the truck and then the trailers in order, stopping at the first unit with an
-         * alarm. The sound plays only if an alarm was found and the alarm preference is on.
+         * Checks the truck and every trailer, so that a new alarm on any unit re-enables the sound.
+         * The sound plays only if an alarm was found and the alarm preference is on.
          */
         private void findLeak() {
 
@@ -1000,17 +1000,11 @@ public class mService extends Service {
 
             flag = checkTruck();
 
-            if(flag) {
-                flag = checkTrailer1();
-            }
+            flag &= checkTrailer1();
 
-            if(flag) {
-                flag = checkTrailer2();
-            }
+            flag &= checkTrailer2();
 
-            if(flag) {
-                flag = checkTrailer3();
-            }
+            flag &= checkTrailer3();
 
             if (flag) {
                 mPlayer.stopPlay();

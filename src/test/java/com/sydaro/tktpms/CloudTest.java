@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -138,6 +139,7 @@ public class CloudTest {
 
     @Test
     public void driverRegistersFromTheMainScreenDialog() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:11:22:33:44:55");
         start();
         open(CollectDriverDataDialogActivity.class);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -150,6 +152,7 @@ public class CloudTest {
         host.clock(Duration.ofSeconds(60));
         assertTrue(host.waitFor(() -> driver() != null && PrefStatic.getDriverId(host.app) > 0, 20000));
         assertEquals("+15550100", driver().get("Phone"));
+        assertEquals("02:11:22:33:44:55", driver().get("BlueToothMac"));
         assertEquals(driver().get("DriverId"), "" + PrefStatic.getDriverId(host.app));
         // A phone changed in the web service settings goes up on leaving them.
         system().findViewById(R.id.rl_web_service).performClick();
@@ -181,14 +184,23 @@ public class CloudTest {
         system.findViewById(R.id.rl_update_new_pkg).performClick();
         assertTrue(host.waitFor(() -> pending.getText().toString().equals("OK"), 20000));
         assertTrue(uploaded(1, 350));
+        // a reading in the same second as its tyre's row that was sent still goes up
+        DBHelper db = DBHelper.getInstance(host.app);
+        long date = mServiceWork.saveMeasure(PrefStatic.getReceiverMacID(host.app), 0, 5, 300, 40, 0, 0, 0, 0, 0, -1, -1, false, 0);
+        ArrayList<Long> ids = new ArrayList<>();
+        Cursor c = db.getNewMeasurement();
+        while (c.moveToNext()) ids.add(c.getLong(c.getColumnIndex(DBHelper.COLUMN_ID)));
+        c.close();
+        db.updateUpload(ids);
+        mServiceWork.saveMeasure(PrefStatic.getReceiverMacID(host.app), date, 5, 310, 40, 0, 0, 0, 0, 0, -1, -1, false, 0);
+        assertTrue(pending(5, 310));
         host.receiver.setReading(0, 2, 330, 40);
-        assertTrue(host.waitFor(() -> pressure(2) == 330, 20000));
-        boolean sent = false; // a run may find the previous post still under way: the next one sends it
-        for (int run = 0; run < 3 && !sent; run++) {
+        assertTrue(host.waitFor(() -> pending(2, 330) || uploaded(2, 330), 20000));
+        // each check moves on to the next periodic run, however the runs and the posts interleave
+        assertTrue(host.waitFor(() -> {
             host.clock(Duration.ofSeconds(60));
-            sent = host.waitFor(() -> uploaded(2, 330) && !pending(2, 330), 10000); // later readings may be pending
-        }
-        assertTrue(sent);
+            return uploaded(2, 330);
+        }, 30000));
     }
 
     @Test

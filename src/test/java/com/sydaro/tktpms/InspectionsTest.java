@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -237,6 +238,20 @@ public class InspectionsTest {
         while (upload != null && !mServiceBlackBox.class.getName().equals(upload.getComponent().getClassName()));
         assertNotNull(upload);
         assertEquals(IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_INSPECTION.ordinal(), upload.getIntExtra("MSG_MODE_SEND", -1));
+    }
+
+    /** Where the decimal separator is a comma, the wheel stores "2,5" as text: it reopens as that item. */
+    @Test
+    public void savedDepthReopensInACommaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        long id = db.insertInspection(1700000000L, 1234, 1, "0", 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        db.insertTire(id, 0, 300, "T1", "MICHELIN", "XDA", "315/80", "2,5");
+        FragmentActivity list = openList();
+        ListView lv = list.findViewById(android.R.id.list);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Activity insp = Robolectric.buildActivity(FragmentActivityInspection.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        host.pump();
+        assertEquals("2,5", texts(insp.findViewById(R.id.wv_tread_depth)).get(0));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class ReceiverLinkTest {
         host.receiver.startReadings(500);
         host.receiver.setReading(0, 4, 350, 30);
         host.receiver.setReading(1, 2, 380, 20);
-        await("1091 77°, 954 86°, 1091 77°, 1036 68°", () -> shows(0, 0) + ", " + shows(0, 4) + ", " + shows(1, 0) + ", " + shows(1, 2));
+        await("1093 77°, 957 86°, 1093 77°, 1039 68°", () -> shows(0, 0) + ", " + shows(0, 4) + ", " + shows(1, 0) + ", " + shows(1, 2));
         assertEquals("- ", shows(0, 5));
 
         // the old scheme, as the notification opens it
@@ -139,9 +139,9 @@ public class ReceiverLinkTest {
         host.receiver.setReading(0, 4, 360, 31);
         host.receiver.setReading(1, 2, 350, 30);
         assertTrue(host.waitFor(() -> old.mControllerTireView.size() == 6 && old.mControllerTireViewTrailer.size() == 8
-                && old.mControllerTireView.tvLargeValue.get(4).getText().equals("981")
+                && old.mControllerTireView.tvLargeValue.get(4).getText().equals("984")
                 && old.mControllerTireView.tvSmallValue.get(4).getText().equals("87°")
-                && old.mControllerTireViewTrailer.tvLargeValue.get(2).getText().equals("954"), WAIT));
+                && old.mControllerTireViewTrailer.tvLargeValue.get(2).getText().equals("957"), WAIT));
     }
 
     @Test
@@ -165,20 +165,17 @@ public class ReceiverLinkTest {
         open();
         host.receiver.startReadings(500);
         assertTrue(host.waitFor(() -> shows(0, 2).equals("11.2 25°") && shows(1, 3).equals("11.2 25°"), WAIT));
+        host.receiver.puncture(0, 2);
+        assertTrue(host.waitFor(() -> alarmShown(0, 2) && sounding(sounds), WAIT));
         main.findViewById(R.id.b_mute).performClick();
         assertFalse(PrefStatic.getAlarmEnable(host.app));
+        assertTrue(host.waitFor(() -> !sounding(sounds), WAIT));
 
-        // a new alarm, here on the trailer, turns the muted alarm on again
+        // a new alarm, here on the trailer while the truck's goes on, turns the muted alarm on again
         host.receiver.puncture(1, 3);
         assertTrue(host.waitFor(() -> alarmShown(1, 3) && sounding(sounds), WAIT));
         assertTrue(PrefStatic.getAlarmEnable(host.app));
-        assertFalse(alarmShown(1, 2) || alarmShown(0, 2));
-
-        main.findViewById(R.id.b_mute).performClick();
-        assertTrue(host.waitFor(() -> !sounding(sounds), WAIT));
-
-        host.receiver.puncture(0, 2);
-        assertTrue(host.waitFor(() -> alarmShown(0, 2) && sounding(sounds), WAIT));
+        assertFalse(alarmShown(1, 2));
     }
 
     /** The alarm sound last loaded plays. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import features.SensorSwapHistory;
@@ -146,26 +148,39 @@ public class SensorsTest {
         learn(ProtocolTK2.class, false);
     }
 
-    /** Tyres: loading until the last tyre's info is in, then its brand/model/size/ID; an edit goes to the receiver and back. */
+    /** Tyres: loading until the last tyre's info is in, then its brand/model/size/ID; an edit goes to the receiver and stays when reopened. */
     private void tyres(Class<? extends Protocol> protocol) {
         start(protocol);
         String[] was = {"MICHELINXZ", "X-MULTI", "315/80R22.5", "T0001"};
         for (int k = 0; k < 4; k++) rx.truck.tyres[0].info[k] = info(was[k]);
-        Activity tires = open(R.id.rl_tires);
+        hub.findViewById(R.id.rl_tires).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        ActivityController<FragmentActivityTires> c = Robolectric.buildActivity(FragmentActivityTires.class, intent).setup();
+        Activity tires = c.get();
         assertTrue(part(tires, R.id.fragmentSecondContainer) instanceof FragmentLoading);
         assertTrue(host.waitFor(() -> part(tires, R.id.fragmentSecondContainer) instanceof FragmentTires, 20000));
         int[] ids = {R.id.brand_edit, R.id.model_edit, R.id.size_edit, R.id.id_edit};
         for (int k = 0; k < 4; k++) assertEquals(was[k], ((EditText) detail(tires, ids[k])).getText().toString());
+        tap(tires, 5);
+        ((EditText) detail(tires, R.id.id_edit)).setText("T0005");
+        tap(tires, 0);
+        Fragment pane = part(tires, R.id.fragmentSecondContainer);
         EditText brand = (EditText) detail(tires, R.id.brand_edit);
         brand.setText("BRIDGESTONE-R297");
         assertEquals("BRIDGESTONE-", brand.getText().toString());
+        ((EditText) detail(tires, R.id.model_edit)).setText("HDR2");
+        // the receiver answers the last tyre's writes while tyre 0 is being edited: the pane stays
+        assertTrue(host.waitFor(() -> name(rx.truck.tyres[5].info[3]).equals("T0005") && host.quiet(1000), 20000));
+        assertTrue(pane == part(tires, R.id.fragmentSecondContainer));
         tap(tires, 1);
-        assertTrue(host.waitFor(() -> name(rx.truck.tyres[0].info[0]).equals("BRIDGESTONE-") && name(rx.truck.tyres[0].info[3]).equals("T0001"), 20000));
-        assertEquals("X-MULTI", name(rx.truck.tyres[0].info[1]));
+        assertTrue(host.waitFor(() -> name(rx.truck.tyres[0].info[0]).equals("BRIDGESTONE-") && name(rx.truck.tyres[0].info[1]).equals("HDR2")
+                && name(rx.truck.tyres[0].info[3]).equals("T0001"), 20000));
         assertTrue(host.waitFor(() -> host.quiet(1000), 20000));
-        tap(tires, 0);
-        assertTrue(host.waitFor(() -> part(tires, R.id.fragmentSecondContainer) instanceof FragmentTires
-                && ((EditText) detail(tires, R.id.brand_edit)).getText().toString().equals("BRIDGESTONE-"), 20000));
+        c.pause().stop().destroy();
+        Activity again = Robolectric.buildActivity(FragmentActivityTires.class, intent).setup().get();
+        assertTrue(host.waitFor(() -> part(again, R.id.fragmentSecondContainer) instanceof FragmentTires
+                && ((EditText) detail(again, R.id.brand_edit)).getText().toString().equals("BRIDGESTONE-")
+                && ((EditText) detail(again, R.id.model_edit)).getText().toString().equals("HDR2"), 20000));
     }
 
     @Test

@@ -139,13 +139,19 @@ public class SettingsSystemTest {
         assertTrue(waitFor(() -> host.receiver.truck.tMax[0] == 95));
     }
 
-    /** Job 7 over ProtocolTK2: trailer 2 found and picked (id, name, MAC); trailer 3 has no commands there; name edit. */
+    /** Job 7 over ProtocolTK2: a trailer heard for trailer 1 is found and picked for trailer 2 (id, name, MAC); trailer 3 has no commands there; name edit. */
     @Test
     public void trailersOverTK2() throws Exception {
         start(ProtocolTK2.class, "0000", 12);
         StandInReceiver.Unit t2 = host.receiver.addTrailer(0x0102, "AA:BB:CC:DD:EE:01",
                 PrefStatic.convertTrailerNameToLong("TRAILER2", 8), PrefStatic.convertTrailerNameToLong("NORTH", 8), 0, 1);
         host.receiver.startReadings(500);
+        // heard first while searching for trailer 1, it is still found for trailer 2
+        ActivityController<Activity> tr1 = open(hub, R.id.rl_trailer_settings);
+        tr1.get().findViewById(R.id.ib_button_scan_trailer).performClick();
+        ListView list1 = tr1.get().findViewById(R.id.lv_new_trailers);
+        assertTrue(waitFor(() -> list1.getCount() == 1));
+        tr1.pause().stop().destroy();
         Activity tr = open(hub, R.id.rl_trailer2_settings).get();
         tr.findViewById(R.id.cb_trailer).performClick();
         assertTrue(waitFor(() -> PrefStatic.getTrailer2Connect(host.app)));
@@ -166,8 +172,8 @@ public class SettingsSystemTest {
         tr3.findViewById(R.id.ib_button_scan_trailer).performClick();
         host.receiver.slot[2][1] = 1;
         ListView list3 = tr3.findViewById(R.id.lv_new_trailers);
-        assertTrue(waitFor(() -> list3.getCount() == 1));
-        list3.performItemClick(null, 0, 0);
+        assertTrue(waitFor(() -> list3.getCount() == 2)); // trailer 2 is heard too
+        list3.performItemClick(null, list3.getAdapter().getItem(0).toString().startsWith("name: THIRD") ? 0 : 1, 0);
         host.receiver.slot[2][1] = 0;
 
         ActivityController<Activity> edit = open(hub, R.id.rl_trailer_name_edit2);
