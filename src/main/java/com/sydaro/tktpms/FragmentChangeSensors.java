@@ -1,5 +1,6 @@
 package com.sydaro.tktpms;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -119,7 +120,10 @@ public class FragmentChangeSensors extends Fragment{
 	
     private void sendCommand(String com){
 		if (PrefStatic.getRightPinCode(getActivity())) {
-			CommandManager.get(getActivity()).addCommand(com.getBytes());
+			getActivity().startService(new Intent(getActivity(), mService.class)
+			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
+				.putExtra("SENSOR_COMMAND", com));
 		} else {
 			Toast.makeText(getActivity(), R.string.setRightPinCode, Toast.LENGTH_SHORT).show();
 		}
@@ -127,7 +131,10 @@ public class FragmentChangeSensors extends Fragment{
 	}
     private void sendCommand(byte[] com){
 		if (PrefStatic.getRightPinCode(getActivity())) {
-			CommandManager.get(getActivity()).addCommand(com);
+			getActivity().startService(new Intent(getActivity(), mService.class)
+			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
+				.putExtra("SENSOR_COMMAND", com));
 		} else {
 			Toast.makeText(getActivity(), R.string.setRightPinCode, Toast.LENGTH_SHORT).show();
 		}

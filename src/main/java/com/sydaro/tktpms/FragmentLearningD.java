@@ -159,7 +159,9 @@ public class FragmentLearningD extends DialogFragment {
 
 
     private void sendCommand(String data) {
-        CommandManager.get(getActivity()).addCommand(data.getBytes());
+        getActivity().startService(new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
+                putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).
+                putExtra("SENSOR_COMMAND", data));
     }
 
     private void sendCommand(byte [] data) {

@@ -414,7 +414,6 @@ public class FragmentSettingsBT extends Fragment {
         Trailer2.get(getActivity()).clearTrailer();
         Trailer3.get(getActivity()).clearTrailer();
         PrefStatic.setTrailerConnect(getActivity(), false);
-        PrefStatic.setTrailer1Connect(getActivity(), false);
         PrefStatic.setTrailerConnectAuto(getActivity(), false);
         PrefStatic.setTrailer1NameConnected(getActivity(), "");
         PrefStatic.setTrailer2Connect(getActivity(), false);

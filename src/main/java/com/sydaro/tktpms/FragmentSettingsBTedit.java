@@ -159,7 +159,6 @@ public class FragmentSettingsBTedit extends Fragment {
         Trailer.get(getActivity()).clearTrailer();
         Trailer2.get(getActivity()).clearTrailer();
         PrefStatic.setTrailerConnect(getActivity(), false);
-        PrefStatic.setTrailer1Connect(getActivity(), false);
         PrefStatic.setTrailerConnectAuto(getActivity(), false);
         PrefStatic.setTrailer2Connect(getActivity(), false);
         PrefStatic.setTrailer2ConnectAuto(getActivity(), false);

@@ -372,7 +372,7 @@ public class FragmentTiresScheme extends Fragment {
 }
 	
 	private void updateTrailerVisible() {
-		if(PrefStatic.getTrailer1Connect(getActivity())){
+		if(PrefStatic.getTrailerConnect(getActivity())){
 			// The trailer is shown only when the connect preference is set, a trailer name exists,
 			// the work mode is TRUCK and the fragment mode is VIEW_CLICK. Any other case hides
 			// both the layout and its name.

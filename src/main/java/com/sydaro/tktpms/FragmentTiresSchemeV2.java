@@ -299,7 +299,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
 
                 // A trailer gets its axle formula and connected name only while its connect
                 // preference is on; otherwise its slot is dropped.
-                if (PrefStatic.getTrailer1Connect(getActivity()))
+                if (PrefStatic.getTrailerConnect(getActivity()))
                     updateAxleFormula(false, true, false, false);
                 else
                     dropTrainPart(false, true, false, false);
@@ -399,7 +399,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
             case CAR_NOT_USE:
                 updateTireMeasure(context, true, false, false, false);
 
-                if (PrefStatic.getTrailer1Connect(context))
+                if (PrefStatic.getTrailerConnect(context))
                     updateTireMeasure(context, false, true, false, false);
 
                 if (PrefStatic.getTrailer2Connect(context))

@@ -572,7 +572,7 @@ public class ProtocolTK implements Protocol {
 
     @Override
     public byte[] getTrailer2IDConnected() {
-        return getTrailer2IdConnected();
+        return null;
     }
 
     @Override

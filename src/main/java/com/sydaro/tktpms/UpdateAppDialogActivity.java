@@ -15,9 +15,9 @@ public class UpdateAppDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle("App update")
-                .setMessage("A newer version of the app is available. Please update it.")
-                .setPositiveButton("OK", null)
+                .setTitle(R.string.app_update_title)
+                .setMessage(R.string.app_update_message)
+                .setPositiveButton(R.string.ask_ok, null)
                 .create();
         // The activity has no UI of its own, so it finishes once the dialog is gone.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -18,8 +18,8 @@ public class UpdateFirmwareDialogActivity extends Activity {
 
         int version = getIntent().getIntExtra("receiver_latest_version", 0);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle("Receiver update")
-                .setMessage("Receiver firmware version " + version + " is available. Update the receiver now?")
+                .setTitle(R.string.receiver_update_title)
+                .setMessage(getString(R.string.receiver_update_message, version))
                 .setPositiveButton(R.string.ask_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -1231,11 +1231,8 @@ public class mServiceBlackBox extends Service {
             String res = (String) jsonObject.get("result");
             if (res.equals("ok")) {
                 DBHelper.getInstance(getApplicationContext()).updateTruckDesignUpload(packagesTruckDesignIds);
-                // Rows replaced while the post was under way (or beyond one post's rows) go in the next run.
-                Cursor c = DBHelper.getInstance(getApplicationContext()).queryNewTruckDesign();
-                truckDesign = c.getCount() > 0;
-                c.close();
-                PrefStatic.setAxleSchemeUpdatedWeb(getApplicationContext(), truckDesign);
+                truckDesign = false;
+                PrefStatic.setAxleSchemeUpdatedWeb(getApplicationContext(), false);
             }
         } else {
             return er;

@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -62,13 +61,17 @@ public class mServiceWork extends Service {
     private static Context sContext;
     private static NewTrailer foundTrailers;
     private static String alarmState = "";
+    // the fix mParser sends with a ProtocolTK reading frame; ProtocolTK2 chunks carry none
+    private static double frameLat, frameLon, frameAlt;
 
     // broadcast after the tire files are written
     private final Set<Integer> messages = new LinkedHashSet<>();
 
     private static ArrayList<TruckAxleTire> newTires() {
         ArrayList<TruckAxleTire> tires = new ArrayList<>();
-        for (int i = 0; i < TIRES; i++) tires.add(new TruckAxleTire());
+        for (int i = 0; i < TIRES; i++) {
+            tires.add(new TruckAxleTire());
+        }
         return tires;
     }
 
@@ -89,7 +92,9 @@ public class mServiceWork extends Service {
      * has run once there is no context to write with.
      */
     public static void saveTruckAxleTires() {
-        if (sContext == null) return;
+        if (sContext == null) {
+            return;
+        }
         try {
             new TruckAxleTireSerializerJson(sContext, FILENAME).saveTruckAxle(truck, "");
             new TruckAxleTireSerializerJson(sContext, FILENAME_TRAILER).saveTruckAxle(trailer1, "");
@@ -112,23 +117,20 @@ public class mServiceWork extends Service {
     }
 
     /**
-     * Stores one reading in the measurement table and returns its date (seconds), which the caller
-     * keeps with setDate. A second reading of the same tire within the same second updates that
-     * row. A reading without a location (ProtocolTK2 passes 0) gets the last fix of RunManager.
+     * Stores one reading as a new row of the measurement table, not yet uploaded, and returns its
+     * date (seconds), which the caller keeps with setDate. A reading without a location (the
+     * ParserResponseHandler readings pass 0) gets the fix of the frame that carried it.
      */
     public static long saveMeasure(int macId, long prevDate, int pos, int pressure, int temperature, int voltage, int flags,
                                    double lat, double lon, double alt, int prevPressure, int prevTemperature,
                                    boolean isTrailer, int unit) {
-        Location last = RunManager.get(sContext).getLastLocation();
-        if (lat == 0 && lon == 0 && alt == 0 && last != null) {
-            lat = last.getLatitude();
-            lon = last.getLongitude();
-            alt = last.getAltitude();
+        if (lat == 0 && lon == 0 && alt == 0) {
+            lat = frameLat;
+            lon = frameLon;
+            alt = frameAlt;
         }
         long date = DateHelper.currentTime() / 1000L;
-        DBHelper db = DBHelper.getInstance(sContext);
-        if (date == prevDate && db.updateMeasure(macId, pos, date, pressure, temperature, flags) > 0) return date;
-        db.insertMeasurement(date, pos, pressure, temperature, voltage, macId, flags, lat, lon, alt);
+        DBHelper.getInstance(sContext).insertMeasurement(date, pos, pressure, temperature, voltage, macId, flags, lat, lon, alt);
         return date;
     }
 
@@ -164,28 +166,35 @@ public class mServiceWork extends Service {
         return differs(macId, axles, true);
     }
 
-    /**
-     * Replaces the truckDesign rows of macId with one row per axle, limits included.
-     */
     public static void updateDBAxleFormula(int macId, ArrayList<TruckAxle> axles) {
-        DBHelper.getInstance(sContext).deleteAxleFormula(macId);
-        long now = DateHelper.currentTime() / 1000L;
-        for (int i = 0; i < axles.size(); i++) {
-            DBHelper.getInstance(sContext).insertTruckDesign(now, macId, i, axles.get(i).getAxleTypeOrdinal());
-        }
         updateDBMinMax(macId, axles);
     }
 
+    /**
+     * Replaces the truckDesign rows of macId with one row per axle, limits included. The new rows
+     * get new ids, so a post under way (it marks its rows sent by id) leaves them to be sent.
+     */
     public static void updateDBMinMax(int macId, ArrayList<TruckAxle> axles) {
+        DBHelper.getInstance(sContext).deleteAxleFormula(macId);
         long now = DateHelper.currentTime() / 1000L;
         for (int i = 0; i < axles.size(); i++) {
             TruckAxle a = axles.get(i);
+            DBHelper.getInstance(sContext).insertTruckDesign(now, macId, i, a.getAxleTypeOrdinal());
             DBHelper.getInstance(sContext).updateTruckDesignMinMax(now, macId, i, a.getPressureMin(), a.getPressureMax(), a.getTemperatureMax());
         }
     }
 
     private static Truck vehicle(int unit) {
-        return unit == 1 ? Trailer.get(sContext) : unit == 2 ? Trailer2.get(sContext) : unit == 3 ? Trailer3.get(sContext) : Truck.get(sContext);
+        switch (unit) {
+            case 1:
+                return Trailer.get(sContext);
+            case 2:
+                return Trailer2.get(sContext);
+            case 3:
+                return Trailer3.get(sContext);
+            default:
+                return Truck.get(sContext);
+        }
     }
 
     /**
@@ -195,11 +204,17 @@ public class mServiceWork extends Service {
     public static void parseAxleFormulaTrailerV2(int formula, int trailer) {
         int hw = PrefStatic.getHwVersion(sContext);
         String before = vehicle(trailer).getAxleDesignString();
-        if (trailer == 1) Trailer.get(sContext).setAxleFormula(formula, hw);
-        else if (trailer == 2) Trailer2.get(sContext).setAxleFormula(formula, hw);
-        else Trailer3.get(sContext).setAxleFormula(formula, hw);
+        if (trailer == 1) {
+            Trailer.get(sContext).setAxleFormula(formula, hw);
+        } else if (trailer == 2) {
+            Trailer2.get(sContext).setAxleFormula(formula, hw);
+        } else {
+            Trailer3.get(sContext).setAxleFormula(formula, hw);
+        }
         vehicle(trailer).saveAxle();
-        if (!before.equals(vehicle(trailer).getAxleDesignString())) broadcast(7);
+        if (!before.equals(vehicle(trailer).getAxleDesignString())) {
+            broadcast(7);
+        }
     }
 
     /**
@@ -208,12 +223,19 @@ public class mServiceWork extends Service {
      */
     public static void sendTrailerFormula(boolean force, int trailer) {
         Truck t = vehicle(trailer);
-        if (!force && !checkNewDBAxleFormula(t.getMacId(), t.getAxles())) return;
+        if (!force && !checkNewDBAxleFormula(t.getMacId(), t.getAxles())) {
+            return;
+        }
         updateDBAxleFormula(t.getMacId(), t.getAxles());
         PrefStatic.setAxleSchemeUpdatedWeb(sContext, true);
-        IncludeFile.Mode_Service_BlackBox mode = trailer == 1 ? IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER1
-                : trailer == 2 ? IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER2
-                : IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER3;
+        IncludeFile.Mode_Service_BlackBox mode;
+        if (trailer == 1) {
+            mode = IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER1;
+        } else if (trailer == 2) {
+            mode = IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER2;
+        } else {
+            mode = IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_SCHEME_TRAILER3;
+        }
         sContext.startService(new Intent(sContext, mServiceBlackBox.class).putExtra("MSG_MODE_SEND", mode.ordinal()));
     }
 
@@ -223,11 +245,20 @@ public class mServiceWork extends Service {
      */
     public static void updateMacIdTrailer(String mac, int trailer) {
         DBHelper db = DBHelper.getInstance(sContext);
-        if (!mac.equals("00:00:00:00:00:00") && !db.checkMac(mac)) db.insertMac(mac);
-        int id = mac.equals("00:00:00:00:00:00") ? -1 : db.getMac(mac);
-        if (trailer == 1) PrefStatic.setReceiverMacIDtrailer1(sContext, id);
-        else if (trailer == 2) PrefStatic.setReceiverMacIDtrailer2(sContext, id);
-        else PrefStatic.setReceiverMacIDtrailer3(sContext, id);
+        int id = -1;
+        if (!mac.equals("00:00:00:00:00:00")) {
+            if (!db.checkMac(mac)) {
+                db.insertMac(mac);
+            }
+            id = db.getMac(mac);
+        }
+        if (trailer == 1) {
+            PrefStatic.setReceiverMacIDtrailer1(sContext, id);
+        } else if (trailer == 2) {
+            PrefStatic.setReceiverMacIDtrailer2(sContext, id);
+        } else {
+            PrefStatic.setReceiverMacIDtrailer3(sContext, id);
+        }
     }
 
     public static void updateTrainOrVehicleType() {
@@ -244,8 +275,14 @@ public class mServiceWork extends Service {
         int tires = 0;
         for (int i = 0; i < design.length(); i++) {
             int type = design.charAt(i) - '0';
-            tires += type == TruckAxle.AxleType.Single.ordinal() ? 2 : type == TruckAxle.AxleType.Double.ordinal() ? 4 : 0;
-            if (wheel < tires) return i;
+            if (type == TruckAxle.AxleType.Single.ordinal()) {
+                tires += 2;
+            } else if (type == TruckAxle.AxleType.Double.ordinal()) {
+                tires += 4;
+            }
+            if (wheel < tires) {
+                return i;
+            }
         }
         return 0;
     }
@@ -276,14 +313,19 @@ public class mServiceWork extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) return START_NOT_STICKY;
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
         byte[] chunk = intent.getByteArrayExtra("byteCommand");
+        frameLat = intent.getDoubleExtra("lat", 0);
+        frameLon = intent.getDoubleExtra("lon", 0);
+        frameAlt = intent.getDoubleExtra("alt", 0);
         String command = intent.getStringExtra("command");
         if (chunk != null) {
             handleChunk(chunk);
         } else if (command != null) {
             Debug.get().addCommand("tk1 rs: " + command);
-            handleText(command, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0), intent.getDoubleExtra("alt", 0));
+            handleText(command, frameLat, frameLon, frameAlt);
         } else {
             return START_NOT_STICKY;
         }
@@ -293,7 +335,9 @@ public class mServiceWork extends Service {
         copyTires(trailer3, Trailer3.get(this).getTires());
         saveTruckAxleTires();
         broadcast(2);
-        for (int m : messages) broadcast(m);
+        for (int m : messages) {
+            broadcast(m);
+        }
         messages.clear();
         checkAlarm();
         CommandManager.get(this).pushNextCommand(this);
@@ -319,12 +363,20 @@ public class mServiceWork extends Service {
         List<ArrayList<TruckAxleTire>> units = Arrays.asList(truck, trailer1, trailer2, trailer3);
         for (int u = 0; u < units.size(); u++) {
             for (int i = 0; i < units.get(u).size(); i++) {
-                if (units.get(u).get(i).getAlarm() == 1) state.append(u).append(':').append(i).append(' ');
+                if (units.get(u).get(i).getAlarm() == 1) {
+                    state.append(u).append(':').append(i).append(' ');
+                }
             }
         }
-        if (state.toString().equals(alarmState)) return;
+        if (state.toString().equals(alarmState)) {
+            return;
+        }
         alarmState = state.toString();
-        broadcast(alarmState.isEmpty() ? 28 : 27);
+        if (alarmState.isEmpty()) {
+            broadcast(28);
+        } else {
+            broadcast(27);
+        }
     }
 
     /**
@@ -336,7 +388,9 @@ public class mServiceWork extends Service {
             Debug.get().setProtocolClassName(ProtocolTK2.class);
         }
         String hex = "";
-        for (byte x : b) hex += String.format("%02X", x);
+        for (byte x : b) {
+            hex += String.format("%02X", x);
+        }
         Debug.get().addCommand("tk2 rs: " + hex);
         int i = 0;
         while (i + 3 <= b.length) {
@@ -345,7 +399,9 @@ public class mServiceWork extends Service {
                 continue;
             }
             int len = b[i + 1] & 0xFF;
-            if (i + len + 3 > b.length) break;
+            if (i + len + 3 > b.length) {
+                break;
+            }
             if ((b[i] & 0xFF) < ResponseCommand.values().length) {
                 ParserResponseTK2V1 r = new ParserResponseTK2V1();
                 r.command = ResponseCommand.values()[b[i] & 0xFF];
@@ -370,11 +426,19 @@ public class mServiceWork extends Service {
             Log.e("mServiceWork", r.command + ": " + e);
             return;
         }
-        if (handler.getToastMessageID() != null) Toast.makeText(this, handler.getToastMessageID(), Toast.LENGTH_SHORT).show();
-        if (handler.getMessageID() != null) messages.add(handler.getMessageID());
-        if (r.command == ResponseCommand.SENSOR_INFO) messages.add(24);
-        if (r.command == ResponseCommand.TRAILER1_SENSOR_INFO) messages.add(25);
-        if (r.command == ResponseCommand.TRAILER2_SENSOR_INFO) messages.add(26);
+        if (handler.getToastMessageID() != null) {
+            Toast.makeText(this, handler.getToastMessageID(), Toast.LENGTH_SHORT).show();
+        }
+        if (handler.getMessageID() != null) {
+            messages.add(handler.getMessageID());
+        }
+        if (r.command == ResponseCommand.SENSOR_INFO) {
+            messages.add(24);
+        } else if (r.command == ResponseCommand.TRAILER1_SENSOR_INFO) {
+            messages.add(25);
+        } else if (r.command == ResponseCommand.TRAILER2_SENSOR_INFO) {
+            messages.add(26);
+        }
     }
 
     /**
@@ -386,7 +450,9 @@ public class mServiceWork extends Service {
         r.length = (byte) body.length;
         r.body = body;
         byte crc = (byte) (c.ordinal() ^ body.length);
-        for (byte x : body) crc ^= x;
+        for (byte x : body) {
+            crc ^= x;
+        }
         r.crc = crc;
         handle(r);
     }
@@ -449,8 +515,10 @@ public class mServiceWork extends Service {
                 handle(ResponseCommand.SEND_STATUS_COMMAND, new byte[]{body[0]});
                 break;
             case 0x01:
-                if (body.length == 1) {
-                    handle(ResponseCommand.SEND_STATUS_COMMAND, new byte[]{(byte) (body[0] == 1 ? 4 : 5)});
+                if (body.length == 1 && body[0] == 1) {
+                    handle(ResponseCommand.SEND_STATUS_COMMAND, new byte[]{4});
+                } else if (body.length == 1) {
+                    handle(ResponseCommand.SEND_STATUS_COMMAND, new byte[]{5});
                 } else {
                     NewSensor sensor = new NewSensor(this);
                     sensor.addSensor(Integer.parseInt(payload.substring(8, 12), 16), payload.substring(0, 8).toUpperCase());
@@ -505,12 +573,18 @@ public class mServiceWork extends Service {
                 break;
             case 0x0b: {
                 // a trailer heard: the id is the number after the leading "0", as setTrailerConnect takes it
-                if (payload.equals(NO_TRAILER)) break;
-                if (foundTrailers == null) foundTrailers = new NewTrailer(this);
+                if (payload.equals(NO_TRAILER)) {
+                    break;
+                }
+                if (foundTrailers == null) {
+                    foundTrailers = new NewTrailer(this);
+                }
                 String id = payload.substring(1);
                 int count = 1;
                 for (int i = 0; i < foundTrailers.getCount(); i++) {
-                    if (foundTrailers.getId(i).equals(id)) count = foundTrailers.getPkgCount(i) + 1;
+                    if (foundTrailers.getId(i).equals(id)) {
+                        count = foundTrailers.getPkgCount(i) + 1;
+                    }
                 }
                 foundTrailers.addTrailer(count, id);
                 sendBroadcast(new Intent("com.sydaro.tktpms").setPackage(getPackageName())
@@ -520,7 +594,11 @@ public class mServiceWork extends Service {
             case 0x06:
             case 0x0a:
             case 0x0f:
-                PrefStatic.setTrailerName(this, payload.equals(NO_TRAILER) ? "" : payload.substring(1));
+                if (payload.equals(NO_TRAILER)) {
+                    PrefStatic.setTrailerName(this, "");
+                } else {
+                    PrefStatic.setTrailerName(this, payload.substring(1));
+                }
                 messages.add(10);
                 break;
             case 0x22:
@@ -529,16 +607,23 @@ public class mServiceWork extends Service {
             case 0x25: {
                 int wheel = body[0] & 0xFF;
                 Truck t = Truck.get(this);
-                if (wheel >= t.getTires().size()) break;
+                if (wheel >= t.getTires().size()) {
+                    break;
+                }
                 String s = PrefStatic.convertTrailerNameToString(Long.parseLong(payload.substring(2, 14), 16), 8)
                         + PrefStatic.convertTrailerNameToString(Long.parseLong(payload.substring(14, 20), 16), 4);
-                if (code == 0x22) t.getTires().get(wheel).setBrand(s);
-                else if (code == 0x23) t.getTires().get(wheel).setModel(s);
-                else if (code == 0x24) t.getTires().get(wheel).setSize(s);
-                else {
+                if (code == 0x22) {
+                    t.getTires().get(wheel).setBrand(s);
+                } else if (code == 0x23) {
+                    t.getTires().get(wheel).setModel(s);
+                } else if (code == 0x24) {
+                    t.getTires().get(wheel).setSize(s);
+                } else {
                     t.getTires().get(wheel).setID(s);
                     currentTireInfo = Math.max(currentTireInfo, wheel);
-                    if (wheel == t.getTireCount() - 1 && mCallBackOnLoadTires != null) mCallBackOnLoadTires.onLoad();
+                    if (wheel == t.getTireCount() - 1 && mCallBackOnLoadTires != null) {
+                        mCallBackOnLoadTires.onLoad();
+                    }
                 }
                 break;
             }

@@ -93,7 +93,7 @@ public class OtherScreensTest {
     /** Job 3: tapping the trailer name on the old scheme lists the trailers the receiver hears and connects the tapped one. */
     @Test
     public void trailerNameConnectsTappedTrailer() {
-        PrefStatic.setTrailer1Connect(host.app, true);
+        PrefStatic.setTrailerConnect(host.app, true);
         PrefStatic.setTrailerName(host.app, "00007");
         host.receiver.addTrailer(42, "00:00:00:00:00:2A", 0, 0, 1, 1);
         FragmentActivityMain main = Robolectric.buildActivity(FragmentActivityMain.class).setup().get();

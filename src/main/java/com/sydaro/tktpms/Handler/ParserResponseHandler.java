@@ -451,7 +451,7 @@ public class ParserResponseHandler {
     private void handleFoundSensorID() {
         if (response.body.length <= SENSOR_LEARNING_PRESSURE_POS) return;
         String str = getHexStrFromBody(0, SENSOR_ID_LEN);
-        sensor = new NewSensor(context);
+        NewSensor sensor = new NewSensor(context);
         sensor.addSensor((response.body[SENSOR_LEARNING_PRESSURE_POS] & 0xFF) << 1, str);
         Intent data = new Intent("com.sydaro.tktpms");
         data.putExtra("MESSAGE", 6);
@@ -529,7 +529,7 @@ public class ParserResponseHandler {
 
         // обновить данные у сервере, если MAX или MIN значение изменено
         if (mServiceWork.checkNewMinMax(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles())) {
-            mServiceWork.updateDBAxleFormula(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles());
+            mServiceWork.updateDBMinMax(PrefStatic.getReceiverMacID(context), Truck.get(context).getAxles());
             PrefStatic.setAxleSchemeUpdatedWeb(context, true);
             context.startService(new Intent(context, mServiceBlackBox.class)
                     .putExtra("MSG_MODE_SEND"
