@@ -250,6 +250,7 @@ public class FragmentSettingsTrailers extends Fragment {
 
         mNewTrailer = new NewTrailer(getActivity());
         mNewTrailerV2 = new NewTrailerV2(getActivity());
+        mFondTrailersArrayAdapter.clear();
 
         byte[] command;
 

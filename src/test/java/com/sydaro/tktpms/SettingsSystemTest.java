@@ -195,6 +195,12 @@ public class SettingsSystemTest {
         tr.findViewById(R.id.ib_button_scan_trailer).performClick();
         ListView list = tr.findViewById(R.id.lv_new_trailers);
         assertTrue(waitFor(() -> list.getCount() == 1));
+        // stopped and searched again: the last search's rows go, the trailer is listed when heard again
+        tr.findViewById(R.id.pb_update_trailer).performClick();
+        assertTrue(waitFor(() -> host.receiver.slot[0][1] == 0));
+        tr.findViewById(R.id.ib_button_scan_trailer).performClick();
+        assertEquals(0, list.getCount());
+        assertTrue(waitFor(() -> list.getCount() == 1));
         list.performItemClick(null, 0, 0);
         assertTrue(waitFor(() -> text(tr, R.id.tv_trailer_name).equals("12345") && host.receiver.slot[0][1] == 0));
         assertSame(t, host.receiver.connected[0]);
