@@ -245,6 +245,11 @@ public class FragmentSettingsBT extends Fragment {
 		// Unregister broadcast listeners
 		getActivity().unregisterReceiver(mReceiver);
 		getActivity().unregisterReceiver(pinReceiver);
+		// a low energy scan still running ends with the screen, and its pending stop with it
+		mHandler.removeCallbacksAndMessages(null);
+		if (BLE_SUPPORTED) {
+			mBtAdapter.stopLeScan(mCallback);
+		}
 	}
 
     private void doDiscovery() {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashSet;
 
 /** The settings hub and the screens it opens (issue 7, jobs 1-5 and 9), against the stand-in receiver. */
@@ -229,7 +230,8 @@ public class SettingsTest {
         assertNull(shadowOf(host.app).getNextStoppedService());
     }
 
-    /** Jobs 1 and 2 on a phone with BLE, no link yet: the hub hides the receiver's rows; the scan reports through leScanCallback; a pick stores the device and arms mServiceBLE. */
+    /** Jobs 1 and 2 on a phone with BLE, no link yet: the hub hides the receiver's rows; the scan reports through leScanCallback; a pick stores the device and arms mServiceBLE;
+     * leaving the screen during a scan ends it. */
     @Test
     public void bluetoothLeScan() {
         host(ProtocolTK.class);
@@ -239,7 +241,8 @@ public class SettingsTest {
         // no link to a receiver yet: the hub hides what needs one
         assertFalse(shows(hub, R.id.groupParameters) || shows(hub, R.id.groupAxleFormula) || shows(hub, R.id.groupSensorLearning));
         assertTrue(shows(hub, R.id.rlSettingsBt) && shows(hub, R.id.rl_system_settings));
-        Activity s = click(hub, R.id.rlSettingsBt).get();
+        ActivityController<Activity> bt = click(hub, R.id.rlSettingsBt);
+        Activity s = bt.get();
         assertFalse(shows(s, R.id.paired_devices));
         s.findViewById(R.id.ib_button_scan).performClick();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -251,6 +254,12 @@ public class SettingsTest {
         assertEquals("00:0E:0E:00:00:02", PrefStatic.getReceiverMac(host.app));
         assertEquals("TPMS-B", PrefStatic.getHwName(host.app));
         assertTrue(mServiceBLE.isServiceAlarmOn(host.app));
+
+        // a new scan, left before anything is found; its ten seconds pass
+        s.findViewById(R.id.ib_button_scan).performClick();
+        back(bt, R.id.rl_blueTooth_connection_back);
+        host.clock(Duration.ofSeconds(10));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     private BluetoothDevice device(String mac, String name) {
