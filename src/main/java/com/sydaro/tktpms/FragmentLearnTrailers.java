@@ -46,6 +46,8 @@ public class FragmentLearnTrailers extends DialogFragment {
                 String trailerId = mNewTrailer.getId(arg2);
                 command = CommandManager.get(getActivity()).protocol.setTrailerConnect(trailerId);
                 mNewTrailer.clear();
+            } else {
+                command = CommandManager.get(getActivity()).protocol.setTrailer1ConnectV2(Integer.toString(mNewTrailerV2.getId(arg2), 16));
             }
 
             Intent intent = new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
