@@ -26,8 +26,8 @@ public class FragmentFindTrailer extends Fragment{
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
 		 View v = inflater.inflate(R.layout.fragment_find_trailer, parent, false);
-        // The dialog opens from onCreateView, so it appears every time this fragment's view is
-        // created.
+        // The dialog opens from onCreateView whenever this fragment's view is created, unless one
+        // is already there (Android restores an open dialog after a rotation).
         showTrailerDialog();
         return v;
     }
@@ -40,6 +40,7 @@ public class FragmentFindTrailer extends Fragment{
 
 	private void showTrailerDialog(){
 		FragmentManager manager = getActivity().getSupportFragmentManager();
+		if (manager.findFragmentByTag(DIALOG_LEARNING) != null) return;
 		FragmentTrailerConnectD dialog = FragmentTrailerConnectD.newInstance(PrefStatic.getCurrentTire(getActivity()));
 		// This fragment is set as the dialog's target with REQUEST_DATE, but onActivityResult
 		// ignores whatever the dialog returns.

@@ -446,7 +446,7 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file2), "application/pdf");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try
 			{
 				getActivity().startActivity(intent);

@@ -155,6 +155,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                         int count = c.getCount();
                         if (count > 0) tv_count_new_data.setText(Integer.toString(count));
                         else tv_count_new_data.setText("OK");
+                        c.close();
                         break;
 
                     }
@@ -190,6 +191,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                         int count = c.getCount();
                         if (count > 0) tv_count_new_data.setText(Integer.toString(count));
                         else tv_count_new_data.setText("OK");
+                        c.close();
                         break;
 
                 }
@@ -319,6 +321,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
         int count = c.getCount();
         if (count > 0) tv_count_new_data.setText(Integer.toString(count));
         else tv_count_new_data.setText("OK");
+        c.close();
 
         return v;
     }
@@ -463,6 +466,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                 case R.id.rl_update_new_pkg:
                     Cursor c = DBHelper.getInstance(getContext()).getNewMeasurement();
                     tv_count_new_data.setText(Integer.toString(c.getCount()));
+                    c.close();
                     getActivity()
                             .startService(new Intent(getActivity(), mServiceBlackBox.class)
                                     .putExtra("MSG_MODE_SEND",IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_DATA.ordinal()));
@@ -512,6 +516,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                         }
                         while (cur.moveToNext());
                     }
+                    cur.close();
                     Toast.makeText(getContext(),"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd " + count + " \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",Toast.LENGTH_LONG).show();
                     break;
                 case R.id.rl_message_us:

@@ -28,6 +28,7 @@ public class FragmentTrailerConnectD extends DialogFragment {
 	
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+			getActivity().unregisterReceiver(br);
 			// The list position maps straight to mNewTrailer, because updateAdapter adds rows in
 			// mNewTrailer's order.
 			String address = mNewTrailer.getId(position);
