@@ -133,6 +133,8 @@ public class ControllerLinearLayout  {
 				if (mLinearLayout.getChildCount() > 0) {
 					int minSize = Math.min(mMeaserer.getWidth(), mMeaserer.getHeight());
 					int maxSize = Math.max(mMeaserer.getWidth(), mMeaserer.getHeight());
+					// Taken before INSPECTION shrinks maxSize, which then no longer equals the height.
+					boolean heightIsMax = maxSize == mMeaserer.getHeight();
 
 					if(mMode == IncludeFile.AXLES_MODE.INSPECTION){
 						// Compound division truncates back to int, for example 1000 becomes 909.
@@ -151,7 +153,7 @@ public class ControllerLinearLayout  {
 					boolean mVertical = mMode == IncludeFile.AXLES_MODE.ONLY_TIRE_CLICK_VERT;
 
 					// Vertical mode splits the long side equally among the rows.
-					if (mVertical && maxSize == mMeaserer.getHeight()) {
+					if (mVertical && heightIsMax) {
 						axleParams.width = minSize;
 						axleParams.height = maxSize / val;
 					} else if (mVertical && minSize == mMeaserer.getHeight()) {
@@ -162,11 +164,11 @@ public class ControllerLinearLayout  {
 						// Integer division truncates before scaling, for example width 100 gives
 						// height 16*25 = 400. If no branch matches, the first child's existing
 						// params are kept.
-						if ((max1 * val) > minSize && maxSize == mMeaserer.getHeight()) {
+						if ((max1 * val) > minSize && heightIsMax) {
 							axleParams.width = minSize / val;
 							axleParams.height = (axleParams.width / 6) * 25;
 						}
-						if ((max1 * val) < minSize && maxSize == mMeaserer.getHeight()) {
+						if ((max1 * val) < minSize && heightIsMax) {
 							axleParams.height = maxSize;
 							axleParams.width = (maxSize / 25) * 6;
 						}
@@ -180,11 +182,11 @@ public class ControllerLinearLayout  {
 
 						}
 					} else if (!mHorizontal) {
-						if ((min1 * val) < maxSize && maxSize == mMeaserer.getHeight()) {
+						if ((min1 * val) < maxSize && heightIsMax) {
 							axleParams.width = minSize;
 							axleParams.height = (minSize / 25) * 6;
 						}
-						if ((min1 * val) > maxSize && maxSize == mMeaserer.getHeight()) {
+						if ((min1 * val) > maxSize && heightIsMax) {
 							axleParams.height = maxSize / val;
 							axleParams.width = (axleParams.height / 6) * 25;
 						}

@@ -120,10 +120,10 @@ public class ControllerTireView {
 					// Empty slot 1 fills first, then slot 2. Tapping a selected tire empties its
 					// slot. Otherwise the slot last filled or emptied is replaced. Example from
 					// 0/1: tap 0 empties slot 1, tap 5 fills it, tap 6 replaces 5.
-					if(mTirePositionPrev1 == -1) {
+					if(mTirePositionPrev1 == -1 && mTirePositionPrev2 != mTirePosition) {
 						mTirePositionPrev1 = mTirePosition;
 						lastTire1 = true;
-					} else if(mTirePositionPrev2 == -1) {
+					} else if(mTirePositionPrev2 == -1 && mTirePositionPrev1 != mTirePosition) {
 						mTirePositionPrev2 = mTirePosition;
 						lastTire1 = false;
 					} else if(mTirePositionPrev1 == mTirePosition) {

@@ -247,22 +247,25 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
         super.onActivityResult(requestCode, resultCode, result);
 
         // The camera writes to imageUri. The picture is read back, shrunk, recompressed and shown
-        // in the odometer fragment.
+        // in the odometer fragment; a file the camera left empty gives no picture.
         if (requestCode == REQUEST_NEW_PHOTO && resultCode == RESULT_OK) {
             try {
-                shot(compress(resizeBitmap(MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri))), imageUri);
+                Bitmap photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                if (photo != null) shot(compress(resizeBitmap(photo)), imageUri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            // Any other result takes a "newImageUri" extra when present, then reads the picture
-            // from the current imageUri.
+            // Any other result takes a "newImageUri" extra when present and not cancelled, then
+            // reads the picture from the current imageUri. A cancelled camera or another request
+            // (no imageUri yet) brings no picture.
             if (result != null) {
                 Parcelable uri = result.getParcelableExtra("newImageUri");
-                if (uri != null) this.imageUri = (Uri) uri;
+                if (uri != null && resultCode == RESULT_OK) this.imageUri = (Uri) uri;
             }
             try {
-                shot(compress(resizeBitmap(MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri))), imageUri);
+                Bitmap photo = imageUri == null ? null : MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                if (photo != null) shot(compress(resizeBitmap(photo)), imageUri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -543,14 +546,14 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
 
     private void addDetailContainer(int currentTireIndex) {
         // Loading counts as finished when currentTireInfo equals tireCount - 1; with 6 tires that
-        // is index 5. While loading, later taps are ignored and loadingTire keeps the first tapped
-        // tire.
+        // is index 5. While loading, later taps only change loadingTire, so the latest tapped tire
+        // is shown once loading ends.
         if (mServiceWork.currentTireInfo != Truck.get(getApplicationContext()).getTireCount() - 1) {
+            loadingTire = currentTireIndex;
             if (isLoading) return;
             else {
                 Log.e("test", "Now loading..." + mServiceWork.currentTireInfo + " / " + Truck.get(getApplicationContext()).getTireCount());
                 addDetailLoadingContainer();
-                loadingTire = currentTireIndex;
                 isLoading = true;
             }
         } else {

@@ -73,9 +73,9 @@ public class FragmentActivityTires extends FragmentActivityBaseClass implements 
             if(!isLoading) {
                 Log.e("test", "Now loading..." + mServiceWork.currentTireInfo + " / " + Truck.get(getApplicationContext()).getTireCount());
                 addDetailLoadingContainer();
-                loadingTire = tire;
                 isLoading = true;
             }
+            loadingTire = tire;
         }else {
             isLoading = false;
             FragmentManager fm = getSupportFragmentManager();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,14 +131,24 @@ public class InspectionsTest {
         assertEquals(View.GONE, Robolectric.buildActivity(FragmentActivitySettingsNew.class).setup().get().findViewById(R.id.ll_inspection).getVisibility());
     }
 
+    /** On a tall phone (the scheme's box is taller than wide). */
     @Test
+    @Config(qualifiers = "w360dp-h900dp")
     public void newInspectionNeedsDepthsOdometerAndPhotoThenIsStored() throws Exception {
+        host.receiver.truck.tyres[1].info[0] = name("CONTI");
         FragmentActivity list = openList();
         list.findViewById(R.id.btn_add_inspection).performClick();
         FragmentActivityInspection insp = (FragmentActivityInspection) host.next(list);
         assertTrue(insp.getSupportFragmentManager().findFragmentById(R.id.fragmentSecondContainer) instanceof FragmentLoading);
+        // the tyre tapped while the tyres' info loads is the one shown once it is in
+        tyres(insp).get(1).performClick();
         assertTrue(host.waitFor(() -> insp.findViewById(R.id.tv_brand) != null, 20000));
-        assertEquals("MICHELIN", ((TextView) insp.findViewById(R.id.tv_brand)).getText().toString());
+        assertEquals("CONTI", ((TextView) insp.findViewById(R.id.tv_brand)).getText().toString());
+        // the scheme's rows are sized to the box: as wide as it, 6/25 of that high
+        host.pump();
+        ViewGroup box = insp.findViewById(R.id.ll_trucks);
+        assertTrue(box.getHeight() > box.getWidth());
+        for (int i = 0; i < box.getChildCount(); i++) assertEquals(box.getWidth() / 25 * 6, box.getChildAt(i).getHeight());
 
         insp.findViewById(R.id.saveButton).performClick();
         assertEquals(insp.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
@@ -197,6 +209,29 @@ public class InspectionsTest {
             assertEquals(1 + num / 10.0, t.getDouble(t.getColumnIndex(DBHelper.COLUMN_TIRE_TREAD_DEPTH)), 1e-6);
             if (num == 0) assertEquals("MICHELIN", t.getString(t.getColumnIndex(DBHelper.COLUMN_TIRE_BRAND)));
         }
+    }
+
+    /** Bluetooth turned off while away: back on a new inspection the app asks to turn it on; the answer is no picture. */
+    @Test
+    public void bluetoothPromptAnswerBringsNoPicture() {
+        FragmentActivity list = openList();
+        list.findViewById(R.id.btn_add_inspection).performClick();
+        ActivityController<FragmentActivityInspection> c = Robolectric.buildActivity(FragmentActivityInspection.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        c.pause();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        c.resume();
+        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && c.get().getString(R.string.bluetooth_disabled_message)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+        Intent ask; // after the screens opened so far
+        do ask = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.getAction()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(c.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        assertFalse(c.get().isFinishing());
+        assertNull(c.get().odometerBitmap);
     }
 
     @Test

@@ -153,17 +153,21 @@ public class SensorsTest {
         start(protocol);
         String[] was = {"MICHELINXZ", "X-MULTI", "315/80R22.5", "T0001"};
         for (int k = 0; k < 4; k++) rx.truck.tyres[0].info[k] = info(was[k]);
+        rx.truck.tyres[5].info[3] = info("T0500");
         hub.findViewById(R.id.rl_tires).performClick();
         Intent intent = shadowOf(hub).getNextStartedActivity();
         ActivityController<FragmentActivityTires> c = Robolectric.buildActivity(FragmentActivityTires.class, intent).setup();
         Activity tires = c.get();
         assertTrue(part(tires, R.id.fragmentSecondContainer) instanceof FragmentLoading);
+        // the tyre tapped while the info loads is the one shown once it is in
+        tap(tires, 5);
         assertTrue(host.waitFor(() -> part(tires, R.id.fragmentSecondContainer) instanceof FragmentTires, 20000));
+        EditText id5 = (EditText) detail(tires, R.id.id_edit);
+        assertEquals("T0500", id5.getText().toString());
+        id5.setText("T0005");
+        tap(tires, 0);
         int[] ids = {R.id.brand_edit, R.id.model_edit, R.id.size_edit, R.id.id_edit};
         for (int k = 0; k < 4; k++) assertEquals(was[k], ((EditText) detail(tires, ids[k])).getText().toString());
-        tap(tires, 5);
-        ((EditText) detail(tires, R.id.id_edit)).setText("T0005");
-        tap(tires, 0);
         Fragment pane = part(tires, R.id.fragmentSecondContainer);
         EditText brand = (EditText) detail(tires, R.id.brand_edit);
         brand.setText("BRIDGESTONE-R297");
@@ -218,6 +222,12 @@ public class SensorsTest {
         rx.setReading(0, 3, 300, 20);
         assertTrue(host.waitFor(() -> Truck.get(host.app).getTires().get(3).getPressure() == 300, 10000));
         Activity swap = open(R.id.rl_change_position);
+        // a tap on a chosen tyre frees its slot, the second one too while the first is free
+        tap(swap, 0);
+        tap(swap, 1);
+        View second = ((FragmentTiresScheme) part(swap, R.id.fragmentContainer)).mControllerTireView.llBackgroundImages.get(1);
+        assertEquals(R.drawable.tire_view_click, shadowOf(second.getBackground()).getCreatedFromResId());
+        tap(swap, 0);
         tap(swap, 3);
         ((CheckBox) detail(swap, R.id.cb_all_data)).setChecked(true);
         detail(swap, R.id.bChange).performClick();
