@@ -337,10 +337,10 @@ public class ControllerTireView {
 	// color alter
     private class ShowImageThread extends Thread
     {
-    	private boolean show;
+    	private volatile boolean show;
     	private Handler h;
     	public ShowImageThread(Handler h) {
-    		show = false;
+    		show = true;
     		this.h = h;
     	}
         
@@ -351,7 +351,6 @@ public class ControllerTireView {
     	@Override
         public void run() {
             try {
-            	show = true;
                 while (show) {
                 	TimeUnit.MILLISECONDS.sleep(500);
                     h.post(updateLeakColor);

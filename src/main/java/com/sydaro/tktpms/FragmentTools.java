@@ -220,7 +220,7 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 			}
 			if(BLE_SUPPORTED)
 			{
-				if (check && check2 && check3)
+				if (!mServiceBLE.isServiceRunning() && !mServiceBLE.isConnected() && check3)
 					mServiceBLE.setServiceAlarm(getActivity(), true, 0);
 			}
 			else
@@ -508,7 +508,7 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
  */
 private class showImageThread extends Thread {
 	
-		boolean show = true;
+		volatile boolean show = true;
 		private Handler h;
 	
 	public showImageThread(Handler h) {
@@ -516,7 +516,6 @@ private class showImageThread extends Thread {
 	}
 	public void run() {
 		try {
-			show = true;
 			while (show) {
 				TimeUnit.MILLISECONDS.sleep(500L);
 				h.post(updateProgress);
