@@ -96,7 +96,7 @@ public class SensorSwapHistory extends BaseAdapter implements Serializable {
      * The item goes through bufferedItem and is appended at once by confirmAdd. A null item adds
      * nothing.
      */
-    public void add(SensorSwapHistoryItem item) {
+    public synchronized void add(SensorSwapHistoryItem item) {
         bufferedItem = item;
         confirmAdd();
     }
@@ -119,7 +119,7 @@ public class SensorSwapHistory extends BaseAdapter implements Serializable {
     /**
      * Every add restarts both timers, so the ten-minute window counts from the latest swap.
      */
-    public void confirmAdd() {
+    public synchronized void confirmAdd() {
         if (bufferedItem != null) {
             historyItemList.add(bufferedItem);
             startTimers();

@@ -85,10 +85,10 @@ public class Converter {
     }
     
     /**
-     * Scales by 255, not resolution: 2.0 kg gives (int)35.72 = 35.
+     * Scales by resolution, the inverse of pressure8bitToKg: 2.0 kg gives (int)71.73 = 71.
      */
     public static int pressureKgTo8bit(double valueKg) {   			
-    	return (int) (valueKg * oneKg_to_kP * 255.0 /1400);
+    	return (int) (valueKg * oneKg_to_kP * resolution /1400);
 	}
     
     public static String pressureShowToString(double value, PRESSURE_DIMENSIONS units) {

@@ -867,8 +867,9 @@ public class DBHelper extends SQLiteOpenHelper{
 		    	String where = COLUMN_ADDRESS +" = ?"; 
 		            
 		    	Cursor cursor = getReadableDatabase().query( TABLE_MAC, null, where, new String[]{mac_mass}, null,null,null);
-		        cursor.getCount();
-		    	if(cursor.getCount()==1){
+		        int count = cursor.getCount();
+		        cursor.close();
+		    	if(count==1){
 		        	return true;
 		        	}
 		        else return false;
@@ -886,6 +887,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		        	cursor.moveToFirst();
 		        	macId =  cursor.getInt(cursor.getColumnIndex(COLUMN_ID));   
 		        	}
+		        cursor.close();
 		        return macId;
 		    }
 		    
@@ -1128,6 +1130,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			Cursor cursor = getReadableDatabase().query(TABLE_SENSOR_ID,null,null,null,null,null,null);
 		 	int count = cursor.getCount();
+		 	cursor.close();
 
 		 	Log.d("SensorId","sensorsId count:"+count);
 		 }
@@ -1162,10 +1165,12 @@ public class DBHelper extends SQLiteOpenHelper{
 		 	String columns[]={COLUMN_UNIQUE_ID};
 			Cursor cursor = getReadableDatabase().query(TABLE_RECEIVERS,columns, COLUMN_UNIQUE_MAC + " = ?",new String[]{prepareMacClear(mac)},null,null,null);
 
+			int macId = -1;
 			if (cursor.moveToFirst())
-				return cursor.getInt(cursor.getColumnIndex(COLUMN_UNIQUE_ID));
+				macId = cursor.getInt(cursor.getColumnIndex(COLUMN_UNIQUE_ID));
+			cursor.close();
 
-		 	return -1;
+		 	return macId;
 		}
 
 		/**

@@ -34,10 +34,12 @@ public class DataChopper {
 	}
 
     public boolean isExistTire(int axle){
-    	curs = DBHelper.getInstance(context).checkTirePosition(0);
+    	curs = DBHelper.getInstance(context).checkTirePosition(axle);
     	if(null == curs)
     		return false;
-    	if(curs.getCount() == 0)
+    	int count = curs.getCount();
+    	curs.close();
+    	if(count == 0)
     		return false;
     	else
     		return true;
@@ -45,7 +47,7 @@ public class DataChopper {
 
 	void fullFillTire1(int tirePosition, long date, int batt, int temp, int rssi,
 			int rf_err,int noise, int status, int hw_err, int duration, int revolution, double latitude, double longitude, double altitude){
-		insertMeasure(date, tirePosition, batt, temp, status, duration, revolution, latitude, longitude, altitude);		
+		insertMeasure(date, tirePosition, batt, temp, rssi, rf_err, noise, latitude, longitude, altitude);		
 	}
 
 	public void getDataFromDB(int pos){

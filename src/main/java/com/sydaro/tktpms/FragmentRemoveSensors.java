@@ -74,10 +74,10 @@ public class FragmentRemoveSensors extends Fragment {
 					mServiceWork.getTruck().get(pos).setPressure(511);
 					mServiceWork.getTruck().get(pos).setTemperature(200);
 					mServiceWork.saveTruckAxleTires();
-					// Receivers of this action get message code 19, with the tire position under
+					// Receivers of this action get message code 32, with the tire position under
 					// MSG_CLR_SENSOR_INFO_POS.
 					Intent i = new Intent("com.sydaro.tktpms");
-					i.putExtra("MESSAGE", 19);
+					i.putExtra("MESSAGE", 32);
 					i.putExtra("MSG_CLR_SENSOR_INFO_POS", pos);
 					getContext().sendBroadcast(i);
 				}

@@ -82,7 +82,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
                 int cName = intent.getIntExtra("MESSAGE", 0);
 
                 switch (cName) {
-                    case 19:
+                    case 32:
                         int clrObject = intent.getIntExtra("MSG_CLR_SENSOR_INFO_POS", -1);
                         // A missing position extra defaults to -1 and is ignored; position 0 is
                         // accepted here.
@@ -158,7 +158,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
                 int cName = intent.getIntExtra("MESSAGE", 0);
 
                 switch (cName) {
-                    case 19:
+                    case 32:
                         int clrObject = intent.getIntExtra("MSG_CLR_SENSOR_INFO_POS", -1);
                         // This receiver clears only positions above 0, so both position 0 and a
                         // missing extra are ignored here.

@@ -71,7 +71,7 @@ public class IncludeFile {
     public final static String PREF_TRAILER3_CONNECT_AUTO = "pref_trailer3_connect_auto";
     public static final String MODE_SERVICE_START = "MODE_SERVICE_START";
     public final static String PREF_TRAILER2_FIRST_CONNECT = "PREF_TRAILER2_FIRST_CONNECT";
-    public final static String PREF_TRAILER3_FIRST_CONNECT = "PREF_TRAILER2_FIRST_CONNECT";
+    public final static String PREF_TRAILER3_FIRST_CONNECT = "PREF_TRAILER3_FIRST_CONNECT";
 
 
     /**
@@ -447,7 +447,7 @@ public class IncludeFile {
     public final static int MESSAGE_POSITIONS_CHANGED = 17;
     public final static int MESSAGE_SELECTED_TRAILER = 18;
     public final static int MESSAGE_NEW_TRAILER_V2 = 19;
-    public final static int MESSAGE_CLEAR_SENSOR_INFO = 19;
+    public final static int MESSAGE_CLEAR_SENSOR_INFO = 32;
     /**
      * This is a String key, not a message code, despite its place among the integer codes.
      */

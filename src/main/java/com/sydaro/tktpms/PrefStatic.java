@@ -951,9 +951,8 @@ public class PrefStatic {
 
         InputMethodManager imm = (InputMethodManager) caller.getSystemService(Context.INPUT_METHOD_SERVICE);//TODO объявить внутри активити
 
-        // toggleSoftInput flips the current keyboard state. It hides the keyboard only if the
-        // keyboard is shown at the time of the call.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        // Hides the keyboard if it is shown; a hidden keyboard stays hidden.
+        imm.hideSoftInputFromWindow(caller.getWindow().getDecorView().getWindowToken(), 0);
 
         caller.onBackPressed();
     }

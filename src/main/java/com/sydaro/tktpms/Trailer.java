@@ -96,8 +96,8 @@ public class Trailer extends Truck{
 
     /**
      * Shift binds looser than minus, so axle i lands at bits (15-2i)..(14-2i): axle 0 at bits
-     * 15-14, axle 3 at bits 9-8. Padding only fills slots up to index 3, so bits 7-6 stay 0 with
-     * fewer than five axles. Later axle edits do not recompute this value.
+     * 15-14, axle 4 at bits 7-6. Padding fills the slots up to index 4 with Emty, as the five-axle
+     * decoding reads them. Later axle edits do not recompute this value.
      */
     private void generateAxleFormula() {
         int index;
@@ -105,7 +105,7 @@ public class Trailer extends Truck{
         for(index=0;index<axleList.size();++index)
             axleFormula+= axleList.get(index).getAxleTypeOrdinal() <<14-index*2;
 
-        for(index=axleList.size();index<4;++index)
+        for(index=axleList.size();index<5;++index)
             axleFormula+= TruckAxle.AxleType.Emty.ordinal() <<14-index*2;
     }
 
@@ -207,11 +207,11 @@ public class Trailer extends Truck{
     }
 
     /**
-     * Neither remove nor add refreshes the tire list; a later call that runs fullFillTires is
-     * needed.
+     * Remove and add both refresh the tire list.
      */
     public void removeTruckAxle(int i){
         axleList.remove(i);
+        fullFillTires();
     }
     /**
      * A changed count discards every axle and its thresholds; an equal count keeps them.
@@ -233,6 +233,7 @@ public class Trailer extends Truck{
     public void addTruckAxle(int i){
         TruckAxle truckAxle=new TruckAxle(mAppContext, TruckAxle.AxleType.Double);
         axleList.add(i+1,truckAxle);
+        fullFillTires();
     }
     public void setTruckAxleType(int axleNum,TruckAxle.AxleType axleType) {
             axleList.get(axleNum).setAxleType(axleType);

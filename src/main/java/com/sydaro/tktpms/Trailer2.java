@@ -87,9 +87,9 @@ public class Trailer2 extends Truck{
     }
 
     /**
-     * Axle i is shifted by 14-2i, since minus binds tighter than shift. Only slots up to index 3
-     * are padded, leaving bits 7-6 at 0 for short lists. Nothing else here recomputes this value
-     * after axle edits.
+     * Axle i is shifted by 14-2i, since minus binds tighter than shift. Slots up to index 4 are
+     * padded with Emty, so bits 7-6 read as Emty for short lists. Nothing else here recomputes
+     * this value after axle edits.
      */
     private void generateAxleFormula() {
         int index;
@@ -97,7 +97,7 @@ public class Trailer2 extends Truck{
         for(index=0;index<axleList.size();++index)
             axleFormula+= axleList.get(index).getAxleTypeOrdinal() <<14-index*2;
 
-        for(index=axleList.size();index<4;++index)
+        for(index=axleList.size();index<5;++index)
             axleFormula+= TruckAxle.AxleType.Emty.ordinal() <<14-index*2;
     }
 
@@ -199,14 +199,15 @@ public class Trailer2 extends Truck{
     }
 
     /**
-     * Neither remove nor add rebuilds the tire list.
+     * Remove and add both rebuild the tire list.
      */
     public void removeTruckAxle(int i){
         axleList.remove(i);
+        fullFillTires();
     }
     /**
      * A changed count rebuilds all axles as Double and drops their thresholds. The tire list is
-     * not rebuilt here.
+     * rebuilt too.
      */
     public void setAxleCount(int newAxleCount){
         if(axleList.size()!=newAxleCount){
@@ -216,7 +217,7 @@ public class Trailer2 extends Truck{
                 axleList.add(truckAxle);
             }
         }
-
+        fullFillTires();
     }
     /**
      * Inserts after i, so i = -1 puts the new axle first.
@@ -224,6 +225,7 @@ public class Trailer2 extends Truck{
     public void addTruckAxle(int i){
         TruckAxle truckAxle=new TruckAxle(mAppContext, TruckAxle.AxleType.Double);
         axleList.add(i+1,truckAxle);
+        fullFillTires();
     }
     public void setTruckAxleType(int axleNum,TruckAxle.AxleType axleType) {
             axleList.get(axleNum).setAxleType(axleType);

@@ -41,8 +41,8 @@ public class Trailer3 extends Truck {
             for (TruckAxle axle : loadList) {
                 axleList.add(axle);
             }
-            // Built before the empty check, so an empty loaded list gives all four slots Emty:
-            // 0xFF00. If loading throws, axleFormula stays 0.
+            // Built before the empty check, so an empty loaded list gives all five slots Emty:
+            // 0xFFC0. If loading throws, axleFormula stays 0.
             generateAxleFormula();
             if (Trailer3.axleList.size() == 0) {
                 fullFillDefaultAxles();
@@ -93,8 +93,8 @@ public class Trailer3 extends Truck {
     }
 
     /**
-     * Encodes axle i at bit 14 - 2*i and pads to four slots with Emty (3). Example: two Double
-     * axles give (1<<14)+(1<<12)+(3<<10)+(3<<8) = 0x5F00. Bits 7..0 stay 0.
+     * Encodes axle i at bit 14 - 2*i and pads to five slots with Emty (3). Example: two Double
+     * axles give (1<<14)+(1<<12)+(3<<10)+(3<<8)+(3<<6) = 0x5FC0. Bits 5..0 stay 0.
      */
     private void generateAxleFormula() {
 
@@ -102,7 +102,7 @@ public class Trailer3 extends Truck {
         for (int i = 0; i < Trailer3.axleList.size(); i++) {
             axleFormula += axleList.get(i).getAxleTypeOrdinal() << (14 - i * 2);
         }
-        for (int i = Trailer3.axleList.size(); i < 4; i++) {
+        for (int i = Trailer3.axleList.size(); i < 5; i++) {
             axleFormula += TruckAxle.AxleType.Emty.ordinal() << (14 - i * 2);
         }
 
@@ -215,11 +215,12 @@ public class Trailer3 extends Truck {
 
     public void removeTruckAxle(int idx) {
         Trailer3.axleList.remove(idx);
+        this.fullFillTires();
     }
 
     /**
      * Any change of count discards all axles and rebuilds them as Double with default thresholds.
-     * The tire list is not rebuilt here.
+     * The tire list is rebuilt too.
      */
     public void setAxleCount(int count) {
         if (Trailer3.axleList.size() == count) return;
@@ -231,6 +232,7 @@ public class Trailer3 extends Truck {
 
             Trailer3.axleList.add(axle);
         }
+        this.fullFillTires();
     }
 
     public void addTruckAxle(int idx) {
@@ -238,6 +240,7 @@ public class Trailer3 extends Truck {
 
         // Inserts after idx, so idx -1 inserts at the front.
         Trailer3.axleList.add(idx + 1, axle);
+        this.fullFillTires();
     }
 
     public void setTruckAxleType(int num, TruckAxle.AxleType type) {

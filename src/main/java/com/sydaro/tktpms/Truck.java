@@ -171,6 +171,7 @@ public class Truck {
 
     public void removeTruckAxle(int idx) {
         Truck.axleList.remove(idx);
+        this.fullFillTires();
 
         this.updateAddButton();
     }
@@ -189,7 +190,7 @@ public class Truck {
 
     /**
      * Grows with Emty axles, which have no tires, copying thresholds from the current last axle.
-     * Shrinks by removing from the end. The tire list is not rebuilt.
+     * Shrinks by removing from the end. The tire list is rebuilt.
      */
     public void setAxleCount(int count) {
         if (Truck.axleList.size() == count) return;
@@ -212,7 +213,7 @@ public class Truck {
                 Truck.axleList.remove(Truck.axleList.size() - 1);
             }
         }
-
+        this.fullFillTires();
 
     }
 
@@ -261,6 +262,7 @@ public class Truck {
 
         // Inserts after idx, so -1 puts it first; idx must not exceed size - 1.
         Truck.axleList.add(idx + 1, axle);
+        this.fullFillTires();
 
         this.updateAddButton();
     }

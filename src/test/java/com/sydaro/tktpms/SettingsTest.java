@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,7 +129,8 @@ public class SettingsTest {
         assertEquals(AppHost.MAC + "\r\nTPMS\r\n\r\n0A000001\t0A000002\t0A000003\t0A000004\t0A000005\t0A000006\t", body);
     }
 
-    /** Jobs 1 and 4 over ProtocolTK: an old receiver (hardware 3) as retransmitter; choosing truck sends setWorkMode and the reply redraws the hub. */
+    /** Jobs 1 and 4 over ProtocolTK: an old receiver (hardware 3) as retransmitter; choosing truck sends setWorkMode and the reply redraws the hub.
+     * The back row leaves the hidden keyboard hidden. */
     @Test
     public void workModeTk() {
         open(ProtocolTK.class, 3, 3);
@@ -138,6 +140,7 @@ public class SettingsTest {
         assertFalse(shows(mode.get(), R.id.rl_trailer2) || shows(mode.get(), R.id.rl_trailer3));
         mode.get().findViewById(R.id.rl_truck).performClick();
         back(mode, R.id.rl_setting_mode_back);
+        assertFalse(shadowOf((InputMethodManager) hub.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertTrue(host.waitFor(() -> "Truck".equals(text(hub, R.id.tv_work_mode)), WAIT));
         assertEquals(1, host.receiver.workMode);
         assertTrue(shows(hub, R.id.rl_trailer_settings) && shows(hub, R.id.ll_learning));
@@ -323,10 +326,16 @@ public class SettingsTest {
         assertTrue(host.waitFor(() -> !mService.isServiceRunning(), WAIT));
     }
 
-    /** Job 5 over ProtocolTK: three axles, the third double; the receiver's formula redraws the main scheme. */
+    /** Job 5 over ProtocolTK: three axles, the third double; the receiver's formula redraws the main scheme. Back to two
+     * axles of the same types: the truck's tyre list drops the third axle's tyres. */
     @Test
     public void axleEditorTk() {
         axleEditor(ProtocolTK.class);
+        ActivityController<Activity> axles = click(hub, R.id.rl_axle_editor);
+        axles.get().findViewById(R.id.b_axle_count_2).performClick();
+        back(axles, R.id.rl_axle_editor_back);
+        assertTrue(host.waitFor(() -> host.receiver.truck.axles.length == 2 && count(main.getWindow().getDecorView(), R.id.pressureValue) == 8, WAIT));
+        assertEquals(8, Truck.get(host.app).getTires().size());
     }
 
     /** Job 5 over ProtocolTK2. */
