@@ -52,6 +52,7 @@ public class CloudServer {
     private final Map<String, Integer> answered = new HashMap<String, Integer>();
     private int firmwareVersion, firmwareVersionTK2;
     private String firmware, firmwareTK2, appVersion;
+    private boolean refuseMeasurements;
 
     /** Returns the bound port (useful with 0). */
     public int start(int port) throws IOException {
@@ -73,6 +74,8 @@ public class CloudServer {
     public synchronized void setFirmware(int version, String hex) { firmwareVersion = version; firmware = hex; }
     public synchronized void setFirmwareTK2(int version, String hex) { firmwareVersionTK2 = version; firmwareTK2 = hex; }
     public synchronized void setAppVersion(String version) { appVersion = version; }
+    /** While on, posted readings are refused (result "refused") and not kept, as by a server under maintenance. */
+    public synchronized void setRefuseMeasurements(boolean refuse) { refuseMeasurements = refuse; }
 
     public synchronized List<Map<String, String>> getDrivers() { return new ArrayList<Map<String, String>>(drivers.values()); }
     public synchronized List<Map<String, String>> getMeasurements() { return new ArrayList<Map<String, String>>(measurements); }
@@ -119,6 +122,10 @@ public class CloudServer {
                 break;
             }
             case "/v1/apiNew": {
+                if (refuseMeasurements) {
+                    a.put("result", "refused");
+                    break;
+                }
                 Map<String, String> macs = new HashMap<String, String>();
                 List<Map<String, String>> ids = rows(form, "id", "macAddress");
                 for (Map<String, String> m : ids) macs.put(m.get("id"), m.get("macAddress"));

@@ -88,6 +88,8 @@ public class StandInReceiver {
     public boolean flashing;
     /** The time the receiver takes to write one block to its flash before it acknowledges it. */
     public volatile int flashWriteMs = 100;
+    /** The flash block (counted from 0) that reaches the receiver garbled once, as a radio error would; -1 for none. */
+    public volatile int garbledBlock = -1;
 
     private byte[] buf = new byte[0];
     private boolean maxTurn;
@@ -486,6 +488,10 @@ public class StandInReceiver {
     // ---- firmware flashing: each block is address, size, data, XOR checksum of them
 
     private void flash(byte[] block, List<byte[]> o) {
+        if (flashBlocks == garbledBlock) {
+            garbledBlock = -1;
+            block[1] ^= 0x10;
+        }
         byte x = 0;
         for (int i = 0; i < block.length - 1; i++) x ^= block[i];
         boolean ok = flashing && x == block[block.length - 1];

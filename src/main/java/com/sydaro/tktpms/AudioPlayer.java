@@ -30,6 +30,9 @@ public class AudioPlayer {
 		if (!running) {
 			running = true;
 
+			// A one-time sound still playing is released first, so its completion cannot release
+			// the alarm's player.
+			stop();
 			mPlayer = MediaPlayer.create(context, str);
 			// Restarting on completion loops the sound until the player is released.
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -61,7 +64,7 @@ public class AudioPlayer {
 
 	public void setPause(Boolean pause) {
 		if (pause) {
-			mPlayer.stop();
+			mPlayer.pause();
 		} else {
 			mPlayer.start();
 		}

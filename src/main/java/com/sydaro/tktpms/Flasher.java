@@ -51,7 +51,12 @@ public class Flasher {
 	}
 
 	public void repeatLastBlock() {
-		counter--;
+		// The final block left counter on itself and ended flashing, so it is sent again as it is.
+		if (flashing) {
+			counter--;
+		} else {
+			flashing = true;
+		}
 	}
 	public String getNewBlock(Context c) {
 

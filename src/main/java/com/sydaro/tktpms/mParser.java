@@ -99,7 +99,8 @@ public class mParser {
         this.alt = alt;
     }
 
-    // Splits the buffered hex text into "55aa"-prefixed commands; the buffer is cleared afterwards
+    // Splits the buffered hex text into "55aa"-prefixed commands; an incomplete last frame stays in
+    // the buffer for the next chunk, anything else is cleared afterwards
     private void findStrCommands() {
         String temp = new String(data, 0, data.length);
 
@@ -132,8 +133,7 @@ public class mParser {
                 temp = temp.substring(com_beg_next, length);
                 continue;
             }
-            // An incomplete trailing frame ends the scan and is lost, because the buffer is
-            // cleared below rather than keeping the remainder.
+            // An incomplete trailing frame ends the scan and is kept below for the next chunk.
             if (length < com_end) {
                 break;
             }
@@ -147,7 +147,8 @@ public class mParser {
             }
         }
 
-        data = new byte[0];
+        int rest = temp.indexOf("55aa");
+        data = rest == -1 ? new byte[0] : temp.substring(rest).getBytes();
         Log.e("mParser", "commandsFound");
     }
 
@@ -297,12 +298,13 @@ public class mParser {
         for (int i = 0; i < (str.length() - 2) / 2; i++) {
             String s = str.substring(i * 2, i * 2 + 2);
             try {
-                // A non-hex pair is logged and left out of the XOR.
+                // A non-hex pair is logged and fails the check.
                 sumControl = sumControl ^ Integer.decode("0x" + s);
             } catch (Exception e) {
                 String s_eror = "";
                 s_eror = new String(data, 0, data.length);
                 Log.e("check_sum err", s_eror);
+                return false;
             }
         }
         String s = Integer.toHexString(sumControl);

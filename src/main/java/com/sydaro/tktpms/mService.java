@@ -486,6 +486,7 @@ public class mService extends Service {
                 BluetoothDevice device = mAdapter.getRemoteDevice(address);
 
                 destroy_threads();
+                connectedToTarget = false;
 
                 // Discovery is cancelled because an ongoing scan slows RFCOMM connects.
                 mAdapter.cancelDiscovery();
@@ -804,7 +805,8 @@ public class mService extends Service {
                         {
                             String firmware = PrefStatic.getFirmware(getApplication());
                             if(firmware.equals("")){
-                                break;
+                                parser.setStartToFlash(false);
+                                continue;
                             }
 
                             mFlasher = new Flasher(getApplicationContext(), firmware);

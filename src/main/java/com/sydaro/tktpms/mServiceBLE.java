@@ -285,13 +285,14 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
         Log.i(TAG, "SERVICE onDestroy background mode: " + PrefStatic.isBackgroundService(getApplicationContext()));
         Log.i(TAG, "SERVICE onDestroy is activity run: " + PrefStatic.isActivityRunning(getApplicationContext()));
         // With background mode or a running activity and a stored MAC, a restart is scheduled in
-        // SERVICE_INTERVAL ms and the GATT connection is not closed. In every other case the alarm
-        // is cancelled.
+        // SERVICE_INTERVAL ms; the restarted service opens its own GATT connection, so this one is
+        // closed. In every other case the alarm is cancelled.
         if (PrefStatic.isBackgroundService(getApplicationContext()) || PrefStatic.isActivityRunning(getApplicationContext())) {
             if (!PrefStatic.getReceiverMac(getApplicationContext()).equals("")) {
                 setAlarmServiceOn = true;
 
                 setState(IncludeFile.serviceConnectionState.STATE_CONNECTING.ordinal());
+                close();
             } else {
                 setState(IncludeFile.serviceConnectionState.STATE_DISCONNECTED.ordinal());
                 close();
@@ -412,9 +413,13 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
         if (discovered_service) {
             Log.d(TAG, "connectGatt()");
             // autoConnect true waits for the device to come into range instead of timing out. The
-            // returned handle is not kept; mBluetoothGatt is set only in onServicesDiscovered, so
-            // close() before discovery has nothing to close.
-            mDevice.connectGatt(getApplicationContext(), true, btleGattCallback);
+            // handle is kept, so a later scan reconnects it instead of opening another client, and
+            // close() before discovery closes it.
+            if (mBluetoothGatt == null) {
+                mBluetoothGatt = mDevice.connectGatt(getApplicationContext(), true, btleGattCallback);
+            } else {
+                mBluetoothGatt.connect();
+            }
         }
     }
 
@@ -486,7 +491,7 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
             switch (newState) {
                 // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. Clearing
                 // mCharacteristic stops writes until the next discovery, and the scan restarts
-                // while the old GATT stays open.
+                // and then reconnects the same GATT client.
                 case 0:
                     Log.e(TAG, "onConnectionStateChange() STATE_DISCONNECTED");
                     mCharacteristic = null;
@@ -515,14 +520,15 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
             for (BluetoothGattService service : services) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                        // Every descriptor gets the notify value, but only the first one reached
-                        // on the ffe1 characteristic is written.
+                        // Every descriptor gets the notify value, but only the client
+                        // configuration descriptor (2902) of the ffe1 characteristic is written.
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // Characters 4..8 of the UUID text are the 16-bit short form, so
                         // "0000ffe1-0000-1000-8000-00805f9b34fb" gives "ffe1". The mCharacteristic
                         // check keeps only the first match.
                         String shortUUID = characteristic.getUuid().toString().substring(4, 8);
-                        if (shortUUID.equals("ffe1") && mCharacteristic == null) {
+                        if (shortUUID.equals("ffe1") && mCharacteristic == null
+                                && descriptor.getUuid().toString().substring(4, 8).equals("2902")) {
                             Log.i(TAG, "onServicesDiscovered() mUUIDCharacteristic fond");
                             gatt.writeDescriptor(descriptor);
                             // setCharacteristicNotification only enables local delivery; the

@@ -203,7 +203,7 @@ public class mServiceBlackBox extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("App is running")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(1, notification);
@@ -1037,6 +1037,11 @@ public class mServiceBlackBox extends Service {
 
             result2 = parseResponse(jsonObject, a);
 
+            // A post the server refused is not sent again at once: the periodic run tries it again.
+            if (!jsonObject.optString("result", "ok").equals("ok")) {
+                return result2;
+            }
+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, mServiceBlackBox.class).putExtra("MSG_MODE_SEND",
                         IncludeFile.Mode_Service_BlackBox.SERVICE_UPDATE_DATA.ordinal()));
@@ -1092,7 +1097,7 @@ public class mServiceBlackBox extends Service {
                 break;
             case insertMeasure:
                 result = parseMeasures(jsonObject);
-                if (PrefStatic.isCloudService(getApplicationContext())) {
+                if (PrefStatic.isCloudService(getApplicationContext()) && jsonObject.optString("result").equals("ok")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(new Intent(getApplicationContext().getApplicationContext(), mServiceBlackBox.class));
                     } else {
@@ -1200,8 +1205,10 @@ public class mServiceBlackBox extends Service {
                 last_firmware = (String) jsonObject.get("firmware");
             }
             PrefStatic.setFirmware(getApplicationContext(), last_firmware);
-            byte[] bytes = CommandManager.get(getApplicationContext()).protocol.startFlash();
-            CommandManager.get(getApplicationContext()).addCommand(bytes);
+            if (!last_firmware.equals("")) {
+                byte[] bytes = CommandManager.get(getApplicationContext()).protocol.startFlash();
+                CommandManager.get(getApplicationContext()).addCommand(bytes);
+            }
             serviceIsBusy = false;
         } catch (JSONException e) {
             serviceIsBusy = false;

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -82,6 +83,8 @@ public class AppHost {
     public final BluetoothDevice device;
     /** The sounds the app played: MediaPlayer data sources, as sound(R.raw.x) names them. */
     public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+    /** The GATT clients the app opened to the receiver over BLE (ble()), oldest first. */
+    public final List<BluetoothGatt> gatts = new CopyOnWriteArrayList<>();
     private static final Map<Field, Object> START = new HashMap<>();
     private long wallAhead;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -144,35 +147,51 @@ public class AppHost {
 
     /**
      * Joins the receiver to the app's BLE link (mServiceBLE) as well: the phone has BLE, every LE scan sees the
-     * receiver, which serves characteristic ffe1 (write without response, notify, a 2902 descriptor); the app's
-     * writes go to the receiver and its frames come back as ffe1 notifications, one a frame.
+     * receiver, which serves characteristic ffe1 (write without response, notify; descriptors 2901, its user
+     * description, then 2902, the client configuration); the app's writes go to the receiver, and once the app has
+     * enabled notifications in 2902 (again after each reconnection) the receiver's frames come back as ffe1
+     * notifications of at most 20 bytes, a longer frame in parts. Connection changes reach the app on the main
+     * looper, as Android's do, and none after the app closed that client.
      */
     public void ble() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Handler main = new Handler(Looper.getMainLooper());
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            gatts.add(gatt);
             BluetoothGattService service = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(uuid("ffe1"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-            ffe1.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            ffe1.addDescriptor(new BluetoothGattDescriptor(uuid("2901"), BluetoothGattDescriptor.PERMISSION_READ));
+            BluetoothGattDescriptor config = new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE);
+            ffe1.addDescriptor(config);
             service.addCharacteristic(ffe1);
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(ffe1);
             BluetoothGattCallback phone = shadow.getGattCallback();
+            AtomicBoolean notify = new AtomicBoolean();
             shadow.setGattCallback(new BluetoothGattCallback() {
-                @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { phone.onConnectionStateChange(g, status, state); }
+                @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    if (state == BluetoothGatt.STATE_DISCONNECTED) notify.set(false);
+                    main.post(() -> { if (!shadow.isClosed()) phone.onConnectionStateChange(g, status, state); });
+                }
                 @Override public void onServicesDiscovered(BluetoothGatt g, int status) { phone.onServicesDiscovered(g, status); }
+                @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    if (d == config) notify.set(Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                    phone.onDescriptorWrite(g, d, status);
+                }
                 @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                     receiver.write(c.getValue());
                     phone.onCharacteristicWrite(g, c, status);
                 }
             });
-            Handler main = new Handler(Looper.getMainLooper());
             receiver.setOutput(new OutputStream() {
                 @Override public void write(int b) { write(new byte[]{(byte) b}, 0, 1); }
                 @Override public void write(byte[] b, int off, int len) {
-                    byte[] frame = Arrays.copyOfRange(b, off, off + len);
-                    main.post(() -> { ffe1.setValue(frame); phone.onCharacteristicChanged(gatt, ffe1); });
+                    for (int i = off; notify.get() && i < off + len; i += 20) {
+                        byte[] part = Arrays.copyOfRange(b, i, Math.min(i + 20, off + len));
+                        main.post(() -> { ffe1.setValue(part); phone.onCharacteristicChanged(gatt, ffe1); });
+                    }
                 }
             });
             gatt.connect();
@@ -242,6 +261,12 @@ public class AppHost {
     private static <T> Class<T> component(Intent i) {
         try { return (Class<T>) Class.forName(i.getComponent().getClassName()); }
         catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    }
+
+    /** The user swipes the app's task away from the recent apps: Android tells each running service. */
+    public void removeTask() {
+        Intent task = new Intent(app, ActivitySplashScreen.class);
+        for (ServiceController<? extends Service> c : services.values()) c.get().onTaskRemoved(task);
     }
 
     /** Ends the services that run and drops the receiver's link. */

@@ -269,6 +269,17 @@ public class CloudTest {
         system.findViewById(R.id.rl_update_hw).performClick();
         open(UpdateFirmwareDialogActivity.class);
         assertTrue(started(UpdateFirmwareDialogActivity.class).isEmpty());
+        // the cloud has no firmware to give when asked for it: the receiver is not told to flash
+        cloud.setFirmware(10, null);
+        int got = cloud.answered("/sync/getHW");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> cloud.answered("/sync/getHW") > got, 20000));
+        assertFalse(host.waitFor(() -> host.receiver.flashing, 1000));
+        assertTrue(host.waitFor(() -> host.receiver.flashing || host.quiet(1500), 20000)); // the app's writes settle
+        assertFalse(host.receiver.flashing);
+        cloud.setFirmware(10, hex);
+        system.findViewById(R.id.rl_update_hw).performClick();
+        open(UpdateFirmwareDialogActivity.class);
         host.receiver.flashWriteMs = 5000; // the first block waits till the progress screen is open
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FragmentActivityUpdateFirmware flash = open(FragmentActivityUpdateFirmware.class);
@@ -305,6 +316,14 @@ public class CloudTest {
         host.clock(Duration.ofSeconds(60));
         assertFalse(host.waitFor(() -> newRows() == 0, 3000));
         network(true);
+        // readings the server refuses are not posted again at once, but at the next periodic run
+        cloud.setRefuseMeasurements(true);
+        int posts = cloud.answered("/v1/apiNew");
+        host.clock(Duration.ofSeconds(60));
+        assertTrue(host.waitFor(() -> cloud.answered("/v1/apiNew") > posts, 20000));
+        assertFalse(host.waitFor(() -> cloud.answered("/v1/apiNew") > posts + 1, 3000));
+        assertTrue(newRows() > 0);
+        cloud.setRefuseMeasurements(false);
         host.clock(Duration.ofSeconds(60));
         assertTrue(host.waitFor(() -> newRows() == 0, 20000));
         FragmentActivitySettingsSystem system = system();

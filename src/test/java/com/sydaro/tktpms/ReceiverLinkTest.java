@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -67,15 +69,21 @@ public class ReceiverLinkTest {
         return (TextView) unit.getWheelLayouts().get(tyre).findViewById(id);
     }
 
-    /** Pressure and temperature that the main scheme shows for a tyre of the truck (0) or trailer 1 (1). */
+    /** The truck (0) or trailer 1..3 as the main scheme draws it. */
+    private STruck unit(int unit) {
+        STrailerTrain t = scheme.STrailerTrain;
+        return unit == 0 ? t.getTruck() : unit == 1 ? t.getTrailer1() : unit == 2 ? t.getTrailer2() : t.getTrailer3();
+    }
+
+    /** Pressure and temperature that the main scheme shows for a tyre of the truck (0) or a trailer (1..3). */
     private String shows(int unit, int tyre) {
-        STruck s = unit == 0 ? scheme.STrailerTrain.getTruck() : scheme.STrailerTrain.getTrailer1();
+        STruck s = unit(unit);
         if (tyre >= s.getWheelLayouts().size()) return "";
         return view(s, tyre, R.id.pressureValue).getText() + " " + view(s, tyre, R.id.temperatureValue).getText();
     }
 
     private boolean alarmShown(int unit, int tyre) {
-        TextView v = view(unit == 0 ? scheme.STrailerTrain.getTruck() : scheme.STrailerTrain.getTrailer1(), tyre, R.id.pressureValue);
+        TextView v = view(unit(unit), tyre, R.id.pressureValue);
         return v.getCurrentTextColor() == Color.parseColor("#FFFF1E1E") && v.getAnimation() != null;
     }
 
@@ -100,6 +108,19 @@ public class ReceiverLinkTest {
         host.link();
         host.receiver.setReading(0, 1, 350, 30);
         assertTrue(host.waitFor(() -> tools.connectStatus == CONNECTED && shows(0, 1).equals("9.8 30°"), WAIT));
+
+        // the user asks for the sensor ids (system settings) and swipes the app away while the requests go out:
+        // the restart that Android then runs connects anew, the requests left are dropped, nothing crashes
+        Robolectric.buildActivity(FragmentActivitySettingsSystem.class).setup().get().findViewById(R.id.rl_send_id_to_email).performClick();
+        host.removeTask();
+        host.pump();
+        host.clock(Duration.ofSeconds(1));
+        host.receiver.drop(); // the receiver lets the link that the app closed go
+        assertTrue(host.waitFor(() -> !mService.isServiceRunning(), WAIT));
+        host.link();
+        host.clock(Duration.ofSeconds(6));
+        host.receiver.setReading(0, 2, 350, 31);
+        assertTrue(host.waitFor(() -> tools.connectStatus == CONNECTED && shows(0, 2).equals("9.8 31°"), WAIT));
     }
 
     @Test
@@ -114,6 +135,22 @@ public class ReceiverLinkTest {
                 && shows(0, 3).equals("11.2 40°"), WAIT));
         host.receiver.setReading(0, 0, 350, 30);
         await("9.8 30°", () -> shows(0, 0));
+
+        // the receiver goes out of range and comes back: the app connects its one GATT client again
+        shadowOf(host.gatts.get(0)).notifyDisconnection(AppHost.MAC);
+        assertTrue(host.waitFor(() -> !mServiceBLE.isConnected(), WAIT));
+        assertTrue(host.waitFor(mServiceBLE::isConnected, WAIT));
+        host.receiver.setReading(0, 1, 350, 31);
+        await("9.8 31°", () -> shows(0, 1));
+        assertEquals(1, host.gatts.size());
+
+        // Android stops the link service while the main screen runs: it closes its client, the restart opens one
+        host.app.stopService(new Intent(host.app, mServiceBLE.class));
+        host.clock(Duration.ofSeconds(6));
+        assertTrue(host.waitFor(() -> host.gatts.size() == 2 && mServiceBLE.isConnected(), WAIT));
+        assertTrue(shadowOf(host.gatts.get(0)).isClosed());
+        host.receiver.setReading(0, 2, 350, 32);
+        await("9.8 32°", () -> shows(0, 2));
     }
 
     @Test
@@ -145,14 +182,21 @@ public class ReceiverLinkTest {
     }
 
     @Test
-    public void liveReadingsShowOverProtocolTK2ForTruckAndTrailer() {
+    public void liveReadingsShowOverProtocolTK2ForTruckAndTrailers() {
         host = new AppHost(ProtocolTK2.class);
         trailerInSlot1();
+        // trailer 2 (two single axles), as the app keeps it from the trailer settings
+        host.receiver.connected[1] = host.receiver.addTrailer(8, "00:0E:0E:00:00:08", 0, 0, 0, 0);
+        host.receiver.slot[1][0] = 1;
+        PrefStatic.setTrailer2Connect(host.app, true);
+        Trailer2.get(host.app).setAxleFormula(0x0FC0, 9);
         open();
         host.receiver.startReadings(500);
         host.receiver.setReading(0, 5, 350, 30);
         host.receiver.setReading(1, 7, 350, 35);
-        await("11.2 25°, 9.8 30°, 11.2 25°, 9.8 35°", () -> shows(0, 0) + ", " + shows(0, 5) + ", " + shows(1, 0) + ", " + shows(1, 7));
+        host.receiver.setReading(2, 3, 350, 30);
+        await("11.2 25°, 9.8 30°, 11.2 25°, 9.8 35°, 11.2 25°, 9.8 30°", () -> shows(0, 0) + ", " + shows(0, 5) + ", " + shows(1, 0)
+                + ", " + shows(1, 7) + ", " + shows(2, 0) + ", " + shows(2, 3));
         assertTrue(CommandManager.get(host.app).protocol instanceof ProtocolTK2);
     }
 
@@ -176,6 +220,31 @@ public class ReceiverLinkTest {
         assertTrue(host.waitFor(() -> alarmShown(1, 3) && sounding(sounds), WAIT));
         assertTrue(PrefStatic.getAlarmEnable(host.app));
         assertFalse(alarmShown(1, 2));
+    }
+
+    /** Over ProtocolTK, which reports trailers 2 and 3 too: a new alarm on either turns the muted alarm on again. */
+    @Test
+    public void aNewAlarmOnTrailer2Or3SoundsTheMutedAlarmAgain() {
+        host = new AppHost(ProtocolTK.class);
+        for (int s = 1; s < 3; s++) {
+            host.receiver.connected[s] = host.receiver.addTrailer(8 + s, "00:0E:0E:00:00:0" + (8 + s), 0, 0, 1, 1);
+            host.receiver.slot[s][0] = 1;
+        }
+        // ProtocolTK does not report a trailer's axles: the app keeps the layouts it learnt on an earlier link.
+        PrefStatic.setTrailer2Connect(host.app, true);
+        Trailer2.get(host.app).setAxleFormula(0x5FC0, 9);
+        Trailer3.get(host.app).setAxleFormula(0x5FC0, 9);
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        open();
+        host.receiver.startReadings(500);
+        assertTrue(host.waitFor(() -> shows(2, 1).equals("11.2 25°"), WAIT));
+        for (int unit = 2; unit <= 3; unit++) {
+            main.findViewById(R.id.b_mute).performClick();
+            assertFalse(PrefStatic.getAlarmEnable(host.app));
+            host.receiver.puncture(unit, 1);
+            assertTrue("trailer " + unit, host.waitFor(() -> PrefStatic.getAlarmEnable(host.app) && sounding(sounds), WAIT));
+        }
     }
 
     /** The alarm sound last loaded plays. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -300,12 +302,13 @@ public class SettingsSystemTest {
         system.findViewById(R.id.b_service_fw).performClick();
         assertEquals("Incorrect update code, try again", text(system, R.id.tv_update_firmware));
         code.setText("117");
+        host.receiver.garbledBlock = 26; // the last block is refused once and sent again
         system.findViewById(R.id.b_service_fw).performClick();
         assertTrue(waitFor(() -> host.receiver.fwVersion == 2));
         assertEquals(27, host.receiver.flashBlocks); // 1404 hex digits in blocks of 52
     }
 
-    /** Job 8 over ProtocolTK2: the receiver id from the cloud goes to the receiver; code 117 flashes through the queue. */
+    /** Job 8 over ProtocolTK2: the receiver id from the cloud goes to the receiver; code 117, then the cloud's firmware, flash through the queue. */
     @Test
     public void receiverIdAndServiceFirmwareOverTK2() throws Exception {
         start(ProtocolTK2.class, "0000", 9);
@@ -320,5 +323,28 @@ public class SettingsSystemTest {
         system.findViewById(R.id.b_service_fw).performClick();
         assertTrue(waitFor(() -> host.receiver.fwVersion == 2));
         assertEquals(26, host.receiver.flashBlocks); // 1404 hex digits in blocks of 54
+
+        // then the cloud's newer firmware, the second flash of this run: again in blocks of 54
+        String hex = "";
+        for (int i = 0; i < 28 * 54 / 2; i++) hex += String.format("%02x", i & 0xff);
+        cloud.setFirmwareTK2(10, hex);
+        system.findViewById(R.id.rl_update_hw).performClick();
+        Activity offer = started(UpdateFirmwareDialogActivity.class);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> host.receiver.fwVersion == 3));
+        assertEquals(28, host.receiver.flashBlocks);
+        assertTrue(offer.isFinishing());
+    }
+
+    /** Waits for the app to start an activity of this class (a service starts it) and opens it as Android would. */
+    private <T extends Activity> T started(Class<T> cls) {
+        Intent[] i = {null};
+        assertTrue(cls.getSimpleName(), waitFor(() -> {
+            for (Intent n; i[0] == null && (n = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+                if (n.getComponent() != null && n.getComponent().getClassName().equals(cls.getName())) i[0] = n;
+            }
+            return i[0] != null;
+        }));
+        return Robolectric.buildActivity(cls, i[0]).setup().get();
     }
 }
