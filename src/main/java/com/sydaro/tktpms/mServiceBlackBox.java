@@ -34,6 +34,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -1037,8 +1038,9 @@ public class mServiceBlackBox extends Service {
 
             result2 = parseResponse(jsonObject, a);
 
-            // A post the server refused is not sent again at once: the periodic run tries it again.
-            if (!jsonObject.optString("result", "ok").equals("ok")) {
+            // An upload the server refused is not sent again at once: the periodic run tries it again.
+            if (!jsonObject.optString("result", "ok").equals("ok") && EnumSet.of(COMMANDS.insertMeasure,
+                    COMMANDS.inspection, COMMANDS.newDesign, COMMANDS.trainDesign, COMMANDS.trailerDesign).contains(a.getCommand())) {
                 return result2;
             }
 

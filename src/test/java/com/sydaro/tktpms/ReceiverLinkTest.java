@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,8 +116,9 @@ public class ReceiverLinkTest {
         host.removeTask();
         host.pump();
         host.clock(Duration.ofSeconds(1));
-        host.receiver.drop(); // the receiver lets the link that the app closed go
-        assertTrue(host.waitFor(() -> !mService.isServiceRunning(), WAIT));
+        host.receiver.drop(); // the receiver lets the link that the app closed go (the next connect gets a new socket)
+        assertTrue(host.waitFor(() -> !mService.isServiceRunning()
+                && ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket") == null, WAIT));
         host.link();
         host.clock(Duration.ofSeconds(6));
         host.receiver.setReading(0, 2, 350, 31);
