@@ -111,8 +111,8 @@ public class PunctureSimulation implements ISimulation {
             return String.format("%04X", pressure & 0xFFFF);
         }
 
-        private String formattedPos(int pressure) {
-            return String.format("%02X", pressure & 0xFF);
+        private String formattedPos(int pos) {
+            return String.format("%02X", pos & 0xFF);
         }
 
         /**
@@ -177,8 +177,8 @@ public class PunctureSimulation implements ISimulation {
             return String.format("%04X", pressure & 0xFFFF);
         }
 
-        private String formattedPos(int pressure) {
-            return String.format("%02X", pressure & 0xFF);
+        private String formattedPos(int pos) {
+            return String.format("%02X", pos & 0xFF);
         }
 
         private String isAlarm(int currPressure) {
