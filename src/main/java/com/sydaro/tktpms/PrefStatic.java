@@ -299,9 +299,9 @@ public class PrefStatic {
     static String getPinCode(Context context) {
         String code = getString(context, "pin_code");
         if (code.equals("")) {
-            String i = "0000";
-            setPinCode(i, context);
-            return i;
+            String defaultPin = "0000";
+            setPinCode(defaultPin, context);
+            return defaultPin;
         }
         return code;
     }
@@ -575,24 +575,20 @@ public class PrefStatic {
      * Every boolean key read through this helper is false until it has been written.
      */
     private static boolean getBoolean(Context context, String tag) {
-        boolean data = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(tag,
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(tag,
                 false);
-        return data;
     }
 
     private static long getLong(Context context, String tag) {
-        long data = PreferenceManager.getDefaultSharedPreferences(context).getLong(tag, 0);
-        return data;
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(tag, 0);
     }
 
     private static int getInt(Context context, String tag) {
-        int data = PreferenceManager.getDefaultSharedPreferences(context).getInt(tag, 0);
-        return data;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(tag, 0);
     }
 
     private static String getString(Context context, String tag) {
-        String data = PreferenceManager.getDefaultSharedPreferences(context).getString(tag, "");
-        return data;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(tag, "");
     }
     /**
      * Packs each character into 6 bits, with character i at bit i*6. Example: "AB" with capacity 3
@@ -638,9 +634,9 @@ public class PrefStatic {
      * Code table: 0..9 are digits, 10..35 are A..Z, and 36..40 are , . / \ -. It must stay the
      * exact inverse of getIntFromChar for those 41 codes. Every other value maps to a space.
      */
-    private static char getCharFromInt(int l){
+    private static char getCharFromInt(int code){
         char result='!';
-        switch (l){
+        switch (code){
             case 0:
                 result = '0';
                 break;
@@ -775,9 +771,9 @@ public class PrefStatic {
      * to 36..40. The result always fits in 6 bits (0..63), which convertTrailerNameToLong relies
      * on.
      */
-    private static int getIntFromChar(char l){
+    private static int getIntFromChar(char ch){
         int result = 63;
-        switch (l){
+        switch (ch){
             case 'a':
             case 'A':
                 result = 10;
@@ -904,8 +900,8 @@ public class PrefStatic {
                 break;
             default:
                 // digits map to 0..9, everything else (including the '*' padding) stays 63
-                if (l >= '0' && l <= '9')
-                    result = (int) l - 48;
+                if (ch >= '0' && ch <= '9')
+                    result = ch - 48;
                 break;
         }
         return result;
