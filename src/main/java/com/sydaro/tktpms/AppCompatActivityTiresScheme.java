@@ -175,7 +175,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 			String pressure = Converter.pressure8bitToString(p_value, IncludeFile.PRESSURE_DIMENSIONS.fromInteger(PrefStatic.getPressureDim(getApplicationContext())));
 
 			//converting temperature
-			String temperature = Converter.tempeartureToString(Truck.get(getApplicationContext()).getTires().get(i).getTemperature(),IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(PrefStatic.getTemperatureDim(getApplicationContext())));
+			String temperature = Converter.temperatureToString(Truck.get(getApplicationContext()).getTires().get(i).getTemperature(),IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(PrefStatic.getTemperatureDim(getApplicationContext())));
 
 			int alarm_flg = Truck.get(getApplicationContext()).getTires().get(i).getAlarm();
 

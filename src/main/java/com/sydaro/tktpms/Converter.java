@@ -19,7 +19,7 @@ public class Converter {
 	private final static double onekPa_to_Psi = 0.14503773773;
 	private final static double onekPa_to_Kg = 0.01019716212978;
 	
-	public static String tempeartureToString(int temp, TEMPERATURE_DIMENSIONS tmpDim) {
+	public static String temperatureToString(int temp, TEMPERATURE_DIMENSIONS tmpDim) {
 		
 		// Both sentinel readings show as an empty string.
 		if(temp == -56)
@@ -45,8 +45,7 @@ public class Converter {
     }
     
     public static double pressure8bitToKg(int press) {
-    	double p = (double)(press * Pcoef) * onekPa_to_Kg;
-		return p;
+    	return press * Pcoef * onekPa_to_Kg;
     }
     
     public static int pressure8bitToKpa(int press) {
@@ -61,7 +60,7 @@ public class Converter {
     /**
      * Unknown units give 0. KPA arrives already truncated to an int.
      */
-    public static double getPressureUnti(int p, PRESSURE_DIMENSIONS units) {   	
+    public static double getPressureUnit(int p, PRESSURE_DIMENSIONS units) {   	
 		double value = 0;
 		
 		switch(units) {

@@ -498,7 +498,7 @@ public class FragmentTiresScheme extends Fragment {
 				int pressure = Truck.get(getActivity()).getTires().get(i).getPressure();
 				
 				String _pressure = Converter.pressure8bitToString(pressure, IncludeFile.PRESSURE_DIMENSIONS.fromInteger(PrefStatic.getPressureDim(getActivity())));
-				String temperature = Converter.tempeartureToString(Truck.get(getActivity()).getTires().get(i).getTemperature(), IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(PrefStatic.getTemperatureDim(getActivity())));
+				String temperature = Converter.temperatureToString(Truck.get(getActivity()).getTires().get(i).getTemperature(), IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(PrefStatic.getTemperatureDim(getActivity())));
 				
 				int alarm = Truck.get(getActivity()).getTires().get(i).getAlarm();
 				
@@ -533,7 +533,7 @@ public class FragmentTiresScheme extends Fragment {
 					String _pressure = Converter.pressure8bitToString(Trailer.get(getActivity()).getTires().get(i).getPressure(), 
 							IncludeFile.PRESSURE_DIMENSIONS.fromInteger(PrefStatic.getPressureDim(getActivity())));
 				
-					String temperature = Converter.tempeartureToString(Trailer.get(getActivity()).getTires().get(i).getTemperature(), 
+					String temperature = Converter.temperatureToString(Trailer.get(getActivity()).getTires().get(i).getTemperature(), 
 							IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(PrefStatic.getTemperatureDim(getActivity())));						
 								  			  
 					mControllerTireViewTrailer.setPressure(i, _pressure);

@@ -459,7 +459,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
 
             String pressStr = Converter.pressure8bitToString(mTires.get(i).getPressure(), IncludeFile.PRESSURE_DIMENSIONS.fromInteger(pressDim));
 
-            String temperatureStr = Converter.tempeartureToString(mTires.get(i).getTemperature(), IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(temperatureDim));
+            String temperatureStr = Converter.temperatureToString(mTires.get(i).getTemperature(), IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(temperatureDim));
             int alarm = mTires.get(i).getAlarm();
 
             STrailerTrain.setTirePressure(sTruck, i, pressStr);
