@@ -442,7 +442,7 @@ public class IncludeFile {
     public final static int MESSAGE_BT_NAME_CHANGED = 13;
 
     public final static int MESSAGE_RESET_ENABLED = 14;
-    public final static int MESSAGE_LEARNING_MODE_EBABLED = 15;
+    public final static int MESSAGE_LEARNING_MODE_ENABLED = 15;
     public final static int MESSAGE_LEARNING_MODE_DISABLED = 16;
     public final static int MESSAGE_POSITIONS_CHANGED = 17;
     public final static int MESSAGE_SELECTED_TRAILER = 18;
