@@ -33,8 +33,8 @@ public class DataChopper {
 		getDataFromDB(_position);
 	}
 
-    public boolean isExistTire(int axle){
-    	curs = DBHelper.getInstance(context).checkTirePosition(axle);
+    public boolean isExistTire(int tirePosition){
+    	curs = DBHelper.getInstance(context).checkTirePosition(tirePosition);
     	if(null == curs)
     		return false;
     	int count = curs.getCount();
@@ -45,9 +45,9 @@ public class DataChopper {
     		return true;
     }
 
-	void fullFillTire1(int tirePosition, long date, int batt, int temp, int rssi,
-			int rf_err,int noise, int status, int hw_err, int duration, int revolution, double latitude, double longitude, double altitude){
-		insertMeasure(date, tirePosition, batt, temp, rssi, rf_err, noise, latitude, longitude, altitude);		
+	void fullFillTire1(int tirePosition, long date, int pressure, int temperature, int voltage,
+			int idMac,int alarm, int status, int hw_err, int duration, int revolution, double latitude, double longitude, double altitude){
+		insertMeasure(date, tirePosition, pressure, temperature, voltage, idMac, alarm, latitude, longitude, altitude);		
 	}
 
 	public void getDataFromDB(int pos){
@@ -268,14 +268,14 @@ public class DataChopper {
 		return getValueLong(c);
 	}
 
-	public long getLastDate(int id) {
-		Cursor c = DBHelper.getInstance(context).queryLastDate(id);
+	public long getLastDate(int tirePosition) {
+		Cursor c = DBHelper.getInstance(context).queryLastDate(tirePosition);
 		return getValueLong(c);
 	}
 
 
-	public int getLastPressure(int id, long date) {
-		Cursor c = DBHelper.getInstance(context).queryLastPressure(id, date);
+	public int getLastPressure(int tirePosition, long date) {
+		Cursor c = DBHelper.getInstance(context).queryLastPressure(tirePosition, date);
 		// Keeps only the low 8 bits. For example, 0x1A3 becomes 0xA3, which is 163.
 		return (int) (getValueLong(c) & 0x00FF);
 	}
@@ -295,24 +295,24 @@ public class DataChopper {
 		return ret;
 	}
 	
-	public void insertMeasure (long date, int tirePosition, int batt, int temp,  
-			int rssi, int rf_err, int noise, double latitude, double longitude, double altitude){
+	public void insertMeasure (long date, int tirePosition, int pressure, int temperature,  
+			int voltage, int idMac, int alarm, double latitude, double longitude, double altitude){
 		// Under ProtocolTK2 nothing is stored. The other write methods below follow the same rule.
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return;
-		DBHelper.getInstance(context).insertMeasurement(date, tirePosition, batt, temp, rssi, 
-				rf_err, noise,  latitude, longitude, altitude);
+		DBHelper.getInstance(context).insertMeasurement(date, tirePosition, pressure, temperature, voltage, 
+				idMac, alarm,  latitude, longitude, altitude);
 	}
 	
 	public void removeMeasures (){
 		DBHelper.getInstance(context).removeMeasures();
 	}
 	
-	public void updatePressure (int mac, int newPressure, 
-			long date, int temperature, int leftPanel, int rightPanel){
+	public void updatePressure (int mac, int tirePosition, 
+			long date, int pressure, int temperature, int alarm){
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return;
-		DBHelper.getInstance(context).updateMeasure(mac, newPressure, date, temperature, leftPanel, rightPanel);
+		DBHelper.getInstance(context).updateMeasure(mac, tirePosition, date, pressure, temperature, alarm);
 	}
 	
 	public void updateUpload (ArrayList<Long> listDates){
@@ -335,52 +335,52 @@ public class DataChopper {
 		return DBHelper.getInstance(context).getMacs();
 	}
 
-	public Cursor getMeasurement(int mac, int axle) {
-		return DBHelper.getInstance(context).getMeasurement(mac, axle);
+	public Cursor getMeasurement(int mac, int tirePosition) {
+		return DBHelper.getInstance(context).getMeasurement(mac, tirePosition);
 	}
 	
-	public void insertTrainDesign(long date, String trainDescription,
-			String comments, String truckType, String masterNote) {
+	public void insertTrainDesign(long date, String truckMac,
+			String trailer1Mac, String trailer2Mac, String trailer3Mac) {
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return;
-		DBHelper.getInstance(context).insertTrainDesign(date, trainDescription, comments, truckType, masterNote);
+		DBHelper.getInstance(context).insertTrainDesign(date, truckMac, trailer1Mac, trailer2Mac, trailer3Mac);
 		
 	}
 
-	public void insertVehicleType(long date, String axle, int lcg) {
+	public void insertVehicleType(long date, String vehicleMac, int vehicleType) {
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return;		
-		DBHelper.getInstance(context).insertVehicleType(date,axle,lcg);		
+		DBHelper.getInstance(context).insertVehicleType(date,vehicleMac,vehicleType);		
 	}
 
-	public void insertTruckDesign(long date, int axleFormula, int leftNumber,
-			int rightNumber) {
+	public void insertTruckDesign(long date, int macId, int axleNum,
+			int axleType) {
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return;
-		// An axleFormula of 0 or -1 is never stored.
-		if (axleFormula == 0)
+		// A macId of 0 or -1 is never stored.
+		if (macId == 0)
 			return;
-		if (axleFormula == -1)
+		if (macId == -1)
 			return;
-		DBHelper.getInstance(context).insertTruckDesign(date, axleFormula,leftNumber,rightNumber);
+		DBHelper.getInstance(context).insertTruckDesign(date, macId,axleNum,axleType);
 		
 	}
 
-	public int updateTruckDesignMinMax(long date, int newType, int newMin, int newMax, int oldMin,
-			int oldMax) {
+	public int updateTruckDesignMinMax(long date, int macId, int axleNum, int pressureMin, int pressureMax,
+			int temperatureMax) {
 		if (CommandManager.get(context).protocol.getClass() == ProtocolTK2.class) 
 			return 0;
-		return DBHelper.getInstance(context).updateTruckDesignMinMax(date, newType, 
-				newMin, newMax, oldMin, oldMax);
+		return DBHelper.getInstance(context).updateTruckDesignMinMax(date, macId, 
+				axleNum, pressureMin, pressureMax, temperatureMax);
 	}
 
-	public void deleteAxleFormula(int newType) {
-		DBHelper.getInstance(context).deleteAxleFormula(newType);
+	public void deleteAxleFormula(int macId) {
+		DBHelper.getInstance(context).deleteAxleFormula(macId);
 		
 	}
 	
-	public Cursor queryTruckDesign(int position) {
-		return DBHelper.getInstance(context).queryTruckDesign(position);
+	public Cursor queryTruckDesign(int macId) {
+		return DBHelper.getInstance(context).queryTruckDesign(macId);
 	}
 
 	public Cursor queryNewTruckDesign() {
