@@ -16,7 +16,7 @@ public class DataChopper {
 	int[] arr;
 	Context context;
     List <Integer> pressureList = new ArrayList <Integer>();
-    List <Integer> tempretureList = new ArrayList <Integer>();
+    List <Integer> temperatureList = new ArrayList <Integer>();
     List <Long> dateList = new ArrayList <Long>();
     List <Integer> workExistList = new ArrayList <Integer>();;
     List <Long> workDateList = new ArrayList <Long>();
@@ -72,14 +72,14 @@ public class DataChopper {
 	private void readDataFromDB(long upperLimit){
         pressureList.clear();
         dateList.clear();
-        tempretureList.clear();		
+        temperatureList.clear();		
 		if (null != curs) {
 			if (curs.moveToFirst()) {
 				int i = 0;
 				do {
 					dateList.add(curs.getLong(curs.getColumnIndex("_date")));
 					pressureList.add(curs.getInt(curs.getColumnIndex("pressure")));
-					tempretureList.add(curs.getInt(curs.getColumnIndex("temperature")));
+					temperatureList.add(curs.getInt(curs.getColumnIndex("temperature")));
 					i++;
 					if (i >= 1000)
 						break;
@@ -91,31 +91,31 @@ public class DataChopper {
 		if (pressureList.size() > numberRecordsShort + 10) {
 			// The threshold is 160, not 150, so lists of 151..160 rows are kept as read.
 			int[] pArrayOriginal = new int[pressureList.size()];
-			int[] tArrayOriginal = new int[tempretureList.size()];
+			int[] tArrayOriginal = new int[temperatureList.size()];
 			int[] dArrayOriginal = new int[dateList.size()];
 			// copy into arrays
 			for (int i = 0; i < pressureList.size(); i++) {
 				pArrayOriginal[i] = pressureList.get(i);
-				tArrayOriginal[i] = tempretureList.get(i);
+				tArrayOriginal[i] = temperatureList.get(i);
 				dArrayOriginal[i] = (int) dateList.get(i).longValue();
 			}
 			int pressureArrayShort[] = new int[numberRecordsShort];
-			int tempretureArrayShort[] = new int[numberRecordsShort];
+			int temperatureArrayShort[] = new int[numberRecordsShort];
 			int dateArrayShort[] = new int[numberRecordsShort];
 			// pressureList.size() serves as the input count for all three arrays. This holds only
 			// because the three lists always have equal length at this point.
 			str_midl(pArrayOriginal, pressureArrayShort, pressureList.size(),
 					numberRecordsShort);
-			str_midl(tArrayOriginal, tempretureArrayShort, pressureList.size(),
+			str_midl(tArrayOriginal, temperatureArrayShort, pressureList.size(),
 					numberRecordsShort);
 			str_midl(dArrayOriginal, dateArrayShort, pressureList.size(),
 					numberRecordsShort);
 			pressureList.clear();
 			dateList.clear();
-			tempretureList.clear();
+			temperatureList.clear();
 			for (int i = 0; i < numberRecordsShort; i++) {
 				pressureList.add(pressureArrayShort[i]);
-				tempretureList.add(tempretureArrayShort[i]);
+				temperatureList.add(temperatureArrayShort[i]);
 				dateList.add((long) dateArrayShort[i]);
 			}
 		}
@@ -192,12 +192,12 @@ public class DataChopper {
     	// out, bad_part is 0.5 and good_part is 2, so each output averages about two interpolated
     	// inputs. ost holds the input weight still owed to the current output, and ost2 the unused
     	// fraction of the current input.
-    	double input_amount =(double) amount_1;
-    	double output_amount =(double) amount_2;
-    	double bad_part =(double) ((double)output_amount/(double) input_amount);
-    	double good_part =(double) ((double)1/(double) bad_part);
-    	double ost =(double) good_part;
-    	double ost2 = (double)1;
+    	double input_amount = amount_1;
+    	double output_amount = amount_2;
+    	double bad_part = output_amount/input_amount;
+    	double good_part = 1/bad_part;
+    	double ost = good_part;
+    	double ost2 = 1;
 
     	// Reads str[input_point+1], so amount_1 must be at least 2.
     	int input_point=0;
@@ -210,23 +210,23 @@ public class DataChopper {
     	
 
     	for(output_point = 0;output_point < output_amount;output_point++){
-    		double summ = (double)0;
+    		double summ = 0;
     		while (ost2 <ost){
-    			double buff =(double)ost2* (double)str[input_point]+((double)1-(double)ost2)*(double)str[input_point+1];
+    			double buff = ost2*str[input_point]+(1-ost2)*str[input_point+1];
     			summ +=buff*ost2;
-    			ost =(double) ost-ost2;
-    			ost2 =(double) 1;
+    			ost = ost-ost2;
+    			ost2 = 1;
     			input_point++;
     			// Clamps input_point so that input_point+1 stays inside str near the end.
     			if (input_point >= amount_1 - 1) 
     				input_point = amount_1-2;
     		}
-    		double buff =(double)ost2* (double)str[input_point]+((double)1-(double)ost2)*(double)str[input_point+1];
-    		double aaa = (summ+buff*ost)*(double)bad_part;
+    		double buff = ost2*str[input_point]+(1-ost2)*str[input_point+1];
+    		double average = (summ+buff*ost)*bad_part;
     		// The cast truncates toward zero.
-    		str_sh[output_point] = (int)aaa;
-    		ost2 =(double) ost2- ost;
-    		ost = (double)good_part;
+    		str_sh[output_point] = (int)average;
+    		ost2 = ost2- ost;
+    		ost = good_part;
 
     	}
     	return 0;
@@ -242,8 +242,8 @@ public class DataChopper {
 		return workExistList;
 	}
 	
-	public List<Integer> getTempreture(){
-		return tempretureList;
+	public List<Integer> getTemperature(){
+		return temperatureList;
 	}
 
 	public List<Long> getTime(){
