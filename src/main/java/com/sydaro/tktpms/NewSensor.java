@@ -116,13 +116,12 @@ public class NewSensor implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
 
-        int count = getCount();
-        arg0.writeInt(count);
+        dest.writeInt(getCount());
         for (int i = 0; i < getCount(); i++) {
-            arg0.writeInt(pressure.elementAt(i));
-            arg0.writeString(id.elementAt(i));
+            dest.writeInt(pressure.elementAt(i));
+            dest.writeString(id.elementAt(i));
         }
 
     }

@@ -74,15 +74,14 @@ public class NewTrailer implements Parcelable {
 
 
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         // The count comes from the vectors, not trailersCount, which only this parcel constructor
         // sets.
-        int count = getCount();
-        arg0.writeInt(count);
+        dest.writeInt(getCount());
         for (int i = 0; i < getCount(); i++) {
-            arg0.writeInt(pkgCount.elementAt(i));
-            arg0.writeString(id.elementAt(i));
+            dest.writeInt(pkgCount.elementAt(i));
+            dest.writeString(id.elementAt(i));
         }
 
     }
