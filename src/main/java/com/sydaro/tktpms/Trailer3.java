@@ -81,11 +81,11 @@ public class Trailer3 extends Truck {
         // Existing axles and their thresholds are dropped, and rebuilt axles take the TruckAxle
         // defaults.
         axleList.clear();
-        for (TruckAxle.AxleType i : formula) {
+        for (TruckAxle.AxleType axleType : formula) {
             // Emty slots create no axle, while Fourble is kept but has no tires. Each value is
             // masked to 0..3, so fromInteger never returns null here.
-            if (i != TruckAxle.AxleType.Emty) {
-                TruckAxle axle = new TruckAxle(mAppContext, i);
+            if (axleType != TruckAxle.AxleType.Emty) {
+                TruckAxle axle = new TruckAxle(mAppContext, axleType);
                 axleList.add(axle);
             }
         }
@@ -293,8 +293,7 @@ public class Trailer3 extends Truck {
     }
 
     public int getPressureMinPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-        return this.getPressureMinAxle(idx);
+        return this.getPressureMinAxle(this.getAxleNumIndex(posTire));
     }
 
     public void setPressureMax(int axle, int max) {
@@ -309,9 +308,7 @@ public class Trailer3 extends Truck {
     }
 
     public int getPressureMaxPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-
-        return this.getPressureMaxAxle(idx);
+        return this.getPressureMaxAxle(this.getAxleNumIndex(posTire));
     }
 
     public void setTemperatureMax(int axle, int max) {
@@ -326,9 +323,7 @@ public class Trailer3 extends Truck {
 
 
     public int getTemperatureMaxPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-
-        return this.getTemperatureMaxAxle(idx);
+        return this.getTemperatureMaxAxle(this.getAxleNumIndex(posTire));
     }
 
 

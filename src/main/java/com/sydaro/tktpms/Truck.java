@@ -308,8 +308,7 @@ public class Truck {
     }
 
     public int getPressureMinPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-        return this.getPressureMinAxle(idx);
+        return this.getPressureMinAxle(this.getAxleNumIndex(posTire));
     }
 
     public void clearSensorId() {
@@ -334,9 +333,7 @@ public class Truck {
     }
 
     public int getPressureMaxPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-
-        return this.getPressureMaxAxle(idx);
+        return this.getPressureMaxAxle(this.getAxleNumIndex(posTire));
     }
 
     public void setTemperatureMax(int axle, int max) {
@@ -349,9 +346,7 @@ public class Truck {
 
 
     public int getTemperatureMaxPos(int posTire) {
-        int idx = this.getAxleNumIndex(posTire);
-
-        return this.getTemperatureMaxAxle(idx);
+        return this.getTemperatureMaxAxle(this.getAxleNumIndex(posTire));
     }
 
 
