@@ -83,8 +83,8 @@ public class SensorSwapHistory extends BaseAdapter implements Serializable {
         }
 
         SensorSwapHistoryItem item = (SensorSwapHistoryItem) getItem(position);
-        TextView title = (TextView) view.findViewById(R.id.history_title);
-        TextView subtitle = (TextView) view.findViewById(R.id.history_subtitle);
+        TextView title = view.findViewById(R.id.history_title);
+        TextView subtitle = view.findViewById(R.id.history_subtitle);
 
         title.setText(item.getTitle());
         subtitle.setText(item.getSubtitle());
