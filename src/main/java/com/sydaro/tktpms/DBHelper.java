@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class DBHelper extends SQLiteOpenHelper{  
 	 private static Context mCxt;
-	 private static final String DB_NAME1 = "tpms.sqlite";
+	 private static final String DB_NAME = "tpms.sqlite";
 	 private static final String TABLE_TRAILERS = "trailers";
 	 /**
 	  * The strings stored here are the real column names in the database file, and some differ
@@ -99,7 +99,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		public static final String COLUMN_ID = "id";
 		public static final String COLUMN_POSITION = "position";
 	    public static final String COLUMN_PRESSURE = "pressure";
-	    public static final String COLUMN_TEMPRETURE = "temperature";
+	    public static final String COLUMN_TEMPERATURE = "temperature";
 	    public static final String COLUMN_VOLTAGE = "voltage";
 	    public static final String COLUMN_IDMAC = "idmac";
 	    
@@ -125,7 +125,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	    }
 		private DBHelper(Context context) {
 		// Create the database with the given name and version.
-			super(context, DB_NAME1, null, VERSION);
+			super(context, DB_NAME, null, VERSION);
 			mCxt=context;
 	}
 	
@@ -148,7 +148,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		    	COLUMN_DATE+" integer, "+
 		        COLUMN_POSITION+" INT8, "+
 				COLUMN_PRESSURE+" INT8, " +
-		        COLUMN_TEMPRETURE+" INT8, " +
+		        COLUMN_TEMPERATURE+" INT8, " +
 		        COLUMN_VOLTAGE+" INT8, " +
 		        COLUMN_UPLOADED+" BOOLEAN," +
 		        COLUMN_IDMAC+" INT8," +
@@ -329,7 +329,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						    	COLUMN_DATE+" integer, "+
 						        COLUMN_POSITION+" INT8, "+
 								COLUMN_PRESSURE+" INT8, " +
-						        COLUMN_TEMPRETURE+" INT8, " +
+						        COLUMN_TEMPERATURE+" INT8, " +
 						        COLUMN_VOLTAGE+" INT8, " +
 						        COLUMN_UPLOADED+" BOOLEAN," +
 						        COLUMN_IDMAC+" INT8," +
@@ -342,7 +342,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				    			COLUMN_DATE+","+
 							    COLUMN_POSITION+","+
 							    COLUMN_PRESSURE+","+
-							    COLUMN_TEMPRETURE+","+
+							    COLUMN_TEMPERATURE+","+
 							    COLUMN_VOLTAGE+","+
 							    COLUMN_UPLOADED+","+
 							    COLUMN_IDMAC+","+
@@ -350,7 +350,7 @@ public class DBHelper extends SQLiteOpenHelper{
 							    " SELECT "+COLUMN_DATE+","+
 							    COLUMN_POSITION+","+
 							    COLUMN_PRESSURE+","+
-							    COLUMN_TEMPRETURE+","+
+							    COLUMN_TEMPERATURE+","+
 							    COLUMN_VOLTAGE+","+
 							    COLUMN_UPLOADED+","+
 							    COLUMN_IDMAC+","+ 
@@ -577,8 +577,7 @@ public class DBHelper extends SQLiteOpenHelper{
                                " FROM " + TABLE_INSPECTION + ", " + TABLE_MAC + " " +
                                "WHERE " + TABLE_INSPECTION + "." + COLUMN_INSPECTION_UPLOADED + " = " + 0 + " " +
                                "AND " + TABLE_MAC + "." + COLUMN_ID + " = " + TABLE_INSPECTION + "." + COLUMN_REF_INSPECTION_MAC_ID;
-               Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-               return cursor;
+               return getReadableDatabase().rawQuery(sQuery, null);
 		   }
 		   public Cursor queryInspectionTires()
            {
@@ -595,15 +594,13 @@ public class DBHelper extends SQLiteOpenHelper{
 		   public Cursor queryTrainDesign(){
 			   	 String sQuery = "SELECT  * FROM "+TABLE_TRAIN_DESIGN+
 		            		" WHERE "+COLUMN_UPLOADED+ " = 0";
-		         Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-		     return cursor;  		   
+		         return getReadableDatabase().rawQuery(sQuery, null);
 		   }
 		   
 		   public Cursor queryVehicleType(){
 			   	 String sQuery = "SELECT  * FROM "+TABLE_VEHICLE_TYPE+
 		            		" WHERE "+COLUMN_UPLOADED+ " = 0";
-		         Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-		     return cursor;  		   
+		         return getReadableDatabase().rawQuery(sQuery, null);
 		   }
 		   
 		   /**
@@ -705,8 +702,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		   public Cursor queryTruckDesign(int id_mac){
 	    	      String where = COLUMN_ID_MAC +" = "+ id_mac; 
 	             
-	    	      Cursor cursor = getReadableDatabase().query(TABLE_TRUCK_DESIGN, null, where, null, null,null,null);
-	         return cursor;  
+	    	      return getReadableDatabase().query(TABLE_TRUCK_DESIGN, null, where, null, null,null,null);
 			}
 		   
 		   /**
@@ -718,8 +714,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	    	      		" LEFT OUTER JOIN "+
 	    	      		TABLE_MAC + " ON  " + TABLE_TRUCK_DESIGN + "." + COLUMN_ID_MAC+" = "+TABLE_MAC+"."+COLUMN_ID+ 
 	    	      		" WHERE "+TABLE_TRUCK_DESIGN+"."+COLUMN_UPLOADED+ " = 0";
-	             Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-	         return cursor;  
+	             return getReadableDatabase().rawQuery(sQuery, null);
 			}
 		   
 		   /******************** Trailers *****************************************************/
@@ -748,8 +743,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			}
 		   public Cursor queryTrailers(){
 	    	      		    	      
-	    	      Cursor cursor = getReadableDatabase().query(TABLE_TRAILERS, null, null, null, null,null,null);
-	         return cursor;  
+	    	      return getReadableDatabase().query(TABLE_TRAILERS, null, null, null, null,null,null);
 			}
 		   /**
 		    * Matches on COLUMN_TRAILER_ID, whatever the argument holds.
@@ -757,8 +751,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		   public Cursor queryTrailer(int mac_id){
 	    	      String where = COLUMN_TRAILER_ID +" == "+ mac_id; 
 	             
-	    	      Cursor cursor = getReadableDatabase().query(TABLE_TRAILERS, null, where, null, null,null,null);
-	         return cursor;  
+	    	      return getReadableDatabase().query(TABLE_TRAILERS, null, where, null, null,null,null);
 			}
 		  
 		 /**
@@ -770,7 +763,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		    	values.put(DBHelper.COLUMN_DATE, date); 
 		    	values.put(DBHelper.COLUMN_POSITION, (short)position); 
 		        values.put(DBHelper.COLUMN_PRESSURE, (short)pressure); 
-		        values.put(DBHelper.COLUMN_TEMPRETURE, (short)temperature);
+		        values.put(DBHelper.COLUMN_TEMPERATURE, (short)temperature);
 		    	values.put(DBHelper.COLUMN_VOLTAGE, (short)voltage); 
 		    	values.put(DBHelper.COLUMN_UPLOADED, false);
 		    	values.put(DBHelper.COLUMN_IDMAC, idmac);
@@ -800,14 +793,12 @@ public class DBHelper extends SQLiteOpenHelper{
 		     */
 		    public Cursor queryMeasurement(int position){
 		     String where = COLUMN_POSITION +" == "+ position; 
-		     Cursor cursor = getReadableDatabase().query( TABLE_MEASUREMENT, null, where, null, null,null,COLUMN_DATE+" asc");  
-		     return cursor;    
+		     return getReadableDatabase().query( TABLE_MEASUREMENT, null, where, null, null,null,COLUMN_DATE+" asc");  
 		    } 
 		    
 		    public Cursor checkTirePosition(int position){
 			     String where = COLUMN_POSITION +" == "+ position; 
-			     Cursor cursor = getReadableDatabase().query( TABLE_MEASUREMENT, null, where, null, null,null,null);  
-			     return cursor;    
+			     return getReadableDatabase().query( TABLE_MEASUREMENT, null, where, null, null,null,null);  
 			    } 
 		    
 		    public Cursor queryMeasurement(long timeL, long timeR, int position){
@@ -937,7 +928,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					String where=COLUMN_IDMAC + " = " +idMAc+" and "+ COLUMN_POSITION + " = " +position +" and "+ COLUMN_DATE + " = " +date ;  
 					ContentValues values = new ContentValues();
 					values.put(DBHelper.COLUMN_PRESSURE, pressure);
-					values.put(DBHelper.COLUMN_TEMPRETURE, temperature); 
+					values.put(DBHelper.COLUMN_TEMPERATURE, temperature); 
 					values.put(DBHelper.COLUMN_ALARM, alarm); 
 
 					Updated = getWritableDatabase().update( TABLE_MEASUREMENT, values, where, null);
@@ -1031,8 +1022,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			  ", "+TABLE_INSPECTION+"."+COLUMN_REF_INSPECTION_MAC_ID+" "+
 			  "FROM "+TABLE_INSPECTION+" "+
 			  "WHERE "+TABLE_INSPECTION+"."+COLUMN_INSPECTION_ID+" = "+inspectionId;
-			  Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-			  return cursor;
+			  return getReadableDatabase().rawQuery(sQuery, null);
 		  }
 
           public Cursor getInspections(){
@@ -1046,8 +1036,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			  ", "+TABLE_INSPECTION+"."+COLUMN_INSPECTION_ODOMETER_PICTURE+" "+
 			  ", "+TABLE_INSPECTION+"."+COLUMN_REF_INSPECTION_MAC_ID+" "+
 			  "FROM "+TABLE_INSPECTION;
-			  Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-			  return cursor;
+			  return getReadableDatabase().rawQuery(sQuery, null);
 		  }
 		  public Cursor getInspections(long macId){
 			  String sQuery =
@@ -1060,8 +1049,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			  "FROM "+TABLE_INSPECTION+" "+
 			  "WHERE "+TABLE_INSPECTION+"."+COLUMN_REF_INSPECTION_MAC_ID+" = "+macId;
 
-			  Cursor cursor = getReadableDatabase().rawQuery(sQuery, null);
-			  return cursor;
+			  return getReadableDatabase().rawQuery(sQuery, null);
 		  }
 
 		  /**
@@ -1094,8 +1082,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			  ", "+TABLE_TIRE+"."+COLUMN_REF_TIRE_INSPECTION_ID+" "+
 			  " FROM "+TABLE_TIRE+" "+
 			  "WHERE "+TABLE_TIRE+"."+COLUMN_REF_TIRE_INSPECTION_ID+" = "+inspectionId;
-			  Cursor cursor = getReadableDatabase().rawQuery(sQuery,null);
-			  return cursor;
+			  return getReadableDatabase().rawQuery(sQuery,null);
 		  }
 
 		 /**
@@ -1143,8 +1130,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		  */
 		 private  String prepareMacClear(String mac){
 
-		 	  String result = mac.replaceAll(":","");
-		 	return result;
+		 	return mac.replaceAll(":","");
 
 		 }
 
