@@ -8,8 +8,7 @@ import java.util.GregorianCalendar;
 public class DateHelper {
 
 	public static long getDayBeginning(long time){
-		Date date = convertToCalendar(time).getTime();
-		return date.getTime();
+		return convertToCalendar(time).getTime().getTime();
 	}
 
 	public static long getDayEnding(long time){
@@ -39,9 +38,8 @@ public class DateHelper {
 		Calendar cal = Calendar.getInstance();
 		
 		cal.setTime(date);
-		Calendar newCal = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 
+		return new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 
 				cal.get(Calendar.DAY_OF_MONTH));
-		return newCal;
 		
 	}
 	
