@@ -108,8 +108,7 @@ public class ProtocolTK implements Protocol {
     private static String wrapPackage(String str) {
         // The checksum covers the command and length digits as well as the data, but not the
         // "55AA" header. Frames are returned as the text bytes of the hex digits, not as binary.
-        String result = "55AA" + str + crc(str);
-        return result;
+        return "55AA" + str + crc(str);
     }
     /**
      * Asks the BLE service when the device supports BLE, and the classic service otherwise.
@@ -124,15 +123,14 @@ public class ProtocolTK implements Protocol {
         } else {
             if (mService.isConnected()) {
                 return true;
-            }{
+            } else {
                 return false;
             }
         }
     }
 
     public static String crc(String str) {
-        String result = PrefStatic.makeCheckSum(str);
-        return result;
+        return PrefStatic.makeCheckSum(str);
     }
 
     @Override
@@ -193,12 +191,12 @@ public class ProtocolTK implements Protocol {
     }
 
     @Override
-    public byte[] setVehicleName(long str1, long str2) {
+    public byte[] setVehicleName(long name1, long name2) {
         String str = toString(COM_SET_NUMBER_TRAILER_v2);
         // 0x18 is 24 hex digits: two values of 12 digits (6 bytes) each.
         str = str + "18";
-        str = str + longtoString(str1, 12);
-        str = str + longtoString(str2, 12);
+        str = str + longtoString(name1, 12);
+        str = str + longtoString(name2, 12);
         return wrapPackage(str).getBytes();
     }
 
@@ -370,29 +368,29 @@ public class ProtocolTK implements Protocol {
     }
 
     @Override
-    public byte[] setTrailer1NameV2(long str1, long str2) {
+    public byte[] setTrailer1NameV2(long name1, long name2) {
         String str = toString(COM_SET_TRAILER1_NAME_v2);
         str = str + "18";
-        str = str + longtoString(str1, 12);
-        str = str + longtoString(str2, 12);
+        str = str + longtoString(name1, 12);
+        str = str + longtoString(name2, 12);
         return wrapPackage(str).getBytes();
     }
 
     @Override
-    public byte[] setTrailer2NameV2(long str1, long str2) {
+    public byte[] setTrailer2NameV2(long name1, long name2) {
         String str = toString(COM_SET_TRAILER2_NAME_v2);
         str = str + "18";
-        str = str + longtoString(str1, 12);
-        str = str + longtoString(str2, 12);
+        str = str + longtoString(name1, 12);
+        str = str + longtoString(name2, 12);
         return wrapPackage(str).getBytes();
     }
 
     @Override
-    public byte[] setTrailer3NameV2(long str1, long str2) {
+    public byte[] setTrailer3NameV2(long name1, long name2) {
         String str = toString(COM_SET_TRAILER3_NAME_v2);
         str = str + "18";
-        str = str + longtoString(str1, 12);
-        str = str + longtoString(str2, 12);
+        str = str + longtoString(name1, 12);
+        str = str + longtoString(name2, 12);
         return wrapPackage(str).getBytes();
     }
 

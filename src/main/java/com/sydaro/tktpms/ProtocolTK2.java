@@ -208,7 +208,7 @@ public class ProtocolTK2 implements Protocol {
         return command.getByteArray();
     }
     @Override
-    public byte[] setBTNameRemote(String s) {
+    public byte[] setBTNameRemote(String name) {
         return null;
     }
 
@@ -403,9 +403,9 @@ public class ProtocolTK2 implements Protocol {
     }
 
     @Override
-    public byte[] setTrailer2MavV2(String s) {
+    public byte[] setTrailer2MavV2(String mac) {
         Command command = new Command(Commands.SET_TRAILER2_MAC);
-        command.putHexString(s);
+        command.putHexString(mac);
         return command.getByteArray();
     }
 
