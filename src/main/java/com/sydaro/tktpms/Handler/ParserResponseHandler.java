@@ -338,7 +338,7 @@ public class ParserResponseHandler {
         if (changed) {
             truck.saveAxle();
             PrefStatic.setAxleSchemeUpdated(context, changed);
-            messageID = 7;
+            messageID = IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED;
 
             if (mServiceWork.checkNewDBAxleFormula(
                     PrefStatic.getReceiverMacID(context),
@@ -441,7 +441,7 @@ public class ParserResponseHandler {
         long id = mServiceWork.saveMeasure(
                 PrefStatic.getReceiverMacID(context),
                 t.getDate(),
-                (int) sensorNumber,
+                sensorNumber,
                 pressure, temperature, voltage, flags,
                 0.0, 0.0, 0.0, -1, -1, false,0);
 
@@ -454,7 +454,7 @@ public class ParserResponseHandler {
         NewSensor sensor = new NewSensor(context);
         sensor.addSensor((response.body[SENSOR_LEARNING_PRESSURE_POS] & 0xFF) << 1, str);
         Intent data = new Intent("com.sydaro.tktpms");
-        data.putExtra("MESSAGE", 6);
+        data.putExtra("MESSAGE", IncludeFile.MESSAGE_NEW_SENSOR);
         data.putExtra("param_data", sensor);
         context.sendBroadcast(data);
     }
@@ -471,7 +471,7 @@ public class ParserResponseHandler {
         DBHelper.getInstance(context).insertSensorId(mac, str, wheelID);
         if (wheelID == t.getTireCount() - 1)
             if (PrefStatic.isEasterEgg(context)) {
-                messageID = 29;
+                messageID = IncludeFile.MESSAGE_DATA_SENSORS_ID;
             }
     }
 
@@ -480,7 +480,7 @@ public class ParserResponseHandler {
         String str = getHexStrFromBody(0, response.body.length);
         trailer.addTrailer(str);
         Intent data = new Intent("com.sydaro.tktpms");
-        data.putExtra("MESSAGE", 19);
+        data.putExtra("MESSAGE", IncludeFile.MESSAGE_NEW_TRAILER_V2);
         data.putExtra("param_data", trailer);
         context.sendBroadcast(data);
     }
@@ -605,7 +605,7 @@ public class ParserResponseHandler {
     private void handleVehicleMode() {
         byte mode = response.body[0];
         PrefStatic.setWorkMode(context, mode);
-        messageID = 7;
+        messageID = IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED;
         PrefStatic.setTrainDesignUpdate(context, true);
     }
 
@@ -616,11 +616,11 @@ public class ParserResponseHandler {
     }
 
     private void handleVehicleName() {
-        String str1 = getHexStrFromBody(0, VEHICLE_NAME_LEN);
-        String str2 = getHexStrFromBody(VEHICLE_NAME_LEN, VEHICLE_NAME_LEN * 2);
-        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(str1, 16), 8) + PrefStatic.convertTrailerNameToString(Long.parseLong(str2, 16), 8);
+        String name1 = getHexStrFromBody(0, VEHICLE_NAME_LEN);
+        String name2 = getHexStrFromBody(VEHICLE_NAME_LEN, VEHICLE_NAME_LEN * 2);
+        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(name1, 16), 8) + PrefStatic.convertTrailerNameToString(Long.parseLong(name2, 16), 8);
         PrefStatic.setTrailerName(context, str);
-        messageID = 10;
+        messageID = IncludeFile.MESSAGE_SETTINGS_UPDATED;
     }
 
     private void handleTrailer1Formula() {
@@ -716,31 +716,31 @@ public class ParserResponseHandler {
     }
 
     private void handleTrailer1Name() {
-        String str1 = getHexStrFromBody(0, TRAILER_NAME_LEN / 2);
-        String str2 = getHexStrFromBody((TRAILER_NAME_LEN / 2), TRAILER_NAME_LEN);
-        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(str1, 16), 8)
-                + PrefStatic.convertTrailerNameToString(Long.parseLong(str2, 16), 8);
+        String name1 = getHexStrFromBody(0, TRAILER_NAME_LEN / 2);
+        String name2 = getHexStrFromBody((TRAILER_NAME_LEN / 2), TRAILER_NAME_LEN);
+        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(name1, 16), 8)
+                + PrefStatic.convertTrailerNameToString(Long.parseLong(name2, 16), 8);
         if (str.equals("ffffffffffffffff")) {
             PrefStatic.setTrailer1NameConnected(context, "");
         } else {
             PrefStatic.setTrailer1NameConnected(context, str);
         }
         Intent data = new Intent("com.sydaro.tktpms");
-        data.putExtra("MESSAGE", 10);
+        data.putExtra("MESSAGE", IncludeFile.MESSAGE_SETTINGS_UPDATED);
         context.sendBroadcast(data);
     }
 
     private void handleTrailer2Name() {
-        String str1 = getHexStrFromBody(0, TRAILER_NAME_LEN / 2);
-        String str2 = getHexStrFromBody((TRAILER_NAME_LEN / 2), TRAILER_NAME_LEN);
-        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(str1, 16), 8)
-                + PrefStatic.convertTrailerNameToString(Long.parseLong(str2, 16), 8);
+        String name1 = getHexStrFromBody(0, TRAILER_NAME_LEN / 2);
+        String name2 = getHexStrFromBody((TRAILER_NAME_LEN / 2), TRAILER_NAME_LEN);
+        String str = PrefStatic.convertTrailerNameToString(Long.parseLong(name1, 16), 8)
+                + PrefStatic.convertTrailerNameToString(Long.parseLong(name2, 16), 8);
         if (str.equals("ffffffffffffffff")) {
             PrefStatic.setTrailer2NameConnected(context, "");
         } else {
             PrefStatic.setTrailer2NameConnected(context, str);
         }
-        messageID = 10;
+        messageID = IncludeFile.MESSAGE_SETTINGS_UPDATED;
     }
 
     private void handleTrailer1Settings() {
@@ -749,7 +749,7 @@ public class ParserResponseHandler {
         boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1), 16));
         PrefStatic.setTrailer1Connect(context, connect);
         PrefStatic.setTrailerConnect(context, connect);
-        messageID = 9;
+        messageID = IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED;
         DataChopper chopper = new DataChopper(context, 0);
         long dateNow = DateHelper.currentTime() / 1000L;
         String trailer2Mac = PrefStatic.getTrailer2Connect(context) ?
@@ -786,7 +786,7 @@ public class ParserResponseHandler {
     private void handleTrailer2Settings() {
         boolean connect = (0 != Integer.parseInt(getHexStrFromBody(0, 1), 16));
         PrefStatic.setTrailer2Connect(context, connect);
-        messageID = 9;
+        messageID = IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED;
         DataChopper chopper = new DataChopper(context, 0);
         long dateNow = DateHelper.currentTime() / 1000L;
         String trailer1Mac = PrefStatic.getTrailer1Connect(context) ?
