@@ -199,7 +199,7 @@ public class mService extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -244,54 +244,54 @@ public class mService extends Service {
                 switch (msg.what) {
 
                     // Rebroadcasts the connection state passed in arg1.
-                    case 1:
+                    case IncludeFile.MESSAGE_STATE_CHANGE:
                         int state = msg.arg1;
-                        send_message(1,state);
+                        send_message(IncludeFile.MESSAGE_STATE_CHANGE,state);
                         break;
-                    case 2:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED:
                         update_data();
                         break;
                     // Posted after every socket write; nothing is done with it here.
-                    case 3:
+                    case IncludeFile.MESSAGE_WRITE:
 
                         break;
-                    case 5:
+                    case IncludeFile.MESSAGE_TOAST:
 
                         String message_body = msg.getData().getString("MESSAGE_BODY");
                         Toast.makeText(getApplicationContext(), message_body, Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
-                        send_message(7);
+                    case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
+                        send_message(IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED);
                         break;
-                    case 9:
-                        send_message(9);
+                    case IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED:
+                        send_message(IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED);
                         break;
                     // Both messages are rebroadcast, 10 first and then 29.
-                    case 10:
-                        send_message(10);
+                    case IncludeFile.MESSAGE_SETTINGS_UPDATED:
+                        send_message(IncludeFile.MESSAGE_SETTINGS_UPDATED);
                         send_message(29);
                         break;
-                    case 11:
+                    case IncludeFile.MESSAGE_WRONG_PINCODE:
                         Toast.makeText(getApplicationContext(), "PINCODE wrong", Toast.LENGTH_SHORT).show();
                         break;
-                    case 12:
+                    case IncludeFile.MESSAGE_PINCODE_CHANGED:
                         Toast.makeText(getApplicationContext(), "PINCODE changed", Toast.LENGTH_SHORT).show();
                         break;
-                    case 13:
+                    case IncludeFile.MESSAGE_BT_NAME_CHANGED:
                         Toast.makeText(getApplicationContext(), "BT name changed", Toast.LENGTH_SHORT).show();
                         break;
-                    case 14:
+                    case IncludeFile.MESSAGE_RESET_ENABLED:
                         Toast.makeText(getApplicationContext(), "Reset mode enabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 15:
+                    case IncludeFile.MESSAGE_LEARNING_MODE_EBABLED:
                         Toast.makeText(getApplicationContext(), "Learning mode enabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 16:
+                    case IncludeFile.MESSAGE_LEARNING_MODE_DISABLED:
                         Toast.makeText(getApplicationContext(), "Learning mode disabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 19:
+                    case IncludeFile.MESSAGE_NEW_TRAILER_V2:
                         break;
-                    case 23:
+                    case IncludeFile.MESSAGE_RIGHT_PINCODE:
                         Toast.makeText(getApplicationContext(), "PINCODE right", Toast.LENGTH_SHORT).show();
                         break;
 
@@ -299,9 +299,9 @@ public class mService extends Service {
                         send_message(29);
                         break;
                     // Firmware progress from arg1 is passed on.
-                    case 30:
+                    case IncludeFile.MESSAGE_FLASH_BLOCK_FINISHED:
                         int progress = msg.arg1;
-                        send_message(30, progress);
+                        send_message(IncludeFile.MESSAGE_FLASH_BLOCK_FINISHED, progress);
                         break;
                 }
             }
@@ -392,7 +392,7 @@ public class mService extends Service {
 
         Intent notificationIntent = new Intent(this, mService.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
         return START_STICKY;
@@ -463,7 +463,7 @@ public class mService extends Service {
     Handler mHandler;
 
     public synchronized void setState(int state) {
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(IncludeFile.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 
         change_notification(state);
     }
@@ -668,10 +668,10 @@ public class mService extends Service {
             mmInStream = tmpIn;
             mmOutStream = tmpOut;
 
-            Intent i2 = new Intent("com.sydaro.tktpms");
-            i2.setPackage(getPackageName());
-            i2.putExtra("param_status", 0);
-            sendBroadcast(i2);
+            Intent intent = new Intent("com.sydaro.tktpms");
+            intent.setPackage(getPackageName());
+            intent.putExtra("param_status", 0);
+            sendBroadcast(intent);
 
             parser = new mParser(getApplication());
         }
@@ -689,11 +689,11 @@ public class mService extends Service {
                     int message = intent.getIntExtra("MESSAGE", 0);
 
                     switch (message) {
-                        case 27:
+                        case IncludeFile.MESSAGE_DATA_ALARMA_ENABLE:
                             findLeak();
                             change_notification(IncludeFile.serviceConnectionState.STATE_ALARM.ordinal());
                             break;
-                        case 28:
+                        case IncludeFile.MESSAGE_DATA_ALARMA_DISABLE:
                             findLeak();
                             break;
                     }
@@ -788,7 +788,7 @@ public class mService extends Service {
                                 delegateUpdateFirmwareProgress.updateProgress(mFlasher.getProcessStatus());
                             }
 
-                            send_message(30, mFlasher.getProcessStatus());
+                            send_message(IncludeFile.MESSAGE_FLASH_BLOCK_FINISHED, mFlasher.getProcessStatus());
                             write(mFlasher.hexStringToByteArray55AA(getApplicationContext(), block));
                         }else{
                             byte[] stopFlashCmd = CommandManager.get(getApplicationContext()).protocol.stopFlash();
@@ -847,7 +847,7 @@ public class mService extends Service {
             try {
                 mmOutStream.write(buffer);
 
-                mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(IncludeFile.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 
             } catch (IOException e) {
             }
@@ -856,16 +856,16 @@ public class mService extends Service {
         public void mute(boolean mute) {
             mPlayer.setMute(mute);
             if(mute){
-                update_data(27);
+                update_data(IncludeFile.MESSAGE_DATA_ALARMA_ENABLE);
             }else{
-                update_data(28);
+                update_data(IncludeFile.MESSAGE_DATA_ALARMA_DISABLE);
             }
         }
 
-        private void update_data(int state) {
+        private void update_data(int message) {
             Intent intent = new Intent("com.sydaro.tktpms");
             intent.setPackage(getPackageName());
-            intent.putExtra("MESSAGE", state);
+            intent.putExtra("MESSAGE", message);
             sendBroadcast(intent);
         }
 
@@ -879,7 +879,7 @@ public class mService extends Service {
             List<Integer> problemTireList = new ArrayList<Integer>();
             for (int i = 0; i < Truck.get(getApplicationContext()).getTires()
                     .size(); i++) {
-                if (((TruckAxleTire) Truck.get(getApplicationContext()).getTires().get(i))
+                if (Truck.get(getApplicationContext()).getTires().get(i)
                         .getAlarm() == 1) {
                     problemTireList.add(i);
                     isNoProblem = false;
@@ -909,8 +909,8 @@ public class mService extends Service {
 
             for (int i = 0; i < Trailer.get(getApplicationContext())
                     .getTires().size(); i++) {
-                if (((TruckAxleTire) Trailer.get(getApplicationContext()).getTires()
-                        .get(i)).getAlarm() == 1) {
+                if (Trailer.get(getApplicationContext()).getTires()
+                        .get(i).getAlarm() == 1) {
                     problemTireList.add(i);
                     isNoProblem = false;
                 }
@@ -939,8 +939,8 @@ public class mService extends Service {
 
             for (int i = 0; i < Trailer2.get(getApplicationContext())
                     .getTires().size(); i++) {
-                if (((TruckAxleTire) Trailer2.get(getApplicationContext()).getTires()
-                        .get(i)).getAlarm() == 1) {
+                if (Trailer2.get(getApplicationContext()).getTires()
+                        .get(i).getAlarm() == 1) {
                     problemTireList.add(i);
                     isNoProblem = false;
                 }
@@ -968,8 +968,8 @@ public class mService extends Service {
 
             for (int i = 0; i < Trailer3.get(getApplicationContext())
                     .getTires().size(); i++) {
-                if (((TruckAxleTire) Trailer3.get(getApplicationContext()).getTires()
-                        .get(i)).getAlarm() == 1) {
+                if (Trailer3.get(getApplicationContext()).getTires()
+                        .get(i).getAlarm() == 1) {
                     problemTireList.add(i);
                     isNoProblem = false;
                 }
@@ -1019,9 +1019,9 @@ public class mService extends Service {
             }
         }
 
-        private void findLeak(boolean test) {
+        private void findLeak(boolean alarm) {
             if (PrefStatic.getAlarmEnable(getApplicationContext())) {
-                if (!test) {
+                if (!alarm) {
                     mPlayer.stopPlay();
                 } else {
                     mPlayer.play(getApplicationContext(), R.raw.alarm);
@@ -1166,11 +1166,9 @@ public class mService extends Service {
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent startActivity = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 getApplicationContext(), 1, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return startActivity;
     }
 
     /**
@@ -1197,7 +1195,7 @@ public class mService extends Service {
     private void update_data() {
         Intent intent = new Intent("com.sydaro.tktpms");
         intent.setPackage(getPackageName());
-        intent.putExtra("MESSAGE", 2);
+        intent.putExtra("MESSAGE", IncludeFile.MESSAGE_DATA_RECEIVED);
         sendBroadcast(intent);
     }
 }
