@@ -36,9 +36,9 @@ public class Flasher {
 
 	public int getProcessStatus() {
 		// Percentage of characters sent. For example, 3 blocks of 52 over 520 characters gives 30.
-		double hed = counter * bodyLength;
-		double progr = hed / flashCountChars ;
-		return (int) (progr * 100);
+		double sent = counter * bodyLength;
+		double progress = sent / flashCountChars ;
+		return (int) (progress * 100);
 		
 	}
 
@@ -156,17 +156,15 @@ public class Flasher {
 	}
 	
 	
-	private byte getDigit(char c1, char c2) {
+	private byte getDigit(char high, char low) {
 		// Character.digit returns -1 for a non-hex character, which corrupts the byte.
-		byte data3 = (byte) ((Character.digit(c1, 16) << 4) + Character.digit(
-				c2, 16));
-		return data3;
+		return (byte) ((Character.digit(high, 16) << 4) + Character.digit(
+				low, 16));
 	}
 
-	private byte getDigitCode(char c1, char c2, int key) {
-		byte data3 = (byte) ((Character.digit(c1, 16) << 4) + Character.digit(
-				c2, 16) ^ key);
-		return data3;
+	private byte getDigitCode(char high, char low, int key) {
+		return (byte) ((Character.digit(high, 16) << 4) + Character.digit(
+				low, 16) ^ key);
 	}
 	public static byte[] hexStringToByteArray55AAStatic(String hex) {
 		Log.d("Flasher", hex);

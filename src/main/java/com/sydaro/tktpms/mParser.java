@@ -113,8 +113,8 @@ public class mParser {
                 break;
             }
             // Index of the first character after "55aa", where the code pair starts.
-            int commandLength = com_beg + 4;
-            int payloadLength = parseHexByte(temp.substring(commandLength + 2, commandLength + 4));
+            int commandStart = com_beg + 4;
+            int payloadLength = parseHexByte(temp.substring(commandStart + 2, commandStart + 4));
             // The length pair is not hex, so drop through this header and search again.
             if (payloadLength < 0) {
                 Log.d("trailer", "remove string=" + temp.substring(0, com_beg + 4));
@@ -124,11 +124,11 @@ public class mParser {
             // A command spans payloadLength + 6 characters: code, length, payload and checksum.
             // For "55aa0502abac" the length pair is 02, so com_end = 4 + 2 + 6 = 12 and the
             // command is "0502abac".
-            int com_end = commandLength + payloadLength + 6;
+            int com_end = commandStart + payloadLength + 6;
             // When another header follows, it has to start exactly where this frame ends, or
             // everything before it is discarded. A "55aa" inside the payload also counts as a
             // following header.
-            if (com_beg_next - com_beg != com_end - commandLength + 4 && com_beg_next != -1) {
+            if (com_beg_next - com_beg != com_end - commandStart + 4 && com_beg_next != -1) {
                 Log.d("trailer", "remove string=" + temp.substring(0, com_beg_next));
                 temp = temp.substring(com_beg_next, length);
                 continue;
@@ -137,9 +137,9 @@ public class mParser {
             if (length < com_end) {
                 break;
             }
-            commands.add(temp.substring(commandLength, com_end));
+            commands.add(temp.substring(commandStart, com_end));
             // On this exact command text the rest of the buffer is discarded instead of scanned.
-            if (temp.substring(commandLength, com_end)
+            if (temp.substring(commandStart, com_end)
                     .equals("0e55aa0b060000000d55aa050c00ffffffff000955aa050c01ffffffff000855aa050c0200964bff002955aa050")) {
                 temp = "";
             } else {
@@ -290,7 +290,7 @@ public class mParser {
      * 0x02 ^ 0xab = 0xac.
      */
     private boolean checkSum(String str) {
-        boolean temp = false;
+        boolean result = false;
         if (str.length() < 2 || parseHexByte(str.substring(0, 2)) < 0) {
             return false;
         }
@@ -301,9 +301,7 @@ public class mParser {
                 // A non-hex pair is logged and fails the check.
                 sumControl = sumControl ^ Integer.decode("0x" + s);
             } catch (Exception e) {
-                String s_eror = "";
-                s_eror = new String(data, 0, data.length);
-                Log.e("check_sum err", s_eror);
+                Log.e("check_sum err", new String(data, 0, data.length));
                 return false;
             }
         }
@@ -319,20 +317,20 @@ public class mParser {
         // A non-hex trailing pair gives -1, which never equals a.
         int b = parseHexByte(str.substring(str.length() - 2, str.length()));
         if (a == b) {
-            temp = true;
+            result = true;
         }
 
-        return temp;
+        return result;
     }
 
-    private boolean checkSum(byte[] str) {
+    private boolean checkSum(byte[] bytes) {
         boolean result = false;
         byte sumControl = 0;
-        int length = str.length - 1;
-        byte inputSum = str[length];
+        int length = bytes.length - 1;
+        byte inputSum = bytes[length];
 
-        for (int i = 0; i < str.length - 1; i++) {
-            sumControl ^= str[i];
+        for (int i = 0; i < bytes.length - 1; i++) {
+            sumControl ^= bytes[i];
         }
         if (sumControl == inputSum) {
             result = true;
