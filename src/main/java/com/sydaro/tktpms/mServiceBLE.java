@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,10 +122,10 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getIntExtra("MESSAGE", 0)) {
 
-                    case 27:
+                    case IncludeFile.MESSAGE_DATA_ALARMA_ENABLE:
                         findLeak(true);
                         break;
-                    case 28:
+                    case IncludeFile.MESSAGE_DATA_ALARMA_DISABLE:
                         findLeak(false);
                         break;
                 }
@@ -143,48 +144,48 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
                 switch (what) {
                     // Relays a connection state as MESSAGE 1, with the state ordinal in
                     // MESSAGE_BODY.
-                    case 1:
+                    case IncludeFile.MESSAGE_STATE_CHANGE:
                         int state = msg.arg1;
-                        send_message(1, state);
+                        send_message(IncludeFile.MESSAGE_STATE_CHANGE, state);
                         break;
-                    case 2:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED:
                         update_data();
                         break;
-                    case 5:
+                    case IncludeFile.MESSAGE_TOAST:
                         String message = msg.getData().getString("MESSAGE_BODY");
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
-                        send_message(7);
+                    case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
+                        send_message(IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED);
                         break;
-                    case 9:
-                        send_message(9);
+                    case IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED:
+                        send_message(IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED);
                         break;
-                    case 10:
-                        send_message(10);
+                    case IncludeFile.MESSAGE_SETTINGS_UPDATED:
+                        send_message(IncludeFile.MESSAGE_SETTINGS_UPDATED);
                         break;
-                    case 23:
+                    case IncludeFile.MESSAGE_RIGHT_PINCODE:
                         Toast.makeText(getApplicationContext(), "PINCODE right", Toast.LENGTH_SHORT).show();
                         break;
-                    case 11:
+                    case IncludeFile.MESSAGE_WRONG_PINCODE:
                         Toast.makeText(getApplicationContext(), "PINCODE wrong", Toast.LENGTH_SHORT).show();
                         break;
-                    case 12:
+                    case IncludeFile.MESSAGE_PINCODE_CHANGED:
                         Toast.makeText(getApplicationContext(), "PINCODE changed", Toast.LENGTH_SHORT).show();
                         break;
-                    case 13:
+                    case IncludeFile.MESSAGE_BT_NAME_CHANGED:
                         Toast.makeText(getApplicationContext(), "BT name changed", Toast.LENGTH_SHORT).show();
                         break;
-                    case 14:
+                    case IncludeFile.MESSAGE_RESET_ENABLED:
                         Toast.makeText(getApplicationContext(), "Reset mode enabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 15:
+                    case IncludeFile.MESSAGE_LEARNING_MODE_EBABLED:
                         Toast.makeText(getApplicationContext(), "Learning mode enabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 16:
+                    case IncludeFile.MESSAGE_LEARNING_MODE_DISABLED:
                         Toast.makeText(getApplicationContext(), "Learning mode disabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case 17:
+                    case IncludeFile.MESSAGE_POSITIONS_CHANGED:
                         Toast.makeText(getApplicationContext(), "POSITIONS CHANGED", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -200,8 +201,8 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
      * true plays the alarm only when it is enabled in preferences. false, or a disabled alarm,
      * stops playback.
      */
-    private void findLeak(boolean isLeak1) {
-        if (!isLeak1) {
+    private void findLeak(boolean isLeak) {
+        if (!isLeak) {
             mPlayer.stopPlay();
         } else {
             if (PrefStatic.getAlarmEnable(getApplicationContext())) {
@@ -442,12 +443,12 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
 
     private void update_data() {
         Intent intent = new Intent("com.sydaro.tktpms");
-        intent.putExtra("MESSAGE", 2);
+        intent.putExtra("MESSAGE", IncludeFile.MESSAGE_DATA_RECEIVED);
         sendBroadcast(intent);
     }
 
     private synchronized void setState(int state) {
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(IncludeFile.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     @Override
@@ -489,17 +490,16 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             // this will get called when a device connects or disconnects
             switch (newState) {
-                // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. Clearing
-                // mCharacteristic stops writes until the next discovery, and the scan restarts
-                // and then reconnects the same GATT client.
-                case 0:
+                // Clearing mCharacteristic stops writes until the next discovery, and the scan
+                // restarts and then reconnects the same GATT client.
+                case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e(TAG, "onConnectionStateChange() STATE_DISCONNECTED");
                     mCharacteristic = null;
                     connectedToTarget = false;
                     setState(IncludeFile.serviceConnectionState.STATE_DISCONNECTED.ordinal());
                     startScan();
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     Log.i(TAG, "onConnectionStateChange() STATE_CONNECTED");
                     gatt.discoverServices();
                     // connectedToTarget turns true before discovery ends, so commands sent in
@@ -541,8 +541,8 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
                             mUUIDCharacteristic = characteristic.getUuid();
                             // Once the characteristic is known, a pin-code check with "0000" is
                             // queued.
-                            byte[] write = CommandManager.get(getApplicationContext()).protocol.checkPinCode("0000");
-                            CommandManager.get(getApplicationContext()).addCommand(write);
+                            byte[] command = CommandManager.get(getApplicationContext()).protocol.checkPinCode("0000");
+                            CommandManager.get(getApplicationContext()).addCommand(command);
                         }
                     }
                 }
