@@ -594,8 +594,8 @@ public class mServiceBlackBox extends Service {
                     e.printStackTrace();
                 }
 
-                String BluetoothMac = PrefStatic.getPhoneMac(getApplicationContext());
-                param = new BasicNameValuePair("BlueToothMac", BluetoothMac);
+                String bluetoothMac = PrefStatic.getPhoneMac(getApplicationContext());
+                param = new BasicNameValuePair("BlueToothMac", bluetoothMac);
                 nameValuePairs.add(param);
 
                 String driverName = URLEncoder.encode(PrefStatic.getDriverName(getApplicationContext()), "UTF-8");
@@ -658,15 +658,15 @@ public class mServiceBlackBox extends Service {
                         do {
                             long mId = c.getLong(c.getColumnIndex("id"));
                             packagesIds.add(mId);
-                            int mPosition = (int) c.getInt(c.getColumnIndex("position"));
-                            int mAlarm = (int) c.getInt(c.getColumnIndex("alarm"));
-                            int mPressure = (int) c.getInt(c.getColumnIndex("pressure"));
-                            int mTemperature = (int) c.getInt(c.getColumnIndex("temperature"));
-                            int mIdMac = (int) c.getInt(c.getColumnIndex("idmac"));
+                            int mPosition = c.getInt(c.getColumnIndex("position"));
+                            int mAlarm = c.getInt(c.getColumnIndex("alarm"));
+                            int mPressure = c.getInt(c.getColumnIndex("pressure"));
+                            int mTemperature = c.getInt(c.getColumnIndex("temperature"));
+                            int mIdMac = c.getInt(c.getColumnIndex("idmac"));
                             Long mDate = c.getLong(c.getColumnIndex("_date"));
-                            double mLat = (double) c.getDouble(c.getColumnIndex("lat"));
-                            double mLon = (double) c.getDouble(c.getColumnIndex("lon"));
-                            double mAlt = (double) c.getDouble(c.getColumnIndex("alt"));
+                            double mLat = c.getDouble(c.getColumnIndex("lat"));
+                            double mLon = c.getDouble(c.getColumnIndex("lon"));
+                            double mAlt = c.getDouble(c.getColumnIndex("alt"));
                             int mVoltage = c.getInt(c.getColumnIndex("voltage"));
 
                             String date = Long.toString(mDate);
@@ -713,7 +713,7 @@ public class mServiceBlackBox extends Service {
                 try {
                     if (tMacs.moveToFirst()) {
                         do {
-                            int mId = (int) tMacs.getInt(tMacs.getColumnIndex("id"));
+                            int mId = tMacs.getInt(tMacs.getColumnIndex("id"));
                             String address = tMacs.getString(tMacs.getColumnIndex("address"));
                             String id = Long.toString(mId);
                             param = new BasicNameValuePair("id[]", id);
@@ -798,15 +798,15 @@ public class mServiceBlackBox extends Service {
                     if (cursorTruck.moveToFirst()) {
                         int counter = 0;
                         do {
-                            int mId = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_TRUCK_DESIGN_ID"));
+                            int mId = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_TRUCK_DESIGN_ID"));
                             packagesTruckDesignIds.add(mId);
 
                             String mac = cursorTruck.getString(cursorTruck.getColumnIndex("address"));
-                            int axleNum = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_AXLE_NUM"));
-                            int axleTypeOrd = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_AXLE_TYPE"));
-                            int pressureMin = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MIN_PRESSURE"));
-                            int pressureMax = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MAX_PRESSURE"));
-                            int temperatureMax = (int) cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MAX_TEMPERATURE"));
+                            int axleNum = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_AXLE_NUM"));
+                            int axleTypeOrd = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_AXLE_TYPE"));
+                            int pressureMin = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MIN_PRESSURE"));
+                            int pressureMax = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MAX_PRESSURE"));
+                            int temperatureMax = cursorTruck.getInt(cursorTruck.getColumnIndex("COLUMN_MAX_TEMPERATURE"));
                             Long mDate = cursorTruck.getLong(cursorTruck.getColumnIndex("_date"));
 
                             param = new BasicNameValuePair("Axle_num[]", Integer.toString(axleNum));
@@ -1008,12 +1008,12 @@ public class mServiceBlackBox extends Service {
     }
 
     public String postData(justForAsyncTask a) throws JSONException {
-        String result2 = "";
+        String error = "";
         // Create a new HttpClient and Post Header
         HttpClient httpclient = new DefaultHttpClient();
 
-        String Link = a.getHttpLink();
-        HttpPost httppost = new HttpPost(Link);
+        String link = a.getHttpLink();
+        HttpPost httppost = new HttpPost(link);
 
         StringBuilder sb = new StringBuilder();
         // Add your data
@@ -1036,12 +1036,12 @@ public class mServiceBlackBox extends Service {
             String result = sb.toString();
             JSONObject jsonObject = new JSONObject(result);
 
-            result2 = parseResponse(jsonObject, a);
+            error = parseResponse(jsonObject, a);
 
             // An upload the server refused is not sent again at once: the periodic run tries it again.
             if (!jsonObject.optString("result", "ok").equals("ok") && EnumSet.of(COMMANDS.insertMeasure,
                     COMMANDS.inspection, COMMANDS.newDesign, COMMANDS.trainDesign, COMMANDS.trailerDesign).contains(a.getCommand())) {
-                return result2;
+                return error;
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1070,7 +1070,7 @@ public class mServiceBlackBox extends Service {
             Log.e("cloud", sb.toString());
             serviceIsBusy = false;
         }
-        return result2;
+        return error;
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class mServiceBlackBox extends Service {
                     DBHelper.getInstance(getApplicationContext()).updateUpload(packagesIds);
                 }
             }
-            dataSentNotif(29);
+            dataSentNotif(IncludeFile.MESSAGE_DATA_SENT_TO_CLOUD);
             serviceIsBusy = false;
         } catch (JSONException e) {
             serviceIsBusy = false;
