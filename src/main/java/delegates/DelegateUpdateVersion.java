@@ -1,8 +1,8 @@
 package delegates;
 
 /**
- * The single int argument is named errorID; what each value means is left to implementers.
+ * Receives the hardware version the receiver reports.
  */
 public interface DelegateUpdateVersion {
-    void updateVersion(int errorID);
+    void updateVersion(int version);
 }

@@ -24,7 +24,7 @@ public class AudioPlayer {
         }
     }
 	
-	public synchronized void play(Context context, int str) {
+	public synchronized void play(Context context, int resId) {
 		// running stops a second looping sound from starting. Only stopPlay clears it, so stop
 		// alone leaves play blocked.
 		if (!running) {
@@ -33,7 +33,7 @@ public class AudioPlayer {
 			// A one-time sound still playing is released first, so its completion cannot release
 			// the alarm's player.
 			stop();
-			mPlayer = MediaPlayer.create(context, str);
+			mPlayer = MediaPlayer.create(context, resId);
 			// Restarting on completion loops the sound until the player is released.
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -46,11 +46,11 @@ public class AudioPlayer {
 	}
 
 	// проиграть один раз
-	public synchronized void playOneTimes(Context context, int str) {
+	public synchronized void playOneTimes(Context context, int resId) {
 		// The previous player is released first, so only one player exists at a time.
 		stop();
 
-		mPlayer = MediaPlayer.create(context, str);
+		mPlayer = MediaPlayer.create(context, resId);
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {

@@ -110,7 +110,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 			if (device != null && !mDevices.containsValue(device) && (device.getName() != null)) {
 				mDevices.put(device.getAddress(), device);
 				// report found device
-				send_message(20, device.getName() + "\n" + device.getAddress());
+				send_message(IncludeFile.MESSAGE_NEW_BLE_DEVICE, device.getName() + "\n" + device.getAddress());
 			}
 		}
 
@@ -122,7 +122,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 				Message msg = getStateMessage();
 				if (msg != null) {
 					// report scan state change
-					send_message(21, msg.arg1);
+					send_message(IncludeFile.MESSAGE_BLE_STATUS, msg.arg1);
 				}
 			}
 		}

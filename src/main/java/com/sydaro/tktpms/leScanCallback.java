@@ -27,7 +27,7 @@ public class leScanCallback implements BluetoothAdapter.LeScanCallback {
             devices.add(device);
             Intent intent = new Intent("com.sydaro.tktpms");
             intent.setPackage(context.getPackageName());
-            intent.putExtra("MESSAGE", 20);
+            intent.putExtra("MESSAGE", IncludeFile.MESSAGE_NEW_BLE_DEVICE);
             intent.putExtra("MESSAGE_BODY", device.getName() + "\n" + device.getAddress());
             context.sendBroadcast(intent);
         }

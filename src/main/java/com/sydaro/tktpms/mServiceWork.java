@@ -213,7 +213,7 @@ public class mServiceWork extends Service {
         }
         vehicle(trailer).saveAxle();
         if (!before.equals(vehicle(trailer).getAxleDesignString())) {
-            broadcast(7);
+            broadcast(IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED);
         }
     }
 
@@ -334,7 +334,7 @@ public class mServiceWork extends Service {
         copyTires(trailer2, Trailer2.get(this).getTires());
         copyTires(trailer3, Trailer3.get(this).getTires());
         saveTruckAxleTires();
-        broadcast(2);
+        broadcast(IncludeFile.MESSAGE_DATA_RECEIVED);
         for (int m : messages) {
             broadcast(m);
         }
@@ -373,9 +373,9 @@ public class mServiceWork extends Service {
         }
         alarmState = state.toString();
         if (alarmState.isEmpty()) {
-            broadcast(28);
+            broadcast(IncludeFile.MESSAGE_DATA_ALARMA_DISABLE);
         } else {
-            broadcast(27);
+            broadcast(IncludeFile.MESSAGE_DATA_ALARMA_ENABLE);
         }
     }
 
@@ -433,11 +433,11 @@ public class mServiceWork extends Service {
             messages.add(handler.getMessageID());
         }
         if (r.command == ResponseCommand.SENSOR_INFO) {
-            messages.add(24);
+            messages.add(IncludeFile.MESSAGE_DATA_RECEIVED_TRUCK);
         } else if (r.command == ResponseCommand.TRAILER1_SENSOR_INFO) {
-            messages.add(25);
+            messages.add(IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER1);
         } else if (r.command == ResponseCommand.TRAILER2_SENSOR_INFO) {
-            messages.add(26);
+            messages.add(IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER2);
         }
     }
 
@@ -487,7 +487,7 @@ public class mServiceWork extends Service {
                     t.setDate(saveMeasure(trailerID, t.getDate(), wheel, pressure, temperature, body[5] & 0xFF, body[6] & 0xFF,
                             lat, lon, alt, t.getPrevPressure(), t.getPrevTemperature(), true, 3));
                 }
-                messages.add(31);
+                messages.add(IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER3);
                 break;
             }
             case 0x00:
@@ -523,7 +523,7 @@ public class mServiceWork extends Service {
                     NewSensor sensor = new NewSensor(this);
                     sensor.addSensor(Integer.parseInt(payload.substring(8, 12), 16), payload.substring(0, 8).toUpperCase());
                     sendBroadcast(new Intent("com.sydaro.tktpms").setPackage(getPackageName())
-                            .putExtra("MESSAGE", 6).putExtra("param_data", sensor));
+                            .putExtra("MESSAGE", IncludeFile.MESSAGE_NEW_SENSOR).putExtra("param_data", sensor));
                 }
                 break;
             case 0x02:
@@ -588,7 +588,7 @@ public class mServiceWork extends Service {
                 }
                 foundTrailers.addTrailer(count, id);
                 sendBroadcast(new Intent("com.sydaro.tktpms").setPackage(getPackageName())
-                        .putExtra("MESSAGE", 8).putExtra("param_data", foundTrailers));
+                        .putExtra("MESSAGE", IncludeFile.MESSAGE_NEW_TRAILER).putExtra("param_data", foundTrailers));
                 break;
             }
             case 0x06:
@@ -599,7 +599,7 @@ public class mServiceWork extends Service {
                 } else {
                     PrefStatic.setTrailerName(this, payload.substring(1));
                 }
-                messages.add(10);
+                messages.add(IncludeFile.MESSAGE_SETTINGS_UPDATED);
                 break;
             case 0x22:
             case 0x23:
