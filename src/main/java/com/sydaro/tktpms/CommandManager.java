@@ -164,18 +164,18 @@ public class CommandManager implements DelegateNextCommand {
      * With BLE support, commands always go to mServiceBLE. Otherwise they are dropped unless
      * mService is running.
      */
-    private void sendCommand(Context context, byte[] bytearrayextra) {
+    private void sendCommand(Context context, byte[] command) {
         if (PrefStatic.isBleSupported(context)) {
             Intent i = new Intent(context, mServiceBLE.class)
                     .putExtra("MSG_MODE_SEND",
                             IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).putExtra(
-                            "SENSOR_COMMAND", bytearrayextra);
+                            "SENSOR_COMMAND", command);
             context.startService(i);
         } else if (mService.isServiceRunning()) {
             Intent i = new Intent(context, mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("MSG_MODE_SEND",
                             IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal()).putExtra(
-                            "SENSOR_COMMAND", bytearrayextra);
+                            "SENSOR_COMMAND", command);
             context.startService(i);
         }
     }

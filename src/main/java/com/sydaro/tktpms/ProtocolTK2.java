@@ -656,8 +656,8 @@ public class ProtocolTK2 implements Protocol {
         }
 
 
-        private byte getDigit(char NibbleHi, char NibbleLo) {
-            String str = new String(new char[] { NibbleHi, NibbleLo });
+        private byte getDigit(char nibbleHi, char nibbleLo) {
+            String str = new String(new char[] { nibbleHi, nibbleLo });
             // Two hex characters give 0..255. The cast turns values above 127 into negative bytes
             // with the same bits. Non-hex characters throw NumberFormatException.
             return (byte) Integer.parseInt(str, 16);
