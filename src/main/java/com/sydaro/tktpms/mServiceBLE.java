@@ -179,7 +179,7 @@ public class mServiceBLE extends Service implements BluetoothAdapter.LeScanCallb
                     case IncludeFile.MESSAGE_RESET_ENABLED:
                         Toast.makeText(getApplicationContext(), "Reset mode enabled", Toast.LENGTH_SHORT).show();
                         break;
-                    case IncludeFile.MESSAGE_LEARNING_MODE_EBABLED:
+                    case IncludeFile.MESSAGE_LEARNING_MODE_ENABLED:
                         Toast.makeText(getApplicationContext(), "Learning mode enabled", Toast.LENGTH_SHORT).show();
                         break;
                     case IncludeFile.MESSAGE_LEARNING_MODE_DISABLED:
