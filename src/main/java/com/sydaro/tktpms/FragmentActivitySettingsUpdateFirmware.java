@@ -23,9 +23,9 @@ public class FragmentActivitySettingsUpdateFirmware extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.update_firmware, null);
 		
-		b_service_fw = (Button) v.findViewById(R.id.b_service_fw);
-		tv_service_fw = (TextView) v.findViewById(R.id.tv_update_firmware);
-		et_service_uf = (EditText) v.findViewById(R.id.et_service_uf);
+		b_service_fw = v.findViewById(R.id.b_service_fw);
+		tv_service_fw = v.findViewById(R.id.tv_update_firmware);
+		et_service_uf = v.findViewById(R.id.et_service_uf);
 		
 		b_service_fw.setOnClickListener(mListener);
 		

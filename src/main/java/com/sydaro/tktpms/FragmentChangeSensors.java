@@ -66,9 +66,9 @@ public class FragmentChangeSensors extends Fragment{
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
 		 View v = inflater.inflate(R.layout.fragment_change_sensors, parent, false);
-		 BChange = (Button) v.findViewById(R.id.bChange);
-		 cbAllData = (CheckBox) v.findViewById(R.id.cb_all_data);
-		 allData = (TextView) v.findViewById(R.id.all_data);
+		 BChange = v.findViewById(R.id.bChange);
+		 cbAllData = v.findViewById(R.id.cb_all_data);
+		 allData = v.findViewById(R.id.all_data);
 		 checkButtonEnable();
         View.OnClickListener radioClick = new View.OnClickListener(){
             @Override

@@ -31,7 +31,7 @@ public class FragmentLearnSensors extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_learn_sensors, parent, false);
-		bLearningBack = (Button) v.findViewById(R.id.bLearningBack);
+		bLearningBack = v.findViewById(R.id.bLearningBack);
 		bLearningBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -39,7 +39,7 @@ public class FragmentLearnSensors extends Fragment {
 			}
 		});
 
-        Button bLearning = (Button) v.findViewById(R.id.bLearning);
+        Button bLearning = v.findViewById(R.id.bLearning);
         bLearning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class FragmentLearnSensors extends Fragment {
                 }
             }
         });
-        Button bLearningId = (Button)v.findViewById(R.id.bLearningId);
+        Button bLearningId = v.findViewById(R.id.bLearningId);
         if (PrefStatic.isEasterEgg(getContext())) {
             bLearningId.setVisibility(View.VISIBLE);
         } else {

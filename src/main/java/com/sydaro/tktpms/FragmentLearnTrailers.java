@@ -88,11 +88,11 @@ public class FragmentLearnTrailers extends DialogFragment {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_learning_mode_trailer, null);
         versionHwReceiver = PrefStatic.getHwVersion(getActivity());
         mFondSensorsArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
-        pairedListView = (ListView) v.findViewById(R.id.fondSensors);
+        pairedListView = v.findViewById(R.id.fondSensors);
         pairedListView.setAdapter(mFondSensorsArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
         mContext = getActivity();
-        mTextView = (TextView) v.findViewById(R.id.tvLearningStatus);
+        mTextView = v.findViewById(R.id.tvLearningStatus);
 
         mReceiver = new BroadcastReceiver() {
             @Override

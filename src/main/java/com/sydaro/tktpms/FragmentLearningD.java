@@ -80,7 +80,7 @@ public class FragmentLearningD extends DialogFragment {
         protocol =  CommandManager.get(getContext()).protocol;
 
         // CHRONO
-        chronoDialog = (Chronometer) v.findViewById(R.id.chronometerDialogLearning);
+        chronoDialog = v.findViewById(R.id.chronometerDialogLearning);
         chronoDialog.start();
         chronoDialog.setOnChronometerTickListener(chronoListenerDialog);
 
@@ -89,14 +89,14 @@ public class FragmentLearningD extends DialogFragment {
         mFondSensorsArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name_white);
 
         // Kак только адаптер изменит информацию, поменяется спсок
-        pairedListView = (ListView) v.findViewById(R.id.fondSensors);
+        pairedListView = v.findViewById(R.id.fondSensors);
         pairedListView.setAdapter(mFondSensorsArrayAdapter);
 
 
         pairedListView.setOnItemClickListener(mDeviceClickListener);
 
         mContext = getActivity();
-        mTextView = (TextView) v.findViewById(R.id.tvLearningStatus);
+        mTextView = v.findViewById(R.id.tvLearningStatus);
 
         br = new BroadcastReceiver() {
             @Override

@@ -30,9 +30,9 @@ public class FragmentLearningDid extends DialogFragment {
 
         mContext = getActivity();
 
-        edIdInput = (EditText) v.findViewById(R.id.edIdInput);
-        mTextView = (TextView) v.findViewById(R.id.tvLearningStatus1);
-        bFlash = (Button) v.findViewById(R.id.bFlash);
+        edIdInput = v.findViewById(R.id.edIdInput);
+        mTextView = v.findViewById(R.id.tvLearningStatus1);
+        bFlash = v.findViewById(R.id.bFlash);
         bFlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

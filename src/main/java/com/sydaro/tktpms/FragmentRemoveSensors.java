@@ -49,7 +49,7 @@ public class FragmentRemoveSensors extends Fragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_remove_sensors, parent, false);
 
-		bLearningBack = (Button) v.findViewById(R.id.bLearningBack);
+		bLearningBack = v.findViewById(R.id.bLearningBack);
 		bLearningBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -57,7 +57,7 @@ public class FragmentRemoveSensors extends Fragment {
 			}
 		});
 
-		Button bRemove = (Button)v.findViewById(R.id.bRemove);
+		Button bRemove = v.findViewById(R.id.bRemove);
 		bRemove.setOnClickListener(new View.OnClickListener() {
 
 			@Override

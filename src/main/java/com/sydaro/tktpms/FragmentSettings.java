@@ -107,52 +107,52 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		groupParameters = (LinearLayout) v.findViewById(R.id.groupParameters);
-		groupAxleFormula = (RelativeLayout) v.findViewById(R.id.groupAxleFormula);
-		groupAxleFormulaTrailer = (RelativeLayout) v.findViewById(R.id.groupAxleFormulaTrailer);
-		groupSensorLearning = (RelativeLayout) v.findViewById(R.id.groupSensorLearning);
-		groupInspection = (RelativeLayout) v.findViewById(R.id.groupInspection);
+		groupParameters = v.findViewById(R.id.groupParameters);
+		groupAxleFormula = v.findViewById(R.id.groupAxleFormula);
+		groupAxleFormulaTrailer = v.findViewById(R.id.groupAxleFormulaTrailer);
+		groupSensorLearning = v.findViewById(R.id.groupSensorLearning);
+		groupInspection = v.findViewById(R.id.groupInspection);
 
-		RelativeLayout rlButtonBT = (RelativeLayout)v.findViewById(R.id.rlSettingsBt);
+		RelativeLayout rlButtonBT = v.findViewById(R.id.rlSettingsBt);
 		rlButtonBT.setOnClickListener(mListener);
-		RelativeLayout rl_pressure_and_temperature = (RelativeLayout)v.findViewById(R.id.rl_pressure_and_temperature);
+		RelativeLayout rl_pressure_and_temperature = v.findViewById(R.id.rl_pressure_and_temperature);
 		rl_pressure_and_temperature.setOnClickListener(mListener);
 		
-		tv_bt_device_name = (TextView) v.findViewById(R.id.tv_bt_device_name);
+		tv_bt_device_name = v.findViewById(R.id.tv_bt_device_name);
 		tv_bt_device_name.setText(PrefStatic.getHwName(getActivity()));
-		tv_trailer_name = (TextView) v.findViewById(R.id.tv_trailer_name);
+		tv_trailer_name = v.findViewById(R.id.tv_trailer_name);
 		tv_trailer_name.setText(PrefStatic.getTrailerName(getActivity()));
-		tv_trailer_connect_disconnect = (TextView) v.findViewById(R.id.tv_trailer_connect_disconnect);
-		tv_trailer2_connect_disconnect = (TextView) v.findViewById(R.id.tv_trailer2_connect_disconnect);
-		tv_trailer3_connect_disconnect = (TextView) v.findViewById(R.id.tv_trailer3_connect_disconnect);
+		tv_trailer_connect_disconnect = v.findViewById(R.id.tv_trailer_connect_disconnect);
+		tv_trailer2_connect_disconnect = v.findViewById(R.id.tv_trailer2_connect_disconnect);
+		tv_trailer3_connect_disconnect = v.findViewById(R.id.tv_trailer3_connect_disconnect);
 		
-		RelativeLayout rl_work_mode = (RelativeLayout) v.findViewById(R.id.rl_work_mode);
+		RelativeLayout rl_work_mode = v.findViewById(R.id.rl_work_mode);
 
 		rl_work_mode.setOnClickListener(mListener);
-		rl_axle_editor = (RelativeLayout) v.findViewById(R.id.rl_axle_editor);
-		rl_axle_editor2 = (RelativeLayout) v.findViewById(R.id.rl_axle_editor2);
-		rl_trailer_name_edit2 = (RelativeLayout) v.findViewById(R.id.rl_trailer_name_edit2);
+		rl_axle_editor = v.findViewById(R.id.rl_axle_editor);
+		rl_axle_editor2 = v.findViewById(R.id.rl_axle_editor2);
+		rl_trailer_name_edit2 = v.findViewById(R.id.rl_trailer_name_edit2);
 		
-		rl_learn_sensor = (RelativeLayout) v.findViewById(R.id.rl_learn_sensor);
-		rl_remove_sensors = (RelativeLayout) v.findViewById(R.id.rl_remove_sensor);
-		rl_change_position = (RelativeLayout) v.findViewById(R.id.rl_change_position);
-		rl_system_settings = (RelativeLayout) v.findViewById(R.id.rl_system_settings);
-		rl_sensor_swap_history = (RelativeLayout) v.findViewById(R.id.rl_sensor_swap_history);
-		rl_dbg = (RelativeLayout) v.findViewById(R.id.rl_dbg);
+		rl_learn_sensor = v.findViewById(R.id.rl_learn_sensor);
+		rl_remove_sensors = v.findViewById(R.id.rl_remove_sensor);
+		rl_change_position = v.findViewById(R.id.rl_change_position);
+		rl_system_settings = v.findViewById(R.id.rl_system_settings);
+		rl_sensor_swap_history = v.findViewById(R.id.rl_sensor_swap_history);
+		rl_dbg = v.findViewById(R.id.rl_dbg);
 		if (!PrefStatic.isEasterEgg(getActivity())) {
 			rl_dbg.setVisibility(View.GONE);
 		}
 
-		RelativeLayout rl_quick_start_guide = (RelativeLayout) v.findViewById(R.id.rl_quick_start_guide);
+		RelativeLayout rl_quick_start_guide = v.findViewById(R.id.rl_quick_start_guide);
 		rl_quick_start_guide.setOnClickListener(mListener);
 		
-		tv_work_mode = (TextView)v.findViewById(R.id.tv_work_mode);
-		ll_axle_settings = (LinearLayout)v.findViewById(R.id.ll_axle_settings);
-		rl_trailer_settings = (RelativeLayout)v.findViewById(R.id.rl_trailer_settings);
-		rl_trailer2_settings = (RelativeLayout)v.findViewById(R.id.rl_trailer2_settings);
-		rl_trailer3_settings = (RelativeLayout)v.findViewById(R.id.rl_trailer3_settings);
-		ll_learning = (LinearLayout) v.findViewById(R.id.ll_learning);
-		ll_axle_trailer_settings = (LinearLayout) v.findViewById(R.id.ll_axle_trailer_settings);
+		tv_work_mode = v.findViewById(R.id.tv_work_mode);
+		ll_axle_settings = v.findViewById(R.id.ll_axle_settings);
+		rl_trailer_settings = v.findViewById(R.id.rl_trailer_settings);
+		rl_trailer2_settings = v.findViewById(R.id.rl_trailer2_settings);
+		rl_trailer3_settings = v.findViewById(R.id.rl_trailer3_settings);
+		ll_learning = v.findViewById(R.id.ll_learning);
+		ll_axle_trailer_settings = v.findViewById(R.id.ll_axle_trailer_settings);
 
 		rl_trailer_settings.setOnClickListener(mListener);
 		rl_trailer2_settings.setOnClickListener(mListener);
@@ -168,16 +168,16 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 		rl_dbg.setOnClickListener(mListener);
 		
 
-		rl_inspections = (RelativeLayout) v.findViewById(R.id.rl_inspections);
+		rl_inspections = v.findViewById(R.id.rl_inspections);
 		rl_inspections.setOnClickListener(mListener);
-		rl_tires = (RelativeLayout) v.findViewById(R.id.rl_tires);
+		rl_tires = v.findViewById(R.id.rl_tires);
 		rl_tires.setOnClickListener(mListener);
 		updateMode();
 
-		RelativeLayout rl_settings_back = (RelativeLayout) v.findViewById(R.id.rl_settings_back);
+		RelativeLayout rl_settings_back = v.findViewById(R.id.rl_settings_back);
 		rl_settings_back.setOnClickListener(mListener);
 		
-		ll_inspection = (LinearLayout) v.findViewById(R.id.ll_inspection);
+		ll_inspection = v.findViewById(R.id.ll_inspection);
 		if(PrefStatic.getHwVersion(getActivity()) < 9 && !PrefStatic.isTK2(getActivity()))
 			ll_inspection.setVisibility(View.GONE);
 		else

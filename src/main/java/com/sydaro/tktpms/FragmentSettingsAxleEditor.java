@@ -96,13 +96,13 @@ public class FragmentSettingsAxleEditor extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_settings_axle_editor, container, false);
 
-		RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl_axle_editor_back);
+		RelativeLayout rl = view.findViewById(R.id.rl_axle_editor_back);
 		rl.setOnClickListener(mListener);
 
-		b_axle_count_2 = (Button) view.findViewById(R.id.b_axle_count_2);
-		b_axle_count_3 = (Button) view.findViewById(R.id.b_axle_count_3);
-		b_axle_count_4 = (Button) view.findViewById(R.id.b_axle_count_4);
-		b_axle_count_5 = (Button) view.findViewById(R.id.b_axle_count_5);
+		b_axle_count_2 = view.findViewById(R.id.b_axle_count_2);
+		b_axle_count_3 = view.findViewById(R.id.b_axle_count_3);
+		b_axle_count_4 = view.findViewById(R.id.b_axle_count_4);
+		b_axle_count_5 = view.findViewById(R.id.b_axle_count_5);
 
 		b_axle_count_2.setOnClickListener(mListener);
 		b_axle_count_3.setOnClickListener(mListener);
@@ -116,20 +116,20 @@ public class FragmentSettingsAxleEditor extends Fragment {
 		}
 		updateButtons();
 
-		ll_1_1 = (LinearLayout) view.findViewById(R.id.ll_1_1);
-		ll_1_2 = (LinearLayout) view.findViewById(R.id.ll_1_2);
+		ll_1_1 = view.findViewById(R.id.ll_1_1);
+		ll_1_2 = view.findViewById(R.id.ll_1_2);
 		ll_1_2.setVisibility(View.GONE);
-		ll_2_1 = (LinearLayout) view.findViewById(R.id.ll_2_1);
-		ll_2_2 = (LinearLayout) view.findViewById(R.id.ll_2_2);
+		ll_2_1 = view.findViewById(R.id.ll_2_1);
+		ll_2_2 = view.findViewById(R.id.ll_2_2);
 		ll_2_2.setVisibility(View.GONE);
-		ll_3_1 = (LinearLayout) view.findViewById(R.id.ll_3_1);
-		ll_3_2 = (LinearLayout) view.findViewById(R.id.ll_3_2);
+		ll_3_1 = view.findViewById(R.id.ll_3_1);
+		ll_3_2 = view.findViewById(R.id.ll_3_2);
 		ll_3_2.setVisibility(View.GONE);
-		ll_4_1 = (LinearLayout) view.findViewById(R.id.ll_4_1);
-		ll_4_2 = (LinearLayout) view.findViewById(R.id.ll_4_2);
+		ll_4_1 = view.findViewById(R.id.ll_4_1);
+		ll_4_2 = view.findViewById(R.id.ll_4_2);
 		ll_4_2.setVisibility(View.GONE);
-		ll_5_1 = (LinearLayout) view.findViewById(R.id.ll_5_1);
-		ll_5_2 = (LinearLayout) view.findViewById(R.id.ll_5_2);
+		ll_5_1 = view.findViewById(R.id.ll_5_1);
+		ll_5_2 = view.findViewById(R.id.ll_5_2);
 		ll_5_2.setVisibility(View.GONE);
 
 		// The lists are cleared before filling because onCreateView can run again for the same

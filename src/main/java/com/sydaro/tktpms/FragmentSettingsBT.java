@@ -114,15 +114,15 @@ public class FragmentSettingsBT extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_settings_bt, container, false);
 
-        scanButton = (ImageButton) v.findViewById(R.id.ib_button_scan);
+        scanButton = v.findViewById(R.id.ib_button_scan);
 
-        bt_name = (TextView) v.findViewById(R.id.tv_bt_name);
+        bt_name = v.findViewById(R.id.tv_bt_name);
         bt_name.setText(PrefStatic.getHwName(getActivity()));
 
-        pb_update = (ProgressBar) v.findViewById(R.id.pb_update);
+        pb_update = v.findViewById(R.id.pb_update);
         pb_update.setVisibility(View.GONE);
 
-        tv_connection_status = (TextView) v.findViewById(R.id.tv_connection_status);
+        tv_connection_status = v.findViewById(R.id.tv_connection_status);
         updateBtStatus();
 
 		scanButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class FragmentSettingsBT extends Fragment {
 			}
 		});
 
-        rl_bt_name_edit = (RelativeLayout) v.findViewById(R.id.rl_bt_name_edit);
+        rl_bt_name_edit = v.findViewById(R.id.rl_bt_name_edit);
         rl_bt_name_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,11 +154,11 @@ public class FragmentSettingsBT extends Fragment {
 		mPairedDevicesArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
 
-		ListView pairedListView = (ListView) v.findViewById(R.id.paired_devices);
+		ListView pairedListView = v.findViewById(R.id.paired_devices);
 		pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 		pairedListView.setOnItemClickListener(mDeviceClickListener);
 
-		newDevicesListView = (ListView) v.findViewById(R.id.new_devices);
+		newDevicesListView = v.findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -190,7 +190,7 @@ public class FragmentSettingsBT extends Fragment {
         mPairedDevicesArrayAdapter.sort(compare_device_name);
         mPairedDevicesArrayAdapter.setNotifyOnChange(true);
 
-        RelativeLayout rl_back = (RelativeLayout) v.findViewById(R.id.rl_blueTooth_connection_back);
+        RelativeLayout rl_back = v.findViewById(R.id.rl_blueTooth_connection_back);
         rl_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class FragmentSettingsBT extends Fragment {
         });
 
         if (BLE_SUPPORTED) {
-            TextView tv_paired_devices = (TextView) v.findViewById(R.id.tv_paired_devices);
+            TextView tv_paired_devices = v.findViewById(R.id.tv_paired_devices);
             tv_paired_devices.setVisibility(View.GONE);
             pairedListView.setVisibility(View.GONE);
         }

@@ -52,16 +52,16 @@ public class FragmentSettingsBTedit extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_bt_edit, container, false);
 
-        et_bt_name = (EditText)v.findViewById(R.id.et_bt_name);
+        et_bt_name = v.findViewById(R.id.et_bt_name);
         et_bt_name.setFilters(new InputFilter[]{filter});
         et_bt_name.setText(PrefStatic.getHwName(getActivity()));
 
-        rl_forget_device = (RelativeLayout) v.findViewById(R.id.rl_forget_device);
+        rl_forget_device = v.findViewById(R.id.rl_forget_device);
         rl_forget_device.setOnClickListener(mListener);
 
-        tv_err = (TextView) v.findViewById(R.id.tv_err);
+        tv_err = v.findViewById(R.id.tv_err);
 
-        RelativeLayout rl_back = (RelativeLayout) v.findViewById(R.id.rl_blueTooth_change_name_back);
+        RelativeLayout rl_back = v.findViewById(R.id.rl_blueTooth_change_name_back);
         rl_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class FragmentSettingsBTedit extends Fragment {
         PrefStatic.putHwName(getActivity(), "");
 
         forget_device = true;
-        String text= (String) getResources().getString(R.string.device_forgotten);
+        String text= getResources().getString(R.string.device_forgotten);
         Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
         if (BLE_SUPPORTED) {
             getActivity().stopService(new Intent(getActivity(), mServiceBLE.class));

@@ -63,16 +63,16 @@ public class FragmentSettingsMode extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         View layoutModeView = inflater.inflate(R.layout.fragment_settings_mode, container, false);
-        ibTruck = (ImageButton) layoutModeView.findViewById(R.id.ib_truck);
-        ibTrailer = (ImageButton) layoutModeView.findViewById(R.id.ib_trailer);
-        ibTrailer2 = (ImageButton) layoutModeView.findViewById(R.id.ib_trailer2);
-        ibTrailer3 = (ImageButton) layoutModeView.findViewById(R.id.ib_trailer3);
-        ibRetransmitter = (ImageButton) layoutModeView.findViewById(R.id.ib_retransmitter);
-        rlTruck = (RelativeLayout) layoutModeView.findViewById(R.id.rl_truck);
-        rlTrailer = (RelativeLayout) layoutModeView.findViewById(R.id.rl_trailer);
-        rlTrailer2 = (RelativeLayout) layoutModeView.findViewById(R.id.rl_trailer2);
-        rlTrailer3 = (RelativeLayout) layoutModeView.findViewById(R.id.rl_trailer3);
-        rlRetransmitter = (RelativeLayout) layoutModeView.findViewById(R.id.rl_retransmitter);
+        ibTruck = layoutModeView.findViewById(R.id.ib_truck);
+        ibTrailer = layoutModeView.findViewById(R.id.ib_trailer);
+        ibTrailer2 = layoutModeView.findViewById(R.id.ib_trailer2);
+        ibTrailer3 = layoutModeView.findViewById(R.id.ib_trailer3);
+        ibRetransmitter = layoutModeView.findViewById(R.id.ib_retransmitter);
+        rlTruck = layoutModeView.findViewById(R.id.rl_truck);
+        rlTrailer = layoutModeView.findViewById(R.id.rl_trailer);
+        rlTrailer2 = layoutModeView.findViewById(R.id.rl_trailer2);
+        rlTrailer3 = layoutModeView.findViewById(R.id.rl_trailer3);
+        rlRetransmitter = layoutModeView.findViewById(R.id.rl_retransmitter);
         // The retransmitter row is always hidden, so it can't be picked by click. It can only show
         // as selected if it is already the stored mode.
         rlRetransmitter.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class FragmentSettingsMode extends Fragment {
         rlTrailer2.setOnClickListener(mListener);
         rlTrailer3.setOnClickListener(mListener);
         rlRetransmitter.setOnClickListener(mListener);
-        RelativeLayout ibBack = (RelativeLayout) layoutModeView.findViewById(R.id.rl_setting_mode_back);
+        RelativeLayout ibBack = layoutModeView.findViewById(R.id.rl_setting_mode_back);
 
         ibBack.setOnClickListener(mListener);
         setInvisible();

@@ -160,15 +160,15 @@ public class FragmentSettingsPressureTemperature extends Fragment
 						false );
 		
 		RelativeLayout rl_pressure_temperature_back =
-				(RelativeLayout)v.findViewById (  R.id.rl_pressure_temperature_back );
+				v.findViewById (  R.id.rl_pressure_temperature_back );
 		rl_pressure_temperature_back.setOnClickListener ( mListener );
 		
-		b_PSI = (Button)v.findViewById (  R.id.b_PSI );
-		b_kPa = (Button)v.findViewById (  R.id.b_kPa );
-		b_Bar = (Button)v.findViewById (  R.id.b_Bar );
-		b_KG = (Button)v.findViewById (  R.id.b_KG );
-		b_C_degree = (Button)v.findViewById (  R.id.b_C_degree );
-		b_F_degree = (Button)v.findViewById (  R.id.b_F_degree );
+		b_PSI = v.findViewById (  R.id.b_PSI );
+		b_kPa = v.findViewById (  R.id.b_kPa );
+		b_Bar = v.findViewById (  R.id.b_Bar );
+		b_KG = v.findViewById (  R.id.b_KG );
+		b_C_degree = v.findViewById (  R.id.b_C_degree );
+		b_F_degree = v.findViewById (  R.id.b_F_degree );
 		
 		b_PSI.setOnClickListener ( mListener );
 		b_kPa.setOnClickListener ( mListener );
@@ -176,7 +176,7 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		b_KG.setOnClickListener ( mListener );
 		
 		
-		bt_change_pressure = (Button)v.findViewById (  R.id.bt_change_pressure );
+		bt_change_pressure = v.findViewById (  R.id.bt_change_pressure );
 		bt_change_pressure.setOnClickListener ( new View.OnClickListener(  )
 		{
 			@Override
@@ -193,7 +193,7 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		b_C_degree.setOnClickListener ( mListener );
 		b_F_degree.setOnClickListener ( mListener );
 		
-		cb_for_all_axles = (CheckBox)v.findViewById (  R.id.cb_for_all_axles );
+		cb_for_all_axles = v.findViewById (  R.id.cb_for_all_axles );
 		// Set before the listener is attached, so presetting the box does not rebuild the blocks.
 		cb_for_all_axles.setChecked (  checkAxlesCriticalValues(  )  );
 		cb_for_all_axles.setOnCheckedChangeListener ( new CompoundButton.OnCheckedChangeListener(  )
@@ -215,32 +215,32 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		
 		// The order of the stubs fixes their indexes in al_view_stub: shared block first, then
 		// axles 1 to 5.
-		ViewStub stub_head = (ViewStub)v.findViewById (  R.id.layout_stub );
+		ViewStub stub_head = v.findViewById (  R.id.layout_stub );
 		stub_head.setLayoutResource ( R.layout.axle_critical_values );
 		View viewStub = stub_head.inflate(  );
 		al_view_stub.add ( viewStub );
 		
-		ViewStub stub_wheelvalues = (ViewStub)v.findViewById (  R.id.layout_stub1 );
+		ViewStub stub_wheelvalues = v.findViewById (  R.id.layout_stub1 );
 		stub_wheelvalues.setLayoutResource ( R.layout.axle_critical_values_full );
 		viewStub = stub_wheelvalues.inflate(  );
 		al_view_stub.add ( viewStub );
 		
-		stub_wheelvalues = (ViewStub)v.findViewById (  R.id.layout_stub2 );
+		stub_wheelvalues = v.findViewById (  R.id.layout_stub2 );
 		stub_wheelvalues.setLayoutResource ( R.layout.axle_critical_values_full );
 		viewStub = stub_wheelvalues.inflate(  );
 		al_view_stub.add ( viewStub );
 		
-		stub_wheelvalues = (ViewStub)v.findViewById (  R.id.layout_stub3 );
+		stub_wheelvalues = v.findViewById (  R.id.layout_stub3 );
 		stub_wheelvalues.setLayoutResource ( R.layout.axle_critical_values_full );
 		viewStub = stub_wheelvalues.inflate(  );
 		al_view_stub.add ( viewStub );
 		
-		stub_wheelvalues = (ViewStub)v.findViewById (  R.id.layout_stub4 );
+		stub_wheelvalues = v.findViewById (  R.id.layout_stub4 );
 		stub_wheelvalues.setLayoutResource ( R.layout.axle_critical_values_full );
 		viewStub = stub_wheelvalues.inflate(  );
 		al_view_stub.add ( viewStub );
 		
-		stub_wheelvalues = (ViewStub)v.findViewById (  R.id.layout_stub5 );
+		stub_wheelvalues = v.findViewById (  R.id.layout_stub5 );
 		stub_wheelvalues.setLayoutResource ( R.layout.axle_critical_values_full );
 		viewStub = stub_wheelvalues.inflate(  );
 		al_view_stub.add ( viewStub );		
@@ -306,18 +306,18 @@ public class FragmentSettingsPressureTemperature extends Fragment
 	{
 		v.setVisibility ( View.VISIBLE );
 		
-		LinearLayout ll_first_axle_pressure_rl = (LinearLayout) v.findViewById (  R.id.ll_first_axle_pressure_rl );
-		LinearLayout ll_first_axle_temperature_rl = (LinearLayout) v.findViewById (  R.id.ll_first_axle_temperature_rl );
-		RelativeLayout rl_first_axle_pressure = (RelativeLayout) v.findViewById (  R.id.rl_first_axle_pressure );
-		RelativeLayout rl_first_axle_temperature = (RelativeLayout) v.findViewById (  R.id.rl_first_axle_temperature );
+		LinearLayout ll_first_axle_pressure_rl = v.findViewById (  R.id.ll_first_axle_pressure_rl );
+		LinearLayout ll_first_axle_temperature_rl = v.findViewById (  R.id.ll_first_axle_temperature_rl );
+		RelativeLayout rl_first_axle_pressure = v.findViewById (  R.id.rl_first_axle_pressure );
+		RelativeLayout rl_first_axle_temperature = v.findViewById (  R.id.rl_first_axle_temperature );
 		rl_al_wheel_pressure_ll.add ( ll_first_axle_pressure_rl ); 
 		rl_al_wheel_temperature_ll.add ( ll_first_axle_temperature_rl ); 
 		rl_first_axle_pressure.setOnClickListener ( mListenerVisibility );
 		rl_first_axle_temperature.setOnClickListener ( mListenerVisibility );
 		
 		
-		LinearLayout ll_wheel_axle_1 = (LinearLayout) v.findViewById (  R.id.ll_wheel_axle_1 );
-		LinearLayout ll_wheel_axle_temperature = (LinearLayout) v.findViewById (  R.id.ll_wheel_axle_temperature );
+		LinearLayout ll_wheel_axle_1 = v.findViewById (  R.id.ll_wheel_axle_1 );
+		LinearLayout ll_wheel_axle_temperature = v.findViewById (  R.id.ll_wheel_axle_temperature );
 		// Value panels start collapsed. Clicking a header opens them.
 		ll_wheel_axle_1.setVisibility ( View.GONE );
 		ll_wheel_axle_temperature.setVisibility ( View.GONE );
@@ -326,12 +326,12 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		// other lists only in per-axle mode.
 		if ( v != al_view_stub.get ( 0 ) ) 
 		{
-			RelativeLayout rle = (RelativeLayout) v.findViewById (  R.id.rl_axle_name );
+			RelativeLayout rle = v.findViewById (  R.id.rl_axle_name );
 			rle.setOnClickListener ( mListenerVisibility );
 			rl_al_axle_position.add ( rle );
 			
 			int axle_number = al_view_stub.indexOf ( v );
-			final TextView tv_axle_name = (TextView)v.findViewById (  R.id.tv_axle_name );
+			final TextView tv_axle_name = v.findViewById (  R.id.tv_axle_name );
 			tv_axle_name.setText (  axle_number + " " + this.getResources (  ).getString ( R.string.axle_name )  );
 		}
 		
@@ -344,9 +344,9 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		rl_al_wheel_temperature.add ( rl_first_axle_temperature );
 		
 		//Wheel Values
-		WheelView wv_min_pressure = (WheelView) v.findViewById (  R.id.wv_min_pressure );
-		WheelView wv_max_pressure = (WheelView) v.findViewById (  R.id.wv_max_pressure );
-		WheelView wv_max_temperature = (WheelView) v.findViewById (  R.id.wv_max_temperature );
+		WheelView wv_min_pressure = v.findViewById (  R.id.wv_min_pressure );
+		WheelView wv_max_pressure = v.findViewById (  R.id.wv_max_pressure );
+		WheelView wv_max_temperature = v.findViewById (  R.id.wv_max_temperature );
 		
 		// Both pressure wheels share one adapter. A wheel item index is also an index into
 		// arrayIntPressure.
@@ -397,9 +397,9 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		al_min_pressure.add ( wv_min_pressure );
 		al_max_temperature.add ( wv_max_temperature );
 		
-		TextView tv_max_pressure = (TextView)v.findViewById (  R.id.tv_max_pressure );
-		TextView tv_min_pressure = (TextView)v.findViewById (  R.id.tv_min_pressure );
-		TextView tv_max_temperature = (TextView)v.findViewById (  R.id.tv_max_temperature  );
+		TextView tv_max_pressure = v.findViewById (  R.id.tv_max_pressure );
+		TextView tv_min_pressure = v.findViewById (  R.id.tv_min_pressure );
+		TextView tv_max_temperature = v.findViewById (  R.id.tv_max_temperature  );
 		
 		al_tv_pressure_max.add ( tv_max_pressure );
 		al_tv_pressure_min.add ( tv_min_pressure );

@@ -211,36 +211,36 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_system, container, false);
 
-        cb_background_work = (CheckBox) v.findViewById(R.id.cb_background_work);
-        cb_cloud_work = (CheckBox) v.findViewById(R.id.cb_cloud_work);
-        cb_notification_enable = (CheckBox) v.findViewById(R.id.cb_notification_enable);
-        cb_keep_screen_on = (CheckBox) v.findViewById(R.id.cb_keep_screen_on_enable);
-        cb_scroll_enable = (CheckBox) v.findViewById(R.id.cb_scroll_enable);
-        cb_display_battery = (CheckBox) v.findViewById(R.id.cb_display_battery);
-        cb_forced_location = (CheckBox) v.findViewById(R.id.cb_force_location_enable);
-        cb_vertical_mode = (CheckBox) v.findViewById(R.id.cb_vertical_mode);
+        cb_background_work = v.findViewById(R.id.cb_background_work);
+        cb_cloud_work = v.findViewById(R.id.cb_cloud_work);
+        cb_notification_enable = v.findViewById(R.id.cb_notification_enable);
+        cb_keep_screen_on = v.findViewById(R.id.cb_keep_screen_on_enable);
+        cb_scroll_enable = v.findViewById(R.id.cb_scroll_enable);
+        cb_display_battery = v.findViewById(R.id.cb_display_battery);
+        cb_forced_location = v.findViewById(R.id.cb_force_location_enable);
+        cb_vertical_mode = v.findViewById(R.id.cb_vertical_mode);
 
-        rl_change_pin = (RelativeLayout) v.findViewById(R.id.rl_change_pin);
-        rl_set_pin = (RelativeLayout) v.findViewById(R.id.rl_set_pin);
-        rl_reset_pin = (RelativeLayout) v.findViewById(R.id.rl_reset_pin);
-        rl_web_service = (RelativeLayout) v.findViewById(R.id.rl_web_service);
-        rl_update_new_pkg = (RelativeLayout) v.findViewById(R.id.rl_update_new_pkg);
-        rl_update_hw = (RelativeLayout) v.findViewById(R.id.rl_update_hw);
-        rl_downgrade_hw = (RelativeLayout) v.findViewById(R.id.rl_downgrade_hw);
-        rl_remove_measures = (RelativeLayout) v.findViewById(R.id.rl_remove_measures);
-        rl_get_receiver_id = (RelativeLayout) v.findViewById(R.id.rl_get_receiver_id);
-        rl_display_battery = (RelativeLayout) v.findViewById(R.id.rl_display_battery);
+        rl_change_pin = v.findViewById(R.id.rl_change_pin);
+        rl_set_pin = v.findViewById(R.id.rl_set_pin);
+        rl_reset_pin = v.findViewById(R.id.rl_reset_pin);
+        rl_web_service = v.findViewById(R.id.rl_web_service);
+        rl_update_new_pkg = v.findViewById(R.id.rl_update_new_pkg);
+        rl_update_hw = v.findViewById(R.id.rl_update_hw);
+        rl_downgrade_hw = v.findViewById(R.id.rl_downgrade_hw);
+        rl_remove_measures = v.findViewById(R.id.rl_remove_measures);
+        rl_get_receiver_id = v.findViewById(R.id.rl_get_receiver_id);
+        rl_display_battery = v.findViewById(R.id.rl_display_battery);
 
 
-        tv_count_new_data = (TextView) v.findViewById(R.id.tv_count_new_data);
+        tv_count_new_data = v.findViewById(R.id.tv_count_new_data);
 
-        tv_apk_version = (TextView) v.findViewById(R.id.tv_apk_version);
-        rl_apk_version = (RelativeLayout) v.findViewById(R.id.rl_apk_version);
-        tv_hw_version = (TextView) v.findViewById(R.id.tv_hw_version);
-        tv_truck_id = (TextView) v.findViewById(R.id.tv_truck_id);
-        rl_send_data_to_cloud = (RelativeLayout) v.findViewById(R.id.rl_send_data_to_cloud);
-        rl_message_us = (RelativeLayout) v.findViewById(R.id.rl_message_us);
-        rl_service_fw = (RelativeLayout) v.findViewById(R.id.rl_service_fw);
+        tv_apk_version = v.findViewById(R.id.tv_apk_version);
+        rl_apk_version = v.findViewById(R.id.rl_apk_version);
+        tv_hw_version = v.findViewById(R.id.tv_hw_version);
+        tv_truck_id = v.findViewById(R.id.tv_truck_id);
+        rl_send_data_to_cloud = v.findViewById(R.id.rl_send_data_to_cloud);
+        rl_message_us = v.findViewById(R.id.rl_message_us);
+        rl_service_fw = v.findViewById(R.id.rl_service_fw);
 
         // "0.0.0" is shown when the package lookup fails.
         PackageInfo pInfo = null;
@@ -257,10 +257,10 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
         int hwVersion = PrefStatic.getHwVersion(getContext());
         tv_hw_version.setText("v1." + Integer.toString(hwVersion));
 
-        rl_send_id_to_email = (RelativeLayout) v.findViewById(R.id.rl_send_id_to_email);
+        rl_send_id_to_email = v.findViewById(R.id.rl_send_id_to_email);
         rl_send_id_to_email.setOnClickListener(mListener);
 
-        rl_put_id_to_receiver = (RelativeLayout) v.findViewById(R.id.rl_put_id_to_receiver);
+        rl_put_id_to_receiver = v.findViewById(R.id.rl_put_id_to_receiver);
         rl_put_id_to_receiver.setOnClickListener(mListener);
 
 
@@ -313,7 +313,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
         tv_truck_id.setText(Truck.get(getActivity()).getId());
         rl_display_battery.setOnClickListener(mListener);
         rl_message_us.setOnClickListener(mListener);
-        RelativeLayout rl_back = (RelativeLayout )v.findViewById(R.id.rl_setting_system_back);
+        RelativeLayout rl_back = v.findViewById(R.id.rl_setting_system_back);
         rl_back.setOnClickListener(mListener);
 
         // Initial counter, with the same count-or-"OK" rule the receiver uses.

@@ -19,11 +19,11 @@ public class FragmentSettingsSystemChangePin extends Fragment {
     EditText et_change_pin;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_system_change_pin,container,false);
-        TextView tv_easter_egg = (TextView) v.findViewById(R.id.lt_easter_egg);
+        TextView tv_easter_egg = v.findViewById(R.id.lt_easter_egg);
         tv_easter_egg.setOnClickListener(mListener);
-        et_change_pin = (EditText) v.findViewById(R.id.et_change_pin);
+        et_change_pin = v.findViewById(R.id.et_change_pin);
         et_change_pin.setText("");
-        RelativeLayout rl_back = (RelativeLayout )v.findViewById(R.id.rl_setting_change_pin_back);
+        RelativeLayout rl_back = v.findViewById(R.id.rl_setting_change_pin_back);
         rl_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,9 +40,9 @@ public class FragmentSettingsSystemDebug extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_system_debug, container, false);
 
-		tv_count_new_data = (TextView) view.findViewById(R.id.tv_count_new_data);
-		rl_pkg_count = (RelativeLayout) view.findViewById(R.id.rl_pkg_count);
-		rl_update_new_pkg = (RelativeLayout) view.findViewById(R.id.rl_update_new_pkg);
+		tv_count_new_data = view.findViewById(R.id.tv_count_new_data);
+		rl_pkg_count = view.findViewById(R.id.rl_pkg_count);
+		rl_update_new_pkg = view.findViewById(R.id.rl_update_new_pkg);
 		rl_pkg_count.setOnClickListener(mListener);
 		rl_update_new_pkg.setOnClickListener(mListener);
 

@@ -36,7 +36,7 @@ public class FragmentSettingsSystemResetPin extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_system_reset_pin, container, false);
 
-		rl_reset_pin_code = (RelativeLayout) view.findViewById(R.id.rl_reset_pin_code);
+		rl_reset_pin_code = view.findViewById(R.id.rl_reset_pin_code);
 		rl_reset_pin_code.setOnClickListener(mListener);
 
 		((RelativeLayout) view.findViewById(R.id.rl_setting_reset_pin_back)).setOnClickListener(mListener);

@@ -33,7 +33,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_system_set_pin, container, false);
 
-		et_set_pin = (EditText) view.findViewById(R.id.et_set_pin);
+		et_set_pin = view.findViewById(R.id.et_set_pin);
 		// The field starts with the stored PIN, so saving without editing sends that same value.
 		et_set_pin.setText(PrefStatic.getPinCode(getContext()));
 

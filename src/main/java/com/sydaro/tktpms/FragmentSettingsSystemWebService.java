@@ -35,8 +35,8 @@ public class FragmentSettingsSystemWebService extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_system_web_service, container, false);
 
-		et_web_service_name = (EditText) view.findViewById(R.id.et_web_service_name);
-		et_web_service_phone = (EditText) view.findViewById(R.id.et_web_service_phone);
+		et_web_service_name = view.findViewById(R.id.et_web_service_name);
+		et_web_service_phone = view.findViewById(R.id.et_web_service_phone);
 
 		et_web_service_name.setText(PrefStatic.getDriverName(getActivity()));
 		et_web_service_phone.setText(PrefStatic.getDriverPhone(getActivity()));

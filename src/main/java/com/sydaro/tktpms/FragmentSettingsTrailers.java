@@ -157,12 +157,12 @@ public class FragmentSettingsTrailers extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_trailer, container, false);
 
-        cb_trailer = (CheckBox) view.findViewById(R.id.cb_trailer);
-        cb_auto_trailer = (CheckBox) view.findViewById(R.id.cb_auto_trailer);
-        rl_trailer_name = (RelativeLayout) view.findViewById(R.id.rl_trailer_name);
-        lv_new_trailers = (ListView) view.findViewById(R.id.lv_new_trailers);
-        tv_trailer_name = (TextView) view.findViewById(R.id.tv_trailer_name);
-        tv_trailer_selected = (TextView) view.findViewById(R.id.tv_trailer_selected);
+        cb_trailer = view.findViewById(R.id.cb_trailer);
+        cb_auto_trailer = view.findViewById(R.id.cb_auto_trailer);
+        rl_trailer_name = view.findViewById(R.id.rl_trailer_name);
+        lv_new_trailers = view.findViewById(R.id.lv_new_trailers);
+        tv_trailer_name = view.findViewById(R.id.tv_trailer_name);
+        tv_trailer_selected = view.findViewById(R.id.tv_trailer_selected);
 
         mFondTrailersArrayAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.device_name);
@@ -182,8 +182,8 @@ public class FragmentSettingsTrailers extends Fragment {
         cb_auto_trailer.setVisibility(View.GONE);
         cb_trailer.setOnCheckedChangeListener(cbListener);
         cb_auto_trailer.setOnCheckedChangeListener(cbListener);
-        scanButton = (ImageButton) view.findViewById(R.id.ib_button_scan_trailer);
-        pb_update = (ProgressBar) view.findViewById(R.id.pb_update_trailer);
+        scanButton = view.findViewById(R.id.ib_button_scan_trailer);
+        pb_update = view.findViewById(R.id.pb_update_trailer);
         pb_update.setVisibility(View.GONE);
         scanButton.setOnClickListener(mListener);
         pb_update.setOnClickListener(mListener);
@@ -208,7 +208,7 @@ public class FragmentSettingsTrailers extends Fragment {
 
         updateTrailerName();
 
-        RelativeLayout reltivelayout = (RelativeLayout) view.findViewById(R.id.rl_settings_trailer_back1);
+        RelativeLayout reltivelayout = view.findViewById(R.id.rl_settings_trailer_back1);
         reltivelayout.setOnClickListener(mListener);
 
         return view;

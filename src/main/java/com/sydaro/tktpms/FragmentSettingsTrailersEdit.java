@@ -43,7 +43,7 @@ public class FragmentSettingsTrailersEdit extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_trailers_edit, container, false);
 
-		rl_trailer_name_remove = (RelativeLayout) view.findViewById(R.id.rl_trailer_name_remove);
+		rl_trailer_name_remove = view.findViewById(R.id.rl_trailer_name_remove);
 		rl_trailer_name_remove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -66,7 +66,7 @@ public class FragmentSettingsTrailersEdit extends Fragment
 			}
 		});
 
-		rl_trailer_name_remove_back = (RelativeLayout) view.findViewById(R.id.rl_trailer_name_remove_back);
+		rl_trailer_name_remove_back = view.findViewById(R.id.rl_trailer_name_remove_back);
 		rl_trailer_name_remove_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)

@@ -76,7 +76,7 @@ public class FragmentSettingsTrailersNameEdit extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_trailer_name_edit, container, false);
 
-		et_trailer_name = (EditText) view.findViewById(R.id.et_trailer_name);
+		et_trailer_name = view.findViewById(R.id.et_trailer_name);
 
 		if(versionHwReceiver < 4) {
 			PrefStatic.isTK2( getActivity() );

@@ -64,12 +64,12 @@ public class FragmentTrailerConnectD extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_trailer_connect, null);
 		mFondTrailersArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
-		trailersListView = (ListView)v .findViewById(R.id.fondTrailers);
+		trailersListView = v.findViewById(R.id.fondTrailers);
 		trailersListView.setAdapter(mFondTrailersArrayAdapter);
 		trailersListView.setOnItemClickListener(mDeviceClickListener);
 		mContext = getActivity();
 		protocol = CommandManager.get(mContext).protocol;
-		tv_title_finding_trailers = (TextView) v.findViewById(R.id.tv_title_finding_trailers);
+		tv_title_finding_trailers = v.findViewById(R.id.tv_title_finding_trailers);
 		br = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -78,7 +78,7 @@ public class FragmentTrailerConnectD extends DialogFragment {
 				// MESSAGE 8 carries a NewTrailer parcel. Each entry is merged into mNewTrailer
 				// before the list is rebuilt.
 				case 8:
-					NewTrailer tmp = ((NewTrailer) intent.getParcelableExtra("param_data"));
+					NewTrailer tmp = intent.getParcelableExtra("param_data");
 					int num = tmp.getCount(); 
 					for(int i = 0;i<num;i++)
 					{

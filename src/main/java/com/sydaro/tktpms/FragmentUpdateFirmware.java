@@ -67,8 +67,8 @@ public class FragmentUpdateFirmware extends Fragment implements DelegateUpdateFi
 		super.onCreateView(inflater, container, savedInstanceState);
 		mService.delegateUpdateFirmwareProgress = this;
 		View v = inflater.inflate(R.layout.fragment_update_firmware, container, false);
-		statusTV = (TextView) v.findViewById(R.id.statusString);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		statusTV = v.findViewById(R.id.statusString);
+		progressBar = v.findViewById(R.id.progressBar);
 		progressBar.setMax(PROGRESS_MAX);
 		return v;
 	}
