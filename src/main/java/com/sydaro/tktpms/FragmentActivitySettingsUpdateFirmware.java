@@ -54,7 +54,7 @@ public class FragmentActivitySettingsUpdateFirmware extends Fragment {
 					tv_service_fw.setText("1.17");
 					// The firmware choice is stored before the start-flash command is queued, so
 					// it is already saved when the command is sent.
-					PrefStatic.setFirmware(getActivity(), getString(R.string.flash_firmware117).toString());
+					PrefStatic.setFirmware(getActivity(), getString(R.string.flash_firmware117));
 					byte[] startFlashCmd = protocol.startFlash();
 					CommandManager.get(getActivity()).addCommand(startFlashCmd);
 					break;

@@ -55,7 +55,7 @@ public class FragmentUpdateFirmware extends Fragment implements DelegateUpdateFi
 				// Reached only after 60 s with no progress report. The activity is closed and a
 				// toast is shown.
 				getActivity().finish();
-				String message = getString(R.string.abc_action_bar_home_description).toString();
+				String message = getString(R.string.abc_action_bar_home_description);
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 		};
