@@ -100,7 +100,7 @@ public class FragmentLearnTrailers extends DialogFragment {
                 int msg = intent.getIntExtra("MESSAGE", 0);
                 switch (msg) {
                     // trailers found by older receivers
-                    case 8:
+                    case IncludeFile.MESSAGE_NEW_TRAILER:
                         NewTrailer mNEwTrailer1 = intent.getParcelableExtra("param_data");
                         int countData = mNEwTrailer1.getCount();
                         for (int i = 0; i < countData; i++) {
@@ -111,7 +111,7 @@ public class FragmentLearnTrailers extends DialogFragment {
                         updateAdapter();
                         break;
                     // trailers found in connection mode
-                    case 19:
+                    case IncludeFile.MESSAGE_NEW_TRAILER_V2:
                         NewTrailerV2 mNewTrailer5 = intent.getParcelableExtra("param_data");
                         for (int i = 0; i < mNewTrailer5.getCount(); i++) {
                             mNewTrailerV2.addTrailer(mNewTrailer5.getMac(i),

@@ -103,7 +103,7 @@ public class FragmentLearningD extends DialogFragment {
             public void onReceive(Context context, Intent intent) {
                 int msg = intent.getIntExtra("MESSAGE", 0);
 
-                if (msg == 6) {
+                if (msg == IncludeFile.MESSAGE_NEW_SENSOR) {
                     NewSensor b = intent.getParcelableExtra("param_data");
 
                     for (int i=0; i< b.getCount();i++) {

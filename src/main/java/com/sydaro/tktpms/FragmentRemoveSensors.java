@@ -77,7 +77,7 @@ public class FragmentRemoveSensors extends Fragment {
 					// Receivers of this action get message code 32, with the tire position under
 					// MSG_CLR_SENSOR_INFO_POS.
 					Intent i = new Intent("com.sydaro.tktpms");
-					i.putExtra("MESSAGE", 32);
+					i.putExtra("MESSAGE", IncludeFile.MESSAGE_CLEAR_SENSOR_INFO);
 					i.putExtra("MSG_CLR_SENSOR_INFO_POS", pos);
 					getContext().sendBroadcast(i);
 				}

@@ -76,13 +76,13 @@ public class FragmentSettings extends Fragment implements DelegateFWUpdated, Del
 			public void onReceive(Context context, Intent intent) {
 				int msg = intent.getIntExtra("MESSAGE", 0);
 				switch(msg) {
-				case 7:
+				case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
 					updateMode();
 					break;
-				case 10:
+				case IncludeFile.MESSAGE_SETTINGS_UPDATED:
 					tv_trailer_name.setText(PrefStatic.getTrailerName(getActivity()));
 					break;
-				case 29:
+				case IncludeFile.MESSAGE_DATA_SENSORS_ID:
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		            emailIntent.setType("text/html");
 		            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"service@mail.example"});

@@ -73,10 +73,10 @@ public class FragmentSettingsBT extends Fragment {
                 int message = intent.getIntExtra("MESSAGE", 0);
 
                 switch (message) {
-                    case 1:
+                    case IncludeFile.MESSAGE_STATE_CHANGE:
                         updateBtStatus();
                         break;
-                    case 20:
+                    case IncludeFile.MESSAGE_NEW_BLE_DEVICE:
                         String name = intent.getStringExtra("MESSAGE_BODY");
                         mNewDevicesArrayAdapter.add(name);
                         break;

@@ -146,11 +146,11 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
                 // All these codes refresh the pending-measurement counter. It shows the row count,
                 // or "OK" when the count is zero.
                 switch (msg) {
-                    case 2:
-                    case 24:
-                    case 25:
-                    case 26:
-                    case 29: {
+                    case IncludeFile.MESSAGE_DATA_RECEIVED:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRUCK:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER1:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER2:
+                    case IncludeFile.MESSAGE_DATA_SENSORS_ID: {
                         Cursor c = DBHelper.getInstance(getContext()).getNewMeasurement();
                         int count = c.getCount();
                         if (count > 0) tv_count_new_data.setText(Integer.toString(count));
@@ -160,7 +160,7 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
 
                     }
                     // 30 carries a progress percentage in MESSAGE_BODY
-                    case 30: {
+                    case IncludeFile.MESSAGE_FLASH_BLOCK_FINISHED: {
                         // Overwrites the version text with progress, so 42 shows "42%". The "v1.x"
                         // text comes back only on the next updateVersion call or when the view is
                         // rebuilt.
@@ -185,8 +185,8 @@ public class FragmentSettingsSystem extends Fragment implements DelegateUpdateVe
 
                 int msg = intent.getIntExtra("MESSAGE", 0);
                 switch (msg) {
-                    case 2:
-                    case 29:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED:
+                    case IncludeFile.MESSAGE_DATA_SENT_TO_CLOUD:
                         Cursor c = DBHelper.getInstance(getContext()).getNewMeasurement();
                         int count = c.getCount();
                         if (count > 0) tv_count_new_data.setText(Integer.toString(count));

@@ -57,7 +57,7 @@ public class FragmentSettingsTrailers extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("MESSAGE", 0);
                 switch (message){
-                    case 8:
+                    case IncludeFile.MESSAGE_NEW_TRAILER:
                         NewTrailer trailers = intent.getParcelableExtra("param_data");
                         int count = trailers.getCount();
                         for (int i=0; i < count; i++) {
@@ -67,7 +67,7 @@ public class FragmentSettingsTrailers extends Fragment {
                         }
                         updateAdapter();
                         break;
-                    case 19:
+                    case IncludeFile.MESSAGE_NEW_TRAILER_V2:
                         NewTrailerV2 trailerV2 = intent.getParcelableExtra("param_data");
                         int trailerSelect = FragmentSettingsTrailers.this.trailerSelect;
                         boolean add;
@@ -139,7 +139,7 @@ public class FragmentSettingsTrailers extends Fragment {
                 int message = intent.getIntExtra("MESSAGE", 0);
 
                 switch (message){
-                    case 10:
+                    case IncludeFile.MESSAGE_SETTINGS_UPDATED:
                         updateTrailerName();
                         break;
                 }

@@ -77,7 +77,7 @@ public class FragmentTrailerConnectD extends DialogFragment {
 				switch (mode) {
 				// MESSAGE 8 carries a NewTrailer parcel. Each entry is merged into mNewTrailer
 				// before the list is rebuilt.
-				case 8:
+				case IncludeFile.MESSAGE_NEW_TRAILER:
 					NewTrailer tmp = intent.getParcelableExtra("param_data");
 					int num = tmp.getCount(); 
 					for(int i = 0;i<num;i++)
