@@ -86,7 +86,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 		et_set_pin.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard's state, so if it is already showing, this hides it.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 	}
 
