@@ -37,17 +37,17 @@ public class FragmentLearnTrailers extends DialogFragment {
 
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             getActivity().unregisterReceiver(mReceiver);
 
             byte[] command = null;
             if (versionHwReceiver < 4 && !PrefStatic.isTK2(getActivity())) {
-                String trailerId = mNewTrailer.getId(arg2);
+                String trailerId = mNewTrailer.getId(position);
                 command = CommandManager.get(getActivity()).protocol.setTrailerConnect(trailerId);
                 mNewTrailer.clear();
             } else {
-                command = CommandManager.get(getActivity()).protocol.setTrailer1ConnectV2(Integer.toString(mNewTrailerV2.getId(arg2), 16));
+                command = CommandManager.get(getActivity()).protocol.setTrailer1ConnectV2(Integer.toString(mNewTrailerV2.getId(position), 16));
             }
 
             Intent intent = new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -101,24 +101,24 @@ public class FragmentLearnTrailers extends DialogFragment {
                 switch (msg) {
                     // trailers found by older receivers
                     case IncludeFile.MESSAGE_NEW_TRAILER:
-                        NewTrailer mNEwTrailer1 = intent.getParcelableExtra("param_data");
-                        int countData = mNEwTrailer1.getCount();
+                        NewTrailer trailers = intent.getParcelableExtra("param_data");
+                        int countData = trailers.getCount();
                         for (int i = 0; i < countData; i++) {
-                            int pkgCount = mNEwTrailer1.getPkgCount(i);
-                            String trailerId = mNEwTrailer1.getId(i);
+                            int pkgCount = trailers.getPkgCount(i);
+                            String trailerId = trailers.getId(i);
                             mNewTrailer.addTrailer(pkgCount, trailerId);
                         }
                         updateAdapter();
                         break;
                     // trailers found in connection mode
                     case IncludeFile.MESSAGE_NEW_TRAILER_V2:
-                        NewTrailerV2 mNewTrailer5 = intent.getParcelableExtra("param_data");
-                        for (int i = 0; i < mNewTrailer5.getCount(); i++) {
-                            mNewTrailerV2.addTrailer(mNewTrailer5.getMac(i),
-                                    mNewTrailer5.getName1(i),
-                                    mNewTrailer5.getName2(i),
-                                    mNewTrailer5.getId(i),
-                                    mNewTrailer5.getTrailerType(i));
+                        NewTrailerV2 trailersV2 = intent.getParcelableExtra("param_data");
+                        for (int i = 0; i < trailersV2.getCount(); i++) {
+                            mNewTrailerV2.addTrailer(trailersV2.getMac(i),
+                                    trailersV2.getName1(i),
+                                    trailersV2.getName2(i),
+                                    trailersV2.getId(i),
+                                    trailersV2.getTrailerType(i));
                         }
                         updateAdapter();
                         break;

@@ -57,9 +57,9 @@ public class FragmentLearningD extends DialogFragment {
             getActivity().unregisterReceiver(br);
 
             String SID = myNewSensor.getChangedId(position);
-            byte [] b = CommandManager.get(getActivity()).protocol.setSensorID(FragmentLearningD.this.position, SID);
+            byte [] command = CommandManager.get(getActivity()).protocol.setSensorID(FragmentLearningD.this.position, SID);
 
-            sendCommand(b);
+            sendCommand(command);
 
             myNewSensor.clear();
             mFondSensorsArrayAdapter.clear();
@@ -104,12 +104,12 @@ public class FragmentLearningD extends DialogFragment {
                 int msg = intent.getIntExtra("MESSAGE", 0);
 
                 if (msg == IncludeFile.MESSAGE_NEW_SENSOR) {
-                    NewSensor b = intent.getParcelableExtra("param_data");
+                    NewSensor sensors = intent.getParcelableExtra("param_data");
 
-                    for (int i=0; i< b.getCount();i++) {
-                        int p = b.getPressure(i);
-                        String s =  b.getId(i);
-                        myNewSensor.addSensor(p,s);
+                    for (int i=0; i< sensors.getCount();i++) {
+                        int pressure = sensors.getPressure(i);
+                        String id =  sensors.getId(i);
+                        myNewSensor.addSensor(pressure,id);
                     }
 
                     updateAdapter();

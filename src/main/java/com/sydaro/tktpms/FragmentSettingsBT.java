@@ -267,9 +267,9 @@ public class FragmentSettingsBT extends Fragment {
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-            String Str_None2 = getResources().getText(R.string.none_paired).toString();
+            String nonePaired = getResources().getText(R.string.none_paired).toString();
             TextView tv = (TextView) v;
-            if (Str_None2.equals(tv.getText().toString()) || getResources().getText(R.string.none_found).toString().equals(tv.getText().toString())) {
+            if (nonePaired.equals(tv.getText().toString()) || getResources().getText(R.string.none_found).toString().equals(tv.getText().toString())) {
                 return;
             }
 
@@ -289,18 +289,18 @@ public class FragmentSettingsBT extends Fragment {
                 }
             }
 
-            String spinner_text = tv.getText().toString();
+            String itemText = tv.getText().toString();
             String address;
             String name;
 
             if (BLE_SUPPORTED) {
                 // the address is the last 17 characters, preceded by the name and one separator
-                address = spinner_text.substring(spinner_text.length() - 17, spinner_text.length());
-                name = spinner_text.substring(0, spinner_text.length() - 18);
+                address = itemText.substring(itemText.length() - 17, itemText.length());
+                name = itemText.substring(0, itemText.length() - 18);
             } else {
                 // the entry is "name (address)"
-                address = spinner_text.substring(spinner_text.length() - 18, spinner_text.length() - 1);
-                name = spinner_text.substring(0, spinner_text.length() - 20);
+                address = itemText.substring(itemText.length() - 18, itemText.length() - 1);
+                name = itemText.substring(0, itemText.length() - 20);
             }
 
             if (!BLE_SUPPORTED) {
@@ -322,7 +322,7 @@ public class FragmentSettingsBT extends Fragment {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                String MAC= device.getAddress().substring(0, 8);
+                String macPrefix= device.getAddress().substring(0, 8);
                 // If it's already paired, skip it, because it's been listed already
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     // add the name and the MAC address of the object to the arrayAdapter
@@ -331,9 +331,9 @@ public class FragmentSettingsBT extends Fragment {
                         mNewDevicesArrayAdapter.add(device.getName() + " (" + device.getAddress() + ")");
                         allDevices.add(device);
                     } else {
-                        if(!MAC.equals("00:0E:0B")) {
+                        if(!macPrefix.equals("00:0E:0B")) {
                             // only devices with the 00:0E:0E address prefix are listed
-                            if (MAC.equals("00:0E:0E")) {
+                            if (macPrefix.equals("00:0E:0E")) {
                                 mNewDevicesArrayAdapter.add(device.getName() + " (" + device.getAddress() + ")");
                                 allDevices.add(device);
                             }
@@ -377,10 +377,10 @@ public class FragmentSettingsBT extends Fragment {
                 String pin="1234";
 
                 byte[] pinBytes;
-                Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
-                pinBytes = (byte[]) m.invoke(BluetoothDevice.class, pin);
-                Method m1 = BluetoothDevice.class.getMethod("setPin", byte[].class);
-                m1.invoke(device, new Object[]{pinBytes});
+                Method convertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
+                pinBytes = (byte[]) convertPinToBytes.invoke(BluetoothDevice.class, pin);
+                Method setPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
+                setPin.invoke(device, new Object[]{pinBytes});
             } catch (Exception e) {
             }
         }

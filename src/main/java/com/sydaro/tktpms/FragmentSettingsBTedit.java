@@ -112,14 +112,14 @@ public class FragmentSettingsBTedit extends Fragment {
 
                 Protocol protocol=CommandManager.get(getActivity()).protocol;
 
-                byte[] Cmd = protocol.setBluetoothName(hwName);
-                CommandManager.get(getActivity()).addCommand(Cmd);
+                byte[] command = protocol.setBluetoothName(hwName);
+                CommandManager.get(getActivity()).addCommand(command);
 
-                Cmd = protocol.setBTNambRemote(hwName);
-                CommandManager.get(getActivity()).addCommand(Cmd);
+                command = protocol.setBTNambRemote(hwName);
+                CommandManager.get(getActivity()).addCommand(command);
 
-                Cmd = protocol.setBTNameRemote(hwName);
-                CommandManager.get(getActivity()).addCommand(Cmd);
+                command = protocol.setBTNameRemote(hwName);
+                CommandManager.get(getActivity()).addCommand(command);
                 Toast.makeText(getActivity(), R.string.pin_bt_name_changed, Toast.LENGTH_SHORT).show();
             }
         }

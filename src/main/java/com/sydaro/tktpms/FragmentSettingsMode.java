@@ -89,9 +89,9 @@ public class FragmentSettingsMode extends Fragment {
         rlTrailer2.setOnClickListener(mListener);
         rlTrailer3.setOnClickListener(mListener);
         rlRetransmitter.setOnClickListener(mListener);
-        RelativeLayout ibBack = layoutModeView.findViewById(R.id.rl_setting_mode_back);
+        RelativeLayout rlBack = layoutModeView.findViewById(R.id.rl_setting_mode_back);
 
-        ibBack.setOnClickListener(mListener);
+        rlBack.setOnClickListener(mListener);
         setInvisible();
         if(mode == null) mode = IncludeFile.WORK_MODE.TRUCK;
         switch (mode){

@@ -69,8 +69,8 @@ public class FragmentSettingsSystemResetPin extends Fragment
 		if( ProtocolTK.checkConnection(getActivity()) ) {
 			// The protocol builds the bytes and CommandManager queues them, so this call does not
 			// wait for a reply.
-			byte[] mFeatures = CommandManager.get(getActivity()).protocol.setReset();
-			CommandManager.get(getActivity()).addCommand(mFeatures);
+			byte[] command = CommandManager.get(getActivity()).protocol.setReset();
+			CommandManager.get(getActivity()).addCommand(command);
 		}
 	}
 }

@@ -102,7 +102,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 	 */
 	private void checkPinCode(String pinCode)
 	{
-		byte[] mFeaturesC = CommandManager.get(getActivity()).protocol.checkPinCode(pinCode);
-		CommandManager.get(getActivity()).addCommand(mFeaturesC);
+		byte[] command = CommandManager.get(getActivity()).protocol.checkPinCode(pinCode);
+		CommandManager.get(getActivity()).addCommand(command);
 	}
 }

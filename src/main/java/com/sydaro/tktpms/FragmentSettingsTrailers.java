@@ -208,8 +208,8 @@ public class FragmentSettingsTrailers extends Fragment {
 
         updateTrailerName();
 
-        RelativeLayout reltivelayout = view.findViewById(R.id.rl_settings_trailer_back1);
-        reltivelayout.setOnClickListener(mListener);
+        RelativeLayout rl_back = view.findViewById(R.id.rl_settings_trailer_back1);
+        rl_back.setOnClickListener(mListener);
 
         return view;
     }
@@ -382,14 +382,14 @@ public class FragmentSettingsTrailers extends Fragment {
     };
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long itemId) {
             Protocol protocol = CommandManager.get(getActivity()).protocol;
             if(versionHwReceiver>3 || protocol.getClass() == ProtocolTK2.class){
-                int id = mNewTrailerV2.getId(arg2);
-                String mac = mNewTrailerV2.getMac(arg2);
-                String name1 = mNewTrailerV2.getName1(arg2);
-                String name2 = mNewTrailerV2.getName2(arg2);
-                int type = mNewTrailerV2.getTrailerType(arg2).ordinal();
+                int id = mNewTrailerV2.getId(position);
+                String mac = mNewTrailerV2.getMac(position);
+                String name1 = mNewTrailerV2.getName1(position);
+                String name2 = mNewTrailerV2.getName2(position);
+                int type = mNewTrailerV2.getTrailerType(position).ordinal();
 
                 if (!(mac.equals(""))
                         && !(name1.equals(""))
@@ -411,15 +411,15 @@ public class FragmentSettingsTrailers extends Fragment {
                                         name1,
                                         name2
                                 );
-                        int _mac;
+                        int macId;
                         if(mDataChopper.checkMac(mac)) {
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }else{/*ya ne vzuy tut mac esli v baze net mac*/}
 
@@ -432,25 +432,25 @@ public class FragmentSettingsTrailers extends Fragment {
                                         name2,
                                         type
                                 );
-                        int _mac;
+                        int macId;
                         if(mDataChopper.checkMac(mac)) {
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }else{
                             mDataChopper.insertMac(mac);
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }
                     }
@@ -505,7 +505,7 @@ public class FragmentSettingsTrailers extends Fragment {
                 registered = false;
 
 
-                byte[] command = protocol.setTrailerConnect(mNewTrailer.getId(arg2));
+                byte[] command = protocol.setTrailerConnect(mNewTrailer.getId(position));
                 mNewTrailer.clear();
                 CommandManager.get(getActivity()).addCommand(command);
                 stopLearning();

@@ -80,17 +80,17 @@ public class FragmentSettingsTrailersEdit extends Fragment
 
 	public void removeTrailer()
 	{
-		byte[] mFeatures = null;
+		byte[] command = null;
 		// When trailerSelect is 0, the trailer number is cleared with "FFFFF". Any other value
 		// sends a vehicle name of -1L for both halves.
-		if( trailerSelect == 0 ) mFeatures = protocol.setTrailerNumber("FFFFF");
-		else mFeatures = protocol.setVehicleName(-1L, -1L);
+		if( trailerSelect == 0 ) command = protocol.setTrailerNumber("FFFFF");
+		else command = protocol.setVehicleName(-1L, -1L);
 
-		CommandManager.get(getActivity()).addCommand(mFeatures);
+		CommandManager.get(getActivity()).addCommand(command);
 		// Queued after the clear, so the connected trailer id is read back once the change is
 		// applied.
-		mFeatures = protocol.getTrailerIdConnected();
-		CommandManager.get(getActivity()).addCommand(mFeatures);
+		command = protocol.getTrailerIdConnected();
+		CommandManager.get(getActivity()).addCommand(command);
 	}
 
 	@Override

@@ -136,10 +136,10 @@ public class FragmentSettingsTrailersNameEdit extends Fragment
 				// Older receivers take at most 5 characters, so "123456" is sent as "12345". The
 				// trailer id is then requested again.
 				if (mNameTrailer.length() > 5) mNameTrailer = mNameTrailer.substring(0, 5);
-				byte[] mFeatures = protocol.setTrailerNumber(mNameTrailer);
-				CommandManager.get(getActivity()).addCommand(mFeatures);
-				mFeatures = protocol.getTrailerIdConnected();
-				CommandManager.get(getActivity()).addCommand(mFeatures);
+				byte[] command = protocol.setTrailerNumber(mNameTrailer);
+				CommandManager.get(getActivity()).addCommand(command);
+				command = protocol.getTrailerIdConnected();
+				CommandManager.get(getActivity()).addCommand(command);
 			} else {
 				if(mNameTrailer.length() > 16) mNameTrailer = mNameTrailer.substring(0, 16);
 				// left-pad to 16 characters
@@ -151,8 +151,8 @@ public class FragmentSettingsTrailersNameEdit extends Fragment
 				long mLowByte = PrefStatic.convertTrailerNameToLong(mNameTrailer.substring(0, 8), 8);
 				long mHighByte = PrefStatic.convertTrailerNameToLong(mNameTrailer.substring(8, 16), 8);
 
-				byte[] mFeatures = protocol.setVehicleName(mLowByte, mHighByte);
-				CommandManager.get(getActivity()).addCommand(mFeatures);
+				byte[] command = protocol.setVehicleName(mLowByte, mHighByte);
+				CommandManager.get(getActivity()).addCommand(command);
 			}
 		}
 	}

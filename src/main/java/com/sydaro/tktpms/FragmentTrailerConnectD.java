@@ -32,11 +32,11 @@ public class FragmentTrailerConnectD extends DialogFragment {
 			// The list position maps straight to mNewTrailer, because updateAdapter adds rows in
 			// mNewTrailer's order.
 			String address = mNewTrailer.getId(position);
-			byte[] scommand = protocol.setTrailerConnect(address);
+			byte[] command = protocol.setTrailerConnect(address);
 			getActivity().startService(new Intent(getActivity(), mService.class)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
-			.putExtra("SENSOR_COMMAND", scommand));
+			.putExtra("SENSOR_COMMAND", command));
 			// After connecting, the list is cleared and the title switches to the paired text.
 			mFondTrailersArrayAdapter.clear();
 			tv_title_finding_trailers.setText(getString(R.string.sensor_paired));
@@ -73,16 +73,16 @@ public class FragmentTrailerConnectD extends DialogFragment {
 		br = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int mode = intent.getIntExtra("MESSAGE", 0);
-				switch (mode) {
+				int msg = intent.getIntExtra("MESSAGE", 0);
+				switch (msg) {
 				// MESSAGE 8 carries a NewTrailer parcel. Each entry is merged into mNewTrailer
 				// before the list is rebuilt.
 				case IncludeFile.MESSAGE_NEW_TRAILER:
-					NewTrailer tmp = intent.getParcelableExtra("param_data");
-					int num = tmp.getCount(); 
+					NewTrailer trailers = intent.getParcelableExtra("param_data");
+					int num = trailers.getCount(); 
 					for(int i = 0;i<num;i++)
 					{
-						mNewTrailer.addTrailer(tmp.getPkgCount(i), tmp.getId(i));
+						mNewTrailer.addTrailer(trailers.getPkgCount(i), trailers.getId(i));
 					}
 					updateAdapter();
 					break;
@@ -102,11 +102,11 @@ public class FragmentTrailerConnectD extends DialogFragment {
         // caught.
         getActivity().registerReceiver(br, filter);
 		mNewTrailer = new NewTrailer(mContext);
-		byte[] scommand = protocol.getTrailerNames();
+		byte[] command = protocol.getTrailerNames();
 		getActivity().startService(new Intent(getActivity(), mService.class)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
-			.putExtra("SENSOR_COMMAND", scommand));
+			.putExtra("SENSOR_COMMAND", command));
 	}
 
 	public void onDestroy() {
