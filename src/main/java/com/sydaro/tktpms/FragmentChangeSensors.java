@@ -29,7 +29,7 @@ public class FragmentChangeSensors extends Fragment{
 	public static final String EXTRA_TIRE_ID2 = "com.sydaro.rnctpms.tire_id2";
 
     private int tireId1 = 0;
-	 Button BChange;
+	 Button bChange;
 	 private int tireId2 = 1;
 
 
@@ -66,25 +66,25 @@ public class FragmentChangeSensors extends Fragment{
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
 		 View v = inflater.inflate(R.layout.fragment_change_sensors, parent, false);
-		 BChange = v.findViewById(R.id.bChange);
+		 bChange = v.findViewById(R.id.bChange);
 		 cbAllData = v.findViewById(R.id.cb_all_data);
 		 allData = v.findViewById(R.id.all_data);
 		 checkButtonEnable();
-        View.OnClickListener radioClick = new View.OnClickListener(){
+        View.OnClickListener allDataClick = new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 // Tapping the label toggles the checkbox, so both act as one control.
                 cbAllData.setChecked(!cbAllData.isChecked());
             }
         };
-        allData.setOnClickListener(radioClick);
+        allData.setOnClickListener(allDataClick);
 		// The all-data option is hidden for hardware versions below 7 unless the device is a TK2.
 		// Its label is hidden too, so the option cannot be toggled there.
 		if(PrefStatic.getHwVersion(getActivity()) < 7 && !PrefStatic.isTK2(getActivity())) {
 		    cbAllData.setVisibility(View.GONE);
 		    allData.setVisibility(View.GONE);
         }
-		BChange.setOnClickListener(new View.OnClickListener(){
+		bChange.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
                 // The positions are read again from the arguments on each click, so the command
@@ -112,8 +112,8 @@ public class FragmentChangeSensors extends Fragment{
     }
 
     private void setEnableButton(boolean enable){
-		if (BChange != null)
-			BChange.setEnabled(enable);	
+		if (bChange != null)
+			bChange.setEnabled(enable);	
 	}
 	
 	

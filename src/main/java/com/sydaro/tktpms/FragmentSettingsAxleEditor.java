@@ -25,7 +25,7 @@ public class FragmentSettingsAxleEditor extends Fragment {
 	ArrayList<LinearLayout> ll_double;
 	int versionHwReceiver;
 	int axleCount;
-	Protocol p;
+	Protocol protocol;
 	/**
 	 * One slot per axle, up to five. Slots past axleCount keep a type, so raising the count shows
 	 * a defined type.
@@ -35,7 +35,7 @@ public class FragmentSettingsAxleEditor extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		p = CommandManager.get(getActivity()).protocol;
+		protocol = CommandManager.get(getActivity()).protocol;
 		BLE_SUPPORTED = PrefStatic.isBleSupported(getActivity());
 		ll_simple = new ArrayList<>();
 		ll_double = new ArrayList<>();
@@ -85,7 +85,7 @@ public class FragmentSettingsAxleEditor extends Fragment {
 		}
 		// When the PIN check fails, a toast is shown and nothing is sent.
 		if (PrefStatic.getRightPinCode(getActivity())) {
-			byte[] msg = p.setAxleFormula(list);
+			byte[] msg = protocol.setAxleFormula(list);
 			CommandManager.get(getActivity()).addCommand(msg);
 		} else {
 			Toast.makeText(getActivity(), R.string.setRightPinCode, Toast.LENGTH_SHORT).show();

@@ -326,9 +326,9 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		// other lists only in per-axle mode.
 		if ( v != al_view_stub.get ( 0 ) ) 
 		{
-			RelativeLayout rle = v.findViewById (  R.id.rl_axle_name );
-			rle.setOnClickListener ( mListenerVisibility );
-			rl_al_axle_position.add ( rle );
+			RelativeLayout rl_axle_name = v.findViewById (  R.id.rl_axle_name );
+			rl_axle_name.setOnClickListener ( mListenerVisibility );
+			rl_al_axle_position.add ( rl_axle_name );
 			
 			int axle_number = al_view_stub.indexOf ( v );
 			final TextView tv_axle_name = v.findViewById (  R.id.tv_axle_name );
@@ -386,7 +386,7 @@ public class FragmentSettingsPressureTemperature extends Fragment
 			@Override
 			public void onChanged ( WheelView wheel, int oldValue, int newValue )
 			{
-				updateCrticalTextView ( wheel, newValue );
+				updateCriticalTextView ( wheel, newValue );
 				bt_change_pressure.setEnabled ( true );
 			}
 		};
@@ -424,12 +424,12 @@ public class FragmentSettingsPressureTemperature extends Fragment
 			pressure_min = Truck.get ( getActivity (  ) ).getPressureMinAxle ( size_of_list );
 			pressure_min = findPressure ( pressure_min );
 			wv_min_pressure.setCurrentItem ( pressure_min );
-			updateCrticalTextView ( wv_min_pressure, pressure_min );
+			updateCriticalTextView ( wv_min_pressure, pressure_min );
 			
 			pressure_max = Truck.get ( getActivity (  ) ).getPressureMaxAxle ( size_of_list );
 			pressure_max = findPressure ( pressure_max );
 			wv_max_pressure.setCurrentItem ( pressure_max );
-			updateCrticalTextView ( wv_max_pressure, pressure_max );
+			updateCriticalTextView ( wv_max_pressure, pressure_max );
 			
 			temperature = Truck.get ( getActivity (  ) ).getTemperatureMaxAxle ( size_of_list );
 			switch ( temp_temperature )
@@ -438,13 +438,13 @@ public class FragmentSettingsPressureTemperature extends Fragment
 				// Item index is degrees Fahrenheit minus 32, matching the adapter that starts at
 				// 32.
 				wv_max_temperature.setCurrentItem ( Converter.celsToFahr(  temperature  ) - 32 );
-				updateCrticalTextView ( wv_max_temperature, Converter.celsToFahr(  temperature  ) - 32 );
+				updateCriticalTextView ( wv_max_temperature, Converter.celsToFahr(  temperature  ) - 32 );
 	 	 		break;
 				
 	 	 	case CELSIUS:
 	 	 		//TODO: Определить как работает CURRENT_ITEM
 	 	 		wv_max_temperature.setCurrentItem ( temperature );
-		 		updateCrticalTextView ( wv_max_temperature, temperature );
+		 		updateCriticalTextView ( wv_max_temperature, temperature );
 	 	 		break;
 	 	 		
 			}
@@ -461,7 +461,7 @@ public class FragmentSettingsPressureTemperature extends Fragment
 	 * i is the wheel item index. The wheel's position in its list picks the text view of the same
 	 * block.
 	 */
-	private void updateCrticalTextView ( WheelView wt_view, int i )
+	private void updateCriticalTextView ( WheelView wt_view, int i )
 	{
 		int        i_value;
 		
@@ -522,19 +522,19 @@ public class FragmentSettingsPressureTemperature extends Fragment
 	
 	private void setInvisibleAxle (   boolean show_hide   )
 	{
-		int show__ = View.GONE ;
+		int visibility = View.GONE ;
 		
-		if ( show_hide ) show__ = View.VISIBLE;
+		if ( show_hide ) visibility = View.VISIBLE;
 		
 		// In shared mode the block headers are left alone.
 		if   (  !cb_for_all_axles.isChecked (  )  )    
 		{
 			for ( int j = 0; j < rl_al_wheel_pressure.size (  ); j++ )
 			{
-				rl_al_wheel_pressure.get ( j ).setVisibility ( show__ );
-		        rl_al_wheel_pressure_ll.get ( j ).setVisibility ( show__ );
-				rl_al_wheel_temperature.get ( j ).setVisibility ( show__ );
-		        rl_al_wheel_temperature_ll.get ( j ).setVisibility ( show__ );
+				rl_al_wheel_pressure.get ( j ).setVisibility ( visibility );
+		        rl_al_wheel_pressure_ll.get ( j ).setVisibility ( visibility );
+				rl_al_wheel_temperature.get ( j ).setVisibility ( visibility );
+		        rl_al_wheel_temperature_ll.get ( j ).setVisibility ( visibility );
 			}
 		}
 	}
@@ -698,9 +698,9 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		b_F_degree.setTextColor (  Color.BLACK );
 		
 		PRESSURE_DIMENSIONS 
-		temp =   PRESSURE_DIMENSIONS.fromInteger (   PrefStatic.getPressureDim ( getActivity (  ) )   );
+		pressure_dim =   PRESSURE_DIMENSIONS.fromInteger (   PrefStatic.getPressureDim ( getActivity (  ) )   );
 		
-		switch ( temp )
+		switch ( pressure_dim )
 		{
  	 	case KG:
  	 		b_KG.setEnabled ( false );
@@ -753,9 +753,9 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		double size_of_array = 14.2;
 		
 		PRESSURE_DIMENSIONS 
-		temp =  PRESSURE_DIMENSIONS.fromInteger (   PrefStatic.getPressureDim ( getActivity (  ) )   );
+		pressure_dim =  PRESSURE_DIMENSIONS.fromInteger (   PrefStatic.getPressureDim ( getActivity (  ) )   );
 		
-		switch ( temp )
+		switch ( pressure_dim )
 		{
  	 	case KPA:
  	 		step = 10;
@@ -792,7 +792,7 @@ public class FragmentSettingsPressureTemperature extends Fragment
 		     arrayIntPressure[i] = (  int  )(  i * delta_astro_values  );
 		     
 		     
-		     String value = Converter.pressureShowToString ( arrayDoublePressure[i], temp );
+		     String value = Converter.pressureShowToString ( arrayDoublePressure[i], pressure_dim );
 		     arrayString[i] = value;
 		}
 		
