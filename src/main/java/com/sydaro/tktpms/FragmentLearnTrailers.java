@@ -126,15 +126,11 @@ public class FragmentLearnTrailers extends DialogFragment {
             }
         };
         startLearning();
-        AlertDialog alertDialog;
-
-        alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .setTitle(R.string.trailer_connection_mode)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-
-        return alertDialog;
     }
 
     private void startLearning() {

@@ -49,13 +49,11 @@ public class FragmentLearningDid extends DialogFragment {
 
 
         // attach the dialog's layout to the dialog
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .setTitle(R.string.learning_mode)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-
-        return alertDialog;
     }
 
 
