@@ -37,17 +37,17 @@ public class FragmentLearnTrailers extends DialogFragment {
 
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             getActivity().unregisterReceiver(mReceiver);
 
             byte[] command = null;
             if (versionHwReceiver < 4 && !PrefStatic.isTK2(getActivity())) {
-                String trailerId = mNewTrailer.getId(arg2);
+                String trailerId = mNewTrailer.getId(position);
                 command = CommandManager.get(getActivity()).protocol.setTrailerConnect(trailerId);
                 mNewTrailer.clear();
             } else {
-                command = CommandManager.get(getActivity()).protocol.setTrailer1ConnectV2(Integer.toString(mNewTrailerV2.getId(arg2), 16));
+                command = CommandManager.get(getActivity()).protocol.setTrailer1ConnectV2(Integer.toString(mNewTrailerV2.getId(position), 16));
             }
 
             Intent intent = new Intent(getActivity(), mService.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -88,11 +88,11 @@ public class FragmentLearnTrailers extends DialogFragment {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_learning_mode_trailer, null);
         versionHwReceiver = PrefStatic.getHwVersion(getActivity());
         mFondSensorsArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
-        pairedListView = (ListView) v.findViewById(R.id.fondSensors);
+        pairedListView = v.findViewById(R.id.fondSensors);
         pairedListView.setAdapter(mFondSensorsArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
         mContext = getActivity();
-        mTextView = (TextView) v.findViewById(R.id.tvLearningStatus);
+        mTextView = v.findViewById(R.id.tvLearningStatus);
 
         mReceiver = new BroadcastReceiver() {
             @Override
@@ -100,25 +100,25 @@ public class FragmentLearnTrailers extends DialogFragment {
                 int msg = intent.getIntExtra("MESSAGE", 0);
                 switch (msg) {
                     // trailers found by older receivers
-                    case 8:
-                        NewTrailer mNEwTrailer1 = intent.getParcelableExtra("param_data");
-                        int countData = mNEwTrailer1.getCount();
+                    case IncludeFile.MESSAGE_NEW_TRAILER:
+                        NewTrailer trailers = intent.getParcelableExtra("param_data");
+                        int countData = trailers.getCount();
                         for (int i = 0; i < countData; i++) {
-                            int pkgCount = mNEwTrailer1.getPkgCount(i);
-                            String trailerId = mNEwTrailer1.getId(i);
+                            int pkgCount = trailers.getPkgCount(i);
+                            String trailerId = trailers.getId(i);
                             mNewTrailer.addTrailer(pkgCount, trailerId);
                         }
                         updateAdapter();
                         break;
                     // trailers found in connection mode
-                    case 19:
-                        NewTrailerV2 mNewTrailer5 = intent.getParcelableExtra("param_data");
-                        for (int i = 0; i < mNewTrailer5.getCount(); i++) {
-                            mNewTrailerV2.addTrailer(mNewTrailer5.getMac(i),
-                                    mNewTrailer5.getName1(i),
-                                    mNewTrailer5.getName2(i),
-                                    mNewTrailer5.getId(i),
-                                    mNewTrailer5.getTrailerType(i));
+                    case IncludeFile.MESSAGE_NEW_TRAILER_V2:
+                        NewTrailerV2 trailersV2 = intent.getParcelableExtra("param_data");
+                        for (int i = 0; i < trailersV2.getCount(); i++) {
+                            mNewTrailerV2.addTrailer(trailersV2.getMac(i),
+                                    trailersV2.getName1(i),
+                                    trailersV2.getName2(i),
+                                    trailersV2.getId(i),
+                                    trailersV2.getTrailerType(i));
                         }
                         updateAdapter();
                         break;
@@ -126,15 +126,11 @@ public class FragmentLearnTrailers extends DialogFragment {
             }
         };
         startLearning();
-        AlertDialog alertDialog;
-
-        alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .setTitle(R.string.trailer_connection_mode)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-
-        return alertDialog;
     }
 
     private void startLearning() {

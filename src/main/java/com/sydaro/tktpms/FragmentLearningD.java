@@ -57,9 +57,9 @@ public class FragmentLearningD extends DialogFragment {
             getActivity().unregisterReceiver(br);
 
             String SID = myNewSensor.getChangedId(position);
-            byte [] b = CommandManager.get(getActivity()).protocol.setSensorID(FragmentLearningD.this.position, SID);
+            byte [] command = CommandManager.get(getActivity()).protocol.setSensorID(FragmentLearningD.this.position, SID);
 
-            sendCommand(b);
+            sendCommand(command);
 
             myNewSensor.clear();
             mFondSensorsArrayAdapter.clear();
@@ -80,7 +80,7 @@ public class FragmentLearningD extends DialogFragment {
         protocol =  CommandManager.get(getContext()).protocol;
 
         // CHRONO
-        chronoDialog = (Chronometer) v.findViewById(R.id.chronometerDialogLearning);
+        chronoDialog = v.findViewById(R.id.chronometerDialogLearning);
         chronoDialog.start();
         chronoDialog.setOnChronometerTickListener(chronoListenerDialog);
 
@@ -89,27 +89,27 @@ public class FragmentLearningD extends DialogFragment {
         mFondSensorsArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name_white);
 
         // Kак только адаптер изменит информацию, поменяется спсок
-        pairedListView = (ListView) v.findViewById(R.id.fondSensors);
+        pairedListView = v.findViewById(R.id.fondSensors);
         pairedListView.setAdapter(mFondSensorsArrayAdapter);
 
 
         pairedListView.setOnItemClickListener(mDeviceClickListener);
 
         mContext = getActivity();
-        mTextView = (TextView) v.findViewById(R.id.tvLearningStatus);
+        mTextView = v.findViewById(R.id.tvLearningStatus);
 
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int msg = intent.getIntExtra("MESSAGE", 0);
 
-                if (msg == 6) {
-                    NewSensor b = intent.getParcelableExtra("param_data");
+                if (msg == IncludeFile.MESSAGE_NEW_SENSOR) {
+                    NewSensor sensors = intent.getParcelableExtra("param_data");
 
-                    for (int i=0; i< b.getCount();i++) {
-                        int p = b.getPressure(i);
-                        String s =  b.getId(i);
-                        myNewSensor.addSensor(p,s);
+                    for (int i=0; i< sensors.getCount();i++) {
+                        int pressure = sensors.getPressure(i);
+                        String id =  sensors.getId(i);
+                        myNewSensor.addSensor(pressure,id);
                     }
 
                     updateAdapter();

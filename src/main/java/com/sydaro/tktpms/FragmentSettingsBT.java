@@ -73,10 +73,10 @@ public class FragmentSettingsBT extends Fragment {
                 int message = intent.getIntExtra("MESSAGE", 0);
 
                 switch (message) {
-                    case 1:
+                    case IncludeFile.MESSAGE_STATE_CHANGE:
                         updateBtStatus();
                         break;
-                    case 20:
+                    case IncludeFile.MESSAGE_NEW_BLE_DEVICE:
                         String name = intent.getStringExtra("MESSAGE_BODY");
                         mNewDevicesArrayAdapter.add(name);
                         break;
@@ -114,15 +114,15 @@ public class FragmentSettingsBT extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_settings_bt, container, false);
 
-        scanButton = (ImageButton) v.findViewById(R.id.ib_button_scan);
+        scanButton = v.findViewById(R.id.ib_button_scan);
 
-        bt_name = (TextView) v.findViewById(R.id.tv_bt_name);
+        bt_name = v.findViewById(R.id.tv_bt_name);
         bt_name.setText(PrefStatic.getHwName(getActivity()));
 
-        pb_update = (ProgressBar) v.findViewById(R.id.pb_update);
+        pb_update = v.findViewById(R.id.pb_update);
         pb_update.setVisibility(View.GONE);
 
-        tv_connection_status = (TextView) v.findViewById(R.id.tv_connection_status);
+        tv_connection_status = v.findViewById(R.id.tv_connection_status);
         updateBtStatus();
 
 		scanButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class FragmentSettingsBT extends Fragment {
 			}
 		});
 
-        rl_bt_name_edit = (RelativeLayout) v.findViewById(R.id.rl_bt_name_edit);
+        rl_bt_name_edit = v.findViewById(R.id.rl_bt_name_edit);
         rl_bt_name_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,11 +154,11 @@ public class FragmentSettingsBT extends Fragment {
 		mPairedDevicesArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
 
-		ListView pairedListView = (ListView) v.findViewById(R.id.paired_devices);
+		ListView pairedListView = v.findViewById(R.id.paired_devices);
 		pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 		pairedListView.setOnItemClickListener(mDeviceClickListener);
 
-		newDevicesListView = (ListView) v.findViewById(R.id.new_devices);
+		newDevicesListView = v.findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -190,7 +190,7 @@ public class FragmentSettingsBT extends Fragment {
         mPairedDevicesArrayAdapter.sort(compare_device_name);
         mPairedDevicesArrayAdapter.setNotifyOnChange(true);
 
-        RelativeLayout rl_back = (RelativeLayout) v.findViewById(R.id.rl_blueTooth_connection_back);
+        RelativeLayout rl_back = v.findViewById(R.id.rl_blueTooth_connection_back);
         rl_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class FragmentSettingsBT extends Fragment {
         });
 
         if (BLE_SUPPORTED) {
-            TextView tv_paired_devices = (TextView) v.findViewById(R.id.tv_paired_devices);
+            TextView tv_paired_devices = v.findViewById(R.id.tv_paired_devices);
             tv_paired_devices.setVisibility(View.GONE);
             pairedListView.setVisibility(View.GONE);
         }
@@ -267,9 +267,9 @@ public class FragmentSettingsBT extends Fragment {
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-            String Str_None2 = getResources().getText(R.string.none_paired).toString();
+            String nonePaired = getResources().getText(R.string.none_paired).toString();
             TextView tv = (TextView) v;
-            if (Str_None2.equals(tv.getText().toString()) || getResources().getText(R.string.none_found).toString().equals(tv.getText().toString())) {
+            if (nonePaired.equals(tv.getText().toString()) || getResources().getText(R.string.none_found).toString().equals(tv.getText().toString())) {
                 return;
             }
 
@@ -289,18 +289,18 @@ public class FragmentSettingsBT extends Fragment {
                 }
             }
 
-            String spinner_text = tv.getText().toString();
+            String itemText = tv.getText().toString();
             String address;
             String name;
 
             if (BLE_SUPPORTED) {
                 // the address is the last 17 characters, preceded by the name and one separator
-                address = spinner_text.substring(spinner_text.length() - 17, spinner_text.length());
-                name = spinner_text.substring(0, spinner_text.length() - 18);
+                address = itemText.substring(itemText.length() - 17, itemText.length());
+                name = itemText.substring(0, itemText.length() - 18);
             } else {
                 // the entry is "name (address)"
-                address = spinner_text.substring(spinner_text.length() - 18, spinner_text.length() - 1);
-                name = spinner_text.substring(0, spinner_text.length() - 20);
+                address = itemText.substring(itemText.length() - 18, itemText.length() - 1);
+                name = itemText.substring(0, itemText.length() - 20);
             }
 
             if (!BLE_SUPPORTED) {
@@ -322,7 +322,7 @@ public class FragmentSettingsBT extends Fragment {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                String MAC= device.getAddress().substring(0, 8);
+                String macPrefix= device.getAddress().substring(0, 8);
                 // If it's already paired, skip it, because it's been listed already
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     // add the name and the MAC address of the object to the arrayAdapter
@@ -331,9 +331,9 @@ public class FragmentSettingsBT extends Fragment {
                         mNewDevicesArrayAdapter.add(device.getName() + " (" + device.getAddress() + ")");
                         allDevices.add(device);
                     } else {
-                        if(!MAC.equals("00:0E:0B")) {
+                        if(!macPrefix.equals("00:0E:0B")) {
                             // only devices with the 00:0E:0E address prefix are listed
-                            if (MAC.equals("00:0E:0E")) {
+                            if (macPrefix.equals("00:0E:0E")) {
                                 mNewDevicesArrayAdapter.add(device.getName() + " (" + device.getAddress() + ")");
                                 allDevices.add(device);
                             }
@@ -377,10 +377,10 @@ public class FragmentSettingsBT extends Fragment {
                 String pin="1234";
 
                 byte[] pinBytes;
-                Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
-                pinBytes = (byte[]) m.invoke(BluetoothDevice.class, pin);
-                Method m1 = BluetoothDevice.class.getMethod("setPin", byte[].class);
-                m1.invoke(device, new Object[]{pinBytes});
+                Method convertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
+                pinBytes = (byte[]) convertPinToBytes.invoke(BluetoothDevice.class, pin);
+                Method setPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
+                setPin.invoke(device, new Object[]{pinBytes});
             } catch (Exception e) {
             }
         }

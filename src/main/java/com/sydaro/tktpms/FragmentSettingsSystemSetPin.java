@@ -33,7 +33,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_system_set_pin, container, false);
 
-		et_set_pin = (EditText) view.findViewById(R.id.et_set_pin);
+		et_set_pin = view.findViewById(R.id.et_set_pin);
 		// The field starts with the stored PIN, so saving without editing sends that same value.
 		et_set_pin.setText(PrefStatic.getPinCode(getContext()));
 
@@ -86,7 +86,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 		et_set_pin.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard's state, so if it is already showing, this hides it.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 	}
 
@@ -102,7 +102,7 @@ public class FragmentSettingsSystemSetPin extends Fragment
 	 */
 	private void checkPinCode(String pinCode)
 	{
-		byte[] mFeaturesC = CommandManager.get(getActivity()).protocol.checkPinCode(pinCode);
-		CommandManager.get(getActivity()).addCommand(mFeaturesC);
+		byte[] command = CommandManager.get(getActivity()).protocol.checkPinCode(pinCode);
+		CommandManager.get(getActivity()).addCommand(command);
 	}
 }

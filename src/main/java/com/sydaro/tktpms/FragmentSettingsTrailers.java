@@ -57,7 +57,7 @@ public class FragmentSettingsTrailers extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("MESSAGE", 0);
                 switch (message){
-                    case 8:
+                    case IncludeFile.MESSAGE_NEW_TRAILER:
                         NewTrailer trailers = intent.getParcelableExtra("param_data");
                         int count = trailers.getCount();
                         for (int i=0; i < count; i++) {
@@ -67,7 +67,7 @@ public class FragmentSettingsTrailers extends Fragment {
                         }
                         updateAdapter();
                         break;
-                    case 19:
+                    case IncludeFile.MESSAGE_NEW_TRAILER_V2:
                         NewTrailerV2 trailerV2 = intent.getParcelableExtra("param_data");
                         int trailerSelect = FragmentSettingsTrailers.this.trailerSelect;
                         boolean add;
@@ -139,7 +139,7 @@ public class FragmentSettingsTrailers extends Fragment {
                 int message = intent.getIntExtra("MESSAGE", 0);
 
                 switch (message){
-                    case 10:
+                    case IncludeFile.MESSAGE_SETTINGS_UPDATED:
                         updateTrailerName();
                         break;
                 }
@@ -157,12 +157,12 @@ public class FragmentSettingsTrailers extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_trailer, container, false);
 
-        cb_trailer = (CheckBox) view.findViewById(R.id.cb_trailer);
-        cb_auto_trailer = (CheckBox) view.findViewById(R.id.cb_auto_trailer);
-        rl_trailer_name = (RelativeLayout) view.findViewById(R.id.rl_trailer_name);
-        lv_new_trailers = (ListView) view.findViewById(R.id.lv_new_trailers);
-        tv_trailer_name = (TextView) view.findViewById(R.id.tv_trailer_name);
-        tv_trailer_selected = (TextView) view.findViewById(R.id.tv_trailer_selected);
+        cb_trailer = view.findViewById(R.id.cb_trailer);
+        cb_auto_trailer = view.findViewById(R.id.cb_auto_trailer);
+        rl_trailer_name = view.findViewById(R.id.rl_trailer_name);
+        lv_new_trailers = view.findViewById(R.id.lv_new_trailers);
+        tv_trailer_name = view.findViewById(R.id.tv_trailer_name);
+        tv_trailer_selected = view.findViewById(R.id.tv_trailer_selected);
 
         mFondTrailersArrayAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.device_name);
@@ -182,8 +182,8 @@ public class FragmentSettingsTrailers extends Fragment {
         cb_auto_trailer.setVisibility(View.GONE);
         cb_trailer.setOnCheckedChangeListener(cbListener);
         cb_auto_trailer.setOnCheckedChangeListener(cbListener);
-        scanButton = (ImageButton) view.findViewById(R.id.ib_button_scan_trailer);
-        pb_update = (ProgressBar) view.findViewById(R.id.pb_update_trailer);
+        scanButton = view.findViewById(R.id.ib_button_scan_trailer);
+        pb_update = view.findViewById(R.id.pb_update_trailer);
         pb_update.setVisibility(View.GONE);
         scanButton.setOnClickListener(mListener);
         pb_update.setOnClickListener(mListener);
@@ -208,8 +208,8 @@ public class FragmentSettingsTrailers extends Fragment {
 
         updateTrailerName();
 
-        RelativeLayout reltivelayout = (RelativeLayout) view.findViewById(R.id.rl_settings_trailer_back1);
-        reltivelayout.setOnClickListener(mListener);
+        RelativeLayout rl_back = view.findViewById(R.id.rl_settings_trailer_back1);
+        rl_back.setOnClickListener(mListener);
 
         return view;
     }
@@ -382,14 +382,14 @@ public class FragmentSettingsTrailers extends Fragment {
     };
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long itemId) {
             Protocol protocol = CommandManager.get(getActivity()).protocol;
             if(versionHwReceiver>3 || protocol.getClass() == ProtocolTK2.class){
-                int id = mNewTrailerV2.getId(arg2);
-                String mac = mNewTrailerV2.getMac(arg2);
-                String name1 = mNewTrailerV2.getName1(arg2);
-                String name2 = mNewTrailerV2.getName2(arg2);
-                int type = mNewTrailerV2.getTrailerType(arg2).ordinal();
+                int id = mNewTrailerV2.getId(position);
+                String mac = mNewTrailerV2.getMac(position);
+                String name1 = mNewTrailerV2.getName1(position);
+                String name2 = mNewTrailerV2.getName2(position);
+                int type = mNewTrailerV2.getTrailerType(position).ordinal();
 
                 if (!(mac.equals(""))
                         && !(name1.equals(""))
@@ -411,15 +411,15 @@ public class FragmentSettingsTrailers extends Fragment {
                                         name1,
                                         name2
                                 );
-                        int _mac;
+                        int macId;
                         if(mDataChopper.checkMac(mac)) {
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }else{/*ya ne vzuy tut mac esli v baze net mac*/}
 
@@ -432,25 +432,25 @@ public class FragmentSettingsTrailers extends Fragment {
                                         name2,
                                         type
                                 );
-                        int _mac;
+                        int macId;
                         if(mDataChopper.checkMac(mac)) {
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }else{
                             mDataChopper.insertMac(mac);
-                            _mac = mDataChopper.getMac(mac);
+                            macId = mDataChopper.getMac(mac);
                             if(trailerSelect == 0){
-                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer1(getActivity(), macId);
                             }else if(trailerSelect == 1){
-                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer2(getActivity(), macId);
                             }else{
-                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), _mac);
+                                PrefStatic.setReceiverMacIDtrailer3(getActivity(), macId);
                             }
                         }
                     }
@@ -505,7 +505,7 @@ public class FragmentSettingsTrailers extends Fragment {
                 registered = false;
 
 
-                byte[] command = protocol.setTrailerConnect(mNewTrailer.getId(arg2));
+                byte[] command = protocol.setTrailerConnect(mNewTrailer.getId(position));
                 mNewTrailer.clear();
                 CommandManager.get(getActivity()).addCommand(command);
                 stopLearning();

@@ -43,7 +43,7 @@ public class FragmentSettingsTrailersEdit extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_settings_trailers_edit, container, false);
 
-		rl_trailer_name_remove = (RelativeLayout) view.findViewById(R.id.rl_trailer_name_remove);
+		rl_trailer_name_remove = view.findViewById(R.id.rl_trailer_name_remove);
 		rl_trailer_name_remove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -66,7 +66,7 @@ public class FragmentSettingsTrailersEdit extends Fragment
 			}
 		});
 
-		rl_trailer_name_remove_back = (RelativeLayout) view.findViewById(R.id.rl_trailer_name_remove_back);
+		rl_trailer_name_remove_back = view.findViewById(R.id.rl_trailer_name_remove_back);
 		rl_trailer_name_remove_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -80,17 +80,17 @@ public class FragmentSettingsTrailersEdit extends Fragment
 
 	public void removeTrailer()
 	{
-		byte[] mFeatures = null;
+		byte[] command = null;
 		// When trailerSelect is 0, the trailer number is cleared with "FFFFF". Any other value
 		// sends a vehicle name of -1L for both halves.
-		if( trailerSelect == 0 ) mFeatures = protocol.setTrailerNumber("FFFFF");
-		else mFeatures = protocol.setVehicleName(-1L, -1L);
+		if( trailerSelect == 0 ) command = protocol.setTrailerNumber("FFFFF");
+		else command = protocol.setVehicleName(-1L, -1L);
 
-		CommandManager.get(getActivity()).addCommand(mFeatures);
+		CommandManager.get(getActivity()).addCommand(command);
 		// Queued after the clear, so the connected trailer id is read back once the change is
 		// applied.
-		mFeatures = protocol.getTrailerIdConnected();
-		CommandManager.get(getActivity()).addCommand(mFeatures);
+		command = protocol.getTrailerIdConnected();
+		CommandManager.get(getActivity()).addCommand(command);
 	}
 
 	@Override

@@ -32,11 +32,11 @@ public class FragmentTrailerConnectD extends DialogFragment {
 			// The list position maps straight to mNewTrailer, because updateAdapter adds rows in
 			// mNewTrailer's order.
 			String address = mNewTrailer.getId(position);
-			byte[] scommand = protocol.setTrailerConnect(address);
+			byte[] command = protocol.setTrailerConnect(address);
 			getActivity().startService(new Intent(getActivity(), mService.class)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
-			.putExtra("SENSOR_COMMAND", scommand));
+			.putExtra("SENSOR_COMMAND", command));
 			// After connecting, the list is cleared and the title switches to the paired text.
 			mFondTrailersArrayAdapter.clear();
 			tv_title_finding_trailers.setText(getString(R.string.sensor_paired));
@@ -64,25 +64,25 @@ public class FragmentTrailerConnectD extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_trailer_connect, null);
 		mFondTrailersArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.device_name);
-		trailersListView = (ListView)v .findViewById(R.id.fondTrailers);
+		trailersListView = v.findViewById(R.id.fondTrailers);
 		trailersListView.setAdapter(mFondTrailersArrayAdapter);
 		trailersListView.setOnItemClickListener(mDeviceClickListener);
 		mContext = getActivity();
 		protocol = CommandManager.get(mContext).protocol;
-		tv_title_finding_trailers = (TextView) v.findViewById(R.id.tv_title_finding_trailers);
+		tv_title_finding_trailers = v.findViewById(R.id.tv_title_finding_trailers);
 		br = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int mode = intent.getIntExtra("MESSAGE", 0);
-				switch (mode) {
+				int msg = intent.getIntExtra("MESSAGE", 0);
+				switch (msg) {
 				// MESSAGE 8 carries a NewTrailer parcel. Each entry is merged into mNewTrailer
 				// before the list is rebuilt.
-				case 8:
-					NewTrailer tmp = ((NewTrailer) intent.getParcelableExtra("param_data"));
-					int num = tmp.getCount(); 
+				case IncludeFile.MESSAGE_NEW_TRAILER:
+					NewTrailer trailers = intent.getParcelableExtra("param_data");
+					int num = trailers.getCount(); 
 					for(int i = 0;i<num;i++)
 					{
-						mNewTrailer.addTrailer(tmp.getPkgCount(i), tmp.getId(i));
+						mNewTrailer.addTrailer(trailers.getPkgCount(i), trailers.getId(i));
 					}
 					updateAdapter();
 					break;
@@ -102,11 +102,11 @@ public class FragmentTrailerConnectD extends DialogFragment {
         // caught.
         getActivity().registerReceiver(br, filter);
 		mNewTrailer = new NewTrailer(mContext);
-		byte[] scommand = protocol.getTrailerNames();
+		byte[] command = protocol.getTrailerNames();
 		getActivity().startService(new Intent(getActivity(), mService.class)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			.putExtra("MSG_MODE_SEND", IncludeFile.Mode_Service_Work.SERVICE_WRITE.ordinal())
-			.putExtra("SENSOR_COMMAND", scommand));
+			.putExtra("SENSOR_COMMAND", command));
 	}
 
 	public void onDestroy() {

@@ -55,7 +55,7 @@ public class FragmentUpdateFirmware extends Fragment implements DelegateUpdateFi
 				// Reached only after 60 s with no progress report. The activity is closed and a
 				// toast is shown.
 				getActivity().finish();
-				String message = getString(R.string.abc_action_bar_home_description).toString();
+				String message = getString(R.string.abc_action_bar_home_description);
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 		};
@@ -67,8 +67,8 @@ public class FragmentUpdateFirmware extends Fragment implements DelegateUpdateFi
 		super.onCreateView(inflater, container, savedInstanceState);
 		mService.delegateUpdateFirmwareProgress = this;
 		View v = inflater.inflate(R.layout.fragment_update_firmware, container, false);
-		statusTV = (TextView) v.findViewById(R.id.statusString);
-		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		statusTV = v.findViewById(R.id.statusString);
+		progressBar = v.findViewById(R.id.progressBar);
 		progressBar.setMax(PROGRESS_MAX);
 		return v;
 	}
