@@ -73,7 +73,7 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 	Handler h;
 	Context mContext;
 	private showImageThread showImageThread;
-	SettingsApp mSettignsApp;
+	SettingsApp mSettingsApp;
 	SettingsJsonSerializer mSettingsSerializer;
 	Protocol protocol;
 	
@@ -210,22 +210,22 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 
 			// Auto-start needs no running service, no live connection and a stored receiver MAC.
 			// The classic path also needs Bluetooth enabled.
-			boolean check = !mService.isServiceRunning();
-			boolean check2 = !mService.isConnected();
-			boolean check3 = !PrefStatic.getReceiverMac(getActivity()).equals(
+			boolean serviceStopped = !mService.isServiceRunning();
+			boolean notConnected = !mService.isConnected();
+			boolean hasReceiverMac = !PrefStatic.getReceiverMac(getActivity()).equals(
 					"");
-			boolean check4 = false;
+			boolean bluetoothEnabled = false;
 			if (mBluetoothAdapter != null) {
-				check4 = mBluetoothAdapter.isEnabled();
+				bluetoothEnabled = mBluetoothAdapter.isEnabled();
 			}
 			if(BLE_SUPPORTED)
 			{
-				if (!mServiceBLE.isServiceRunning() && !mServiceBLE.isConnected() && check3)
+				if (!mServiceBLE.isServiceRunning() && !mServiceBLE.isConnected() && hasReceiverMac)
 					mServiceBLE.setServiceAlarm(getActivity(), true, 0);
 			}
 			else
 			{
-				if (check && check2 && check3 && check4)
+				if (serviceStopped && notConnected && hasReceiverMac && bluetoothEnabled)
 					mService.setServiceAlarm(getActivity(), true, 0);
 			}
 	        
@@ -244,10 +244,10 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 	            @Override
 	            public void onReceive(Context context, Intent intent) {
 	            	switch (intent.getIntExtra("MESSAGE", 0)) {
-	            		case 1:
+	            		case IncludeFile.MESSAGE_STATE_CHANGE:
 	            			updateBTconnectionStatus();
 	            			return;
-	            		case 5:
+	            		case IncludeFile.MESSAGE_TOAST:
 	            			showToast(intent.getStringExtra("MESSAGE_BODY"));
 	            			return;
 	    				}
@@ -297,20 +297,20 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 			ViewGroup paramViewGroup, Bundle paramBundle) {
 					
 		View localView = paramLayoutInflater.inflate(R.layout.tools_fragment,null);
-		bTemperature= (ImageButton)localView.findViewById(R.id.b_temprerature);
+		bTemperature= localView.findViewById(R.id.b_temprerature);
 		bTemperature.setClickable(true);
 		bTemperature.setOnClickListener(mylistener);
 		bTemperature.setVisibility(View.GONE);
 		
-		chronometer = (Chronometer) localView.findViewById(R.id.chronometer);
+		chronometer = localView.findViewById(R.id.chronometer);
 		chronometer.setOnChronometerTickListener(chronoListener);
 		chronometer.start();
 		
-		bSound= (ImageButton)localView.findViewById(R.id.b_mute);
+		bSound= localView.findViewById(R.id.b_mute);
 		bSound.setClickable(true);
 		bSound.setOnClickListener(mylistener);
 		
-	    bConnect = (ImageButton) localView.findViewById(R.id.b_connect);
+	    bConnect = localView.findViewById(R.id.b_connect);
 	    bConnect.setClickable(true);
 	    bConnect.setOnClickListener(mylistener);
 	    
@@ -321,9 +321,9 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 	    	bSound.setBackgroundResource(R.drawable.sound_unchecked);
 	    }
 	    
-	    bConnection = (ImageButton) localView.findViewById(R.id.b_connect);
+	    bConnection = localView.findViewById(R.id.b_connect);
 
-	    ImageButton bSettings = (ImageButton) localView.findViewById(R.id.b_settings);
+	    ImageButton bSettings = localView.findViewById(R.id.b_settings);
 	    bSettings.setOnClickListener(mylistener);
 
 		if (paramBundle != null) {
@@ -445,12 +445,12 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.settingsMenu:
-			Intent i2 = new Intent(getActivity(), FragmentActivitySettingsNew.class);
-			startActivity(i2);
+			Intent settingsIntent = new Intent(getActivity(), FragmentActivitySettingsNew.class);
+			startActivity(settingsIntent);
 			return true;
 		case R.id.sensorLearn:
-			Intent i1 = new Intent(getActivity(), FragmentActivityLearnSensors.class);
-			startActivity(i1);
+			Intent learnIntent = new Intent(getActivity(), FragmentActivityLearnSensors.class);
+			startActivity(learnIntent);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -458,16 +458,16 @@ public class FragmentTools extends Fragment implements mService.DelegateEnableAl
 
 	private void showMenu() {
 		try {
-			Intent i2 = new Intent(getActivity(),
+			Intent settingsIntent = new Intent(getActivity(),
 					FragmentActivitySettingsNew.class);
-			startActivity(i2);
+			startActivity(settingsIntent);
 		} catch (Exception e) {
 		}
 	}
 	
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-        case 1:
+        case IncludeFile.REQUEST_CONNECT_DEVICE:
             if (resultCode == Activity.RESULT_OK) {
             	// Stop comes before start, so the service is restarted.
             	stopTpmsService();
