@@ -33,11 +33,11 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 	LinearLayout parentLayout;
 
-	STrailerTrain STrailerTrain;
+	STrailerTrain trailerTrain;
 
 	boolean onCreateViewCalled = true;
 
-	boolean connectedToTarger = false;
+	boolean connectedToTarget = false;
 
 	private int tires_count = 0;
 
@@ -51,10 +51,10 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 		mSerializer = new TruckAxleTireSerializerJson(this,	FILENAME);
 		mSerializerTrailer = new TruckAxleTireSerializerJson(this, FILENAME_TRAILER);
 
-		connectedToTarger = mService.isConnected();
+		connectedToTarget = mService.isConnected();
 
-		STrailerTrain = new STrailerTrain(this);
-		setContentView(STrailerTrain.getTireWidget());
+		trailerTrain = new STrailerTrain(this);
+		setContentView(trailerTrain.getTireWidget());
 
 		int[] truck = {0, 1, 1};
 		new STruck(Truck.get(getApplicationContext())).setAxleFormula(truck);
@@ -64,9 +64,9 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 		struck3.setAxleFormula(trailer2);
 		struck3.setTruckNumber("A241AA125");
 
-		addSeconContainer();
+		addSecondContainer();
 
-		parentLayout = (LinearLayout) findViewById(R.id.wheel_formula);
+		parentLayout = findViewById(R.id.wheel_formula);
 		
 		// The layout size is only known after the first layout pass, so the widget is sized from
 		// this callback.
@@ -78,9 +78,9 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 				// pass.
 				parentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            	STrailerTrain.setWidgetScreenHeight(parentLayout.getHeight());
-            	STrailerTrain.setWidgetScreenWidth(parentLayout.getWidth());
-            	STrailerTrain.setEnableScroll(true);
+            	trailerTrain.setWidgetScreenHeight(parentLayout.getHeight());
+            	trailerTrain.setWidgetScreenWidth(parentLayout.getWidth());
+            	trailerTrain.setEnableScroll(true);
 				updateAxlesDesign();
             }
         });
@@ -95,7 +95,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 				switch (message_type) {
 					// connection state changed
-					case 1:
+					case IncludeFile.MESSAGE_STATE_CHANGE:
 						int value = intent.getIntExtra("MESSAGE_BODY", 0);
 						IncludeFile.serviceConnectionState connState = IncludeFile.serviceConnectionState.fromInteger(value);
 
@@ -105,22 +105,22 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 								// The redraw runs only when leaving the connected state, so
 								// repeated disconnected or connecting states redraw once and the
 								// tires show NoData.
-								if(connectedToTarger){
-									connectedToTarger = false;
+								if(connectedToTarget){
+									connectedToTarget = false;
 									updateAxlesA();
 								}
 								break;
 							case STATE_CONNECTED:
 								showToast(getString(R.string.deviceConnected));
 
-								connectedToTarger = true;
+								connectedToTarget = true;
 								break;
 							default:
 								break;
 						}
 						break;
 					// tire values updated
-					case 2:
+					case IncludeFile.MESSAGE_DATA_RECEIVED:
 						// Both file loads must run before updateAxlesA, which reads the copied
 						// values and tires_count.
 						updateTireValues();
@@ -128,7 +128,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 						updateAxlesA();
 						break;
 					// axle layout updated
-					case 7:
+					case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
 						// The layout is rebuilt before values are redrawn onto it.
 						updateAxlesDesign();
 						updateAxlesA();
@@ -143,17 +143,17 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 		registerReceiver(tireReceiver, filter);
 	}
 
-	private void addSeconContainer() {
+	private void addSecondContainer() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		Fragment myFragm = fm.findFragmentById(R.id.fragmentContainer);
-		FragmentTools MyFragmentA = new FragmentTools();
+		Fragment oldFragment = fm.findFragmentById(R.id.fragmentContainer);
+		FragmentTools toolsFragment = new FragmentTools();
 		// Removing any fragment already in the container keeps at most one FragmentTools there,
 		// also when the manager has restored one.
-		if (myFragm != null) {
-			fragmentTransaction.remove(myFragm);
+		if (oldFragment != null) {
+			fragmentTransaction.remove(oldFragment);
 		}
-		fragmentTransaction.add(R.id.fragmentContainer, MyFragmentA);
+		fragmentTransaction.add(R.id.fragmentContainer, toolsFragment);
 		fragmentTransaction.commit();
 	}
 
@@ -185,7 +185,7 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 			// Tire status is Normal or Alarm only when the pressure is non-negative, not 65535,
 			// and the device is connected. In every other case the status is NoData and the alarm
 			// flag is ignored.
-			if(p_value >= 0 && p_value != 65535 && connectedToTarger) {
+			if(p_value >= 0 && p_value != 65535 && connectedToTarget) {
 				if (alarm_flg == 1) {
 					tireStatus = IncludeFile.TireStatus.Alarm;
 					alarmTire = true;
@@ -198,9 +198,9 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 			Log.d("dbg -", pressure);
 
-			STrailerTrain.setTirePressure(STrailerTrain.getTruck(), i, pressure);
-			STrailerTrain.setTireTemperature(STrailerTrain.getTruck(), i, temperature);
-			STrailerTrain.setAlarm(STrailerTrain.getTruck(), i, alarmTire);
+			trailerTrain.setTirePressure(trailerTrain.getTruck(), i, pressure);
+			trailerTrain.setTireTemperature(trailerTrain.getTruck(), i, temperature);
+			trailerTrain.setAlarm(trailerTrain.getTruck(), i, alarmTire);
 		}
 
 	}
@@ -267,14 +267,14 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 	private void updateAxlesDesign(){
 		if(findDifferenceTruck()) {
-			STrailerTrain.getTruck().setAxleFormula(Truck.get(this).getAxlesListInt());
-			STrailerTrain.updateTireWidget();
+			trailerTrain.getTruck().setAxleFormula(Truck.get(this).getAxlesListInt());
+			trailerTrain.updateTireWidget();
 		}
 
 		if(findDifferenceTrailer()) {
 			// Each changed vehicle triggers its own redraw, so both changing redraws twice.
-			STrailerTrain.getTrailer1().setAxleFormula(Trailer.get(this).getAxlesListInt());
-			STrailerTrain.updateTireWidget();
+			trailerTrain.getTrailer1().setAxleFormula(Trailer.get(this).getAxlesListInt());
+			trailerTrain.updateTireWidget();
 		}
 	}
 
@@ -283,11 +283,11 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 		// A different axle count counts as a difference at once. With equal counts, the axles are
 		// compared by index.
-		if(STrailerTrain.getTruck().getAxleList().size() == Truck.get(this).getAxles().size()) {
+		if(trailerTrain.getTruck().getAxleList().size() == Truck.get(this).getAxles().size()) {
 			int i = 0;
-			while (i<STrailerTrain.getTruck().getAxleList().size()){
+			while (i<trailerTrain.getTruck().getAxleList().size()){
 
-				if(STrailerTrain.getTruck().getAxleList().get(i).isDoubleWheel() != Truck.get(this).getAxles().get(i).getAxleTypeOrdinal()){
+				if(trailerTrain.getTruck().getAxleList().get(i).isDoubleWheel() != Truck.get(this).getAxles().get(i).getAxleTypeOrdinal()){
 					return true;
 				}
 				i++;
@@ -300,11 +300,11 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 
 	private boolean findDifferenceTrailer(){
 
-		if(STrailerTrain.getTrailer1().getAxleList().size() == Trailer.get(this).getAxles().size()) {
+		if(trailerTrain.getTrailer1().getAxleList().size() == Trailer.get(this).getAxles().size()) {
 			int i = 0;
-			while (i<STrailerTrain.getTrailer1().getAxleList().size()){
+			while (i<trailerTrain.getTrailer1().getAxleList().size()){
 
-				if(STrailerTrain.getTrailer1().getAxleList().get(i).isDoubleWheel() != Trailer.get(this).getAxles().get(i).getAxleTypeOrdinal()){
+				if(trailerTrain.getTrailer1().getAxleList().get(i).isDoubleWheel() != Trailer.get(this).getAxles().get(i).getAxleTypeOrdinal()){
 					return true;
 				}
 				i++;

@@ -32,7 +32,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
     BroadcastReceiver br1, br2;
     LinearLayout parentLayout;
     boolean onCreateViewCalled = true;  //при первом создании view надо увеличить размер под реальный размер фрагмента
-    boolean connectedToTarger = false;
+    boolean connectedToTarget = false;
     private int tires_count = 0;
     private int tires_count_trailer = 0;
 
@@ -61,42 +61,42 @@ public class FragmentTiresSchemeV2 extends Fragment {
         mSerializerTrailer3 = new TruckAxleTireSerializerJson(getActivity(), FILENAME_TRAILER3);
 
         if (BLE_SUPPORTED)
-            connectedToTarger = mServiceBLE.isConnected();
+            connectedToTarget = mServiceBLE.isConnected();
         else
-            connectedToTarger = mService.isConnected();
+            connectedToTarget = mService.isConnected();
 
         onCreateViewCalled = true;
 
-        if (STrailerTrain == null) {
-           STrailerTrain = new STrailerTrain(this.getActivity());
+        if (trailerTrain == null) {
+           trailerTrain = new STrailerTrain(this.getActivity());
            updateTrain();
         }
 
         // The widget starts enabled only if the service already reports a connection; message 1
         // changes this later.
-        STrailerTrain.setEnable(connectedToTarger);
+        trailerTrain.setEnable(connectedToTarget);
 
         br1 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int cName = intent.getIntExtra("MESSAGE", 0);
+                int message = intent.getIntExtra("MESSAGE", 0);
 
-                switch (cName) {
-                    case 32:
+                switch (message) {
+                    case IncludeFile.MESSAGE_CLEAR_SENSOR_INFO:
                         int clrObject = intent.getIntExtra("MSG_CLR_SENSOR_INFO_POS", -1);
                         // A missing position extra defaults to -1 and is ignored; position 0 is
                         // accepted here.
                         if (clrObject >= 0)
-                            STrailerTrain.clearSensorData(STrailerTrain.getTruck(), clrObject);
+                            trailerTrain.clearSensorData(trailerTrain.getTruck(), clrObject);
                         break;
 
-                    case 1: {
+                    case IncludeFile.MESSAGE_STATE_CHANGE: {
                         int connectionState = intent.getIntExtra("MESSAGE_BODY", 0);
                         switch (IncludeFile.serviceConnectionState.fromInteger(connectionState)) {
                             case STATE_CONNECTED:
                                 showToast(getString(R.string.deviceConnected));
-                                connectedToTarger = true;
-                                STrailerTrain.setEnable(true);
+                                connectedToTarget = true;
+                                trailerTrain.setEnable(true);
                                 if (delegateDeviceConnected != null) {
                                     delegateDeviceConnected.onDeviceConnected();
                                 }
@@ -105,9 +105,9 @@ public class FragmentTiresSchemeV2 extends Fragment {
                             // Connecting counts as not connected, so the widget stays disabled
                             // until STATE_CONNECTED arrives.
                             case STATE_CONNECTING:
-                                STrailerTrain.setEnable(false);
-                                if (connectedToTarger) {
-                                    connectedToTarger = false;
+                                trailerTrain.setEnable(false);
+                                if (connectedToTarget) {
+                                    connectedToTarget = false;
                                 }
                                 break;
                         }
@@ -116,7 +116,7 @@ public class FragmentTiresSchemeV2 extends Fragment {
 
                     // Message 2 reloads all four tire files before one redraw. The redraw still
                     // follows the work mode and the trailer connect preferences.
-                    case 2:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED:
                         getTireValuesFromServiceTruck();
                         getTireValuesFromServiceTrailer1();
                         getTireValuesFromServiceTrailer2();
@@ -126,22 +126,22 @@ public class FragmentTiresSchemeV2 extends Fragment {
 
                     // Messages 24, 25, 26 and 31 each reload and redraw a single unit: the truck,
                     // trailer 1, trailer 2 and trailer 3 respectively.
-                    case 24:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRUCK:
                         getTireValuesFromServiceTruck();
                         updateTireMeasure(context, true, false, false, false);
                         break;
 
-                    case 25:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER1:
                         getTireValuesFromServiceTrailer1();
                         updateTireMeasure(context, false, true, false, false);
                         break;
 
-                    case 26:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER2:
                         getTireValuesFromServiceTrailer2();
                         updateTireMeasure(context, false, false, true, false);
                         break;
 
-                    case 31:
+                    case IncludeFile.MESSAGE_DATA_RECEIVED_TRAILER3:
                         getTireValuesFromServiceTrailer3();
                         updateTireMeasure(context, false, false, false, true);
                         break;
@@ -155,25 +155,25 @@ public class FragmentTiresSchemeV2 extends Fragment {
         br2 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int cName = intent.getIntExtra("MESSAGE", 0);
+                int message = intent.getIntExtra("MESSAGE", 0);
 
-                switch (cName) {
-                    case 32:
+                switch (message) {
+                    case IncludeFile.MESSAGE_CLEAR_SENSOR_INFO:
                         int clrObject = intent.getIntExtra("MSG_CLR_SENSOR_INFO_POS", -1);
                         // This receiver clears only positions above 0, so both position 0 and a
                         // missing extra are ignored here.
                         if (clrObject > 0) {
-                            STrailerTrain.clearSensorData(STrailerTrain.getTruck(), clrObject);
+                            trailerTrain.clearSensorData(trailerTrain.getTruck(), clrObject);
                         }
                         break;
                     // Messages 7 (axle layout) and 9 (trailer connected or not) rebuild the layout,
                     // scroll setting and widget before refilling values, because updateMeasures fills
                     // only as many wheels as the current layout has. Only the truck file is reloaded here.
-                    case 7:
-                    case 9:
+                    case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
+                    case IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED:
                         updateTrain();
-                        STrailerTrain.setEnableScroll(PrefStatic.isScroll(context));
-                        STrailerTrain.updateTireWidget();
+                        trailerTrain.setEnableScroll(PrefStatic.isScroll(context));
+                        trailerTrain.updateTireWidget();
                         getTireValuesFromServiceTruck();
                         updateTrainMeasures(context);
                         break;
@@ -186,13 +186,13 @@ public class FragmentTiresSchemeV2 extends Fragment {
 
 
         updateTrain();
-        STrailerTrain.setEnableScroll(PrefStatic.isScroll(getContext()));
-        STrailerTrain.updateTireWidget();
+        trailerTrain.setEnableScroll(PrefStatic.isScroll(getContext()));
+        trailerTrain.updateTireWidget();
         getTireValuesFromServiceTruck();
         updateTrainMeasures(getActivity());
     }
 
-    STrailerTrain STrailerTrain;
+    STrailerTrain trailerTrain;
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 this flag keeps broadcasts from other apps out of these receivers. Apps
@@ -219,23 +219,23 @@ public class FragmentTiresSchemeV2 extends Fragment {
      * Each flag clears one unit from the widget.
      */
     public void dropTrainPart(boolean updTruck, boolean updTrailer1, boolean updTrailer2, boolean updTrailer3) {
-        if (updTruck) STrailerTrain.dropTruck();
-        if (updTrailer1) STrailerTrain.dropTrailer1();
-        if (updTrailer2) STrailerTrain.dropTrailer2();
-        if (updTrailer3) STrailerTrain.dropTrailer3();
+        if (updTruck) trailerTrain.dropTruck();
+        if (updTrailer1) trailerTrain.dropTrailer1();
+        if (updTrailer2) trailerTrain.dropTrailer2();
+        if (updTrailer3) trailerTrain.dropTrailer3();
     }
 
     /**
      * Each flag pushes one unit's stored readings to its drawn wheels.
      */
     public void updateTireMeasure(Context context, boolean updTruck, boolean updTrailer1, boolean updTrailer2, boolean updTrailer3) {
-        if (updTruck) updateMeasures(context, Truck.get(getActivity()).getTires(), STrailerTrain.getTruck());
+        if (updTruck) updateMeasures(context, Truck.get(getActivity()).getTires(), trailerTrain.getTruck());
         if (updTrailer1)
-            updateMeasures(context, Trailer.get(getActivity()).getTires(), STrailerTrain.getTrailer1());
+            updateMeasures(context, Trailer.get(getActivity()).getTires(), trailerTrain.getTrailer1());
         if (updTrailer2)
-            updateMeasures(context, Trailer2.get(getActivity()).getTires(), STrailerTrain.getTrailer2());
+            updateMeasures(context, Trailer2.get(getActivity()).getTires(), trailerTrain.getTrailer2());
         if (updTrailer3)
-            updateMeasures(context, Trailer3.get(getActivity()).getTires(), STrailerTrain.getTrailer3());
+            updateMeasures(context, Trailer3.get(getActivity()).getTires(), trailerTrain.getTrailer3());
     }
 
     int versionHwReceiver;
@@ -243,11 +243,11 @@ public class FragmentTiresSchemeV2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View widget = STrailerTrain.getTireWidget();
+        View widget = trailerTrain.getTireWidget();
 
         versionHwReceiver = PrefStatic.getHwVersion(getActivity());
 
-        parentLayout = (LinearLayout) widget.findViewById(R.id.wheel_formula);
+        parentLayout = widget.findViewById(R.id.wheel_formula);
 
         ViewTreeObserver vto = parentLayout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -260,11 +260,11 @@ public class FragmentTiresSchemeV2 extends Fragment {
                 if (onCreateViewCalled) {
                     onCreateViewCalled = false;
 
-                    STrailerTrain.setWidgetScreenHeight(parentLayout.getHeight());
-                    STrailerTrain.setWidgetScreenWidth(parentLayout.getWidth());
+                    trailerTrain.setWidgetScreenHeight(parentLayout.getHeight());
+                    trailerTrain.setWidgetScreenWidth(parentLayout.getWidth());
 
-                    STrailerTrain.setEnableScroll(PrefStatic.isScroll(getContext().getApplicationContext()));
-                    STrailerTrain.updateTireWidget();
+                    trailerTrain.setEnableScroll(PrefStatic.isScroll(getContext().getApplicationContext()));
+                    trailerTrain.updateTireWidget();
                     updateTrainMeasures(getActivity());
                 }
 
@@ -319,29 +319,29 @@ public class FragmentTiresSchemeV2 extends Fragment {
             // trailer slots are emptied.
             case TRAILER:
                 updateAxleFormula(true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
 
             case RETRANSMITTER:
                 updateAxleFormula(true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
 
             case TRAILER2:
                 updateAxleFormula(true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
             case TRAILER3:
                 updateAxleFormula(true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
         }
     }
@@ -351,18 +351,18 @@ public class FragmentTiresSchemeV2 extends Fragment {
         toast.show();
     }
 
-    private void setAxleFormulaTruck() { STrailerTrain.getTruck().setAxleFormula(Truck.get(getActivity()).getAxlesListInt());  }
+    private void setAxleFormulaTruck() { trailerTrain.getTruck().setAxleFormula(Truck.get(getActivity()).getAxlesListInt());  }
     private void setAxleFormulaTrailer1() {
-        STrailerTrain.getTrailer1().setAxleFormula(Trailer.get(getActivity()).getAxlesListInt());
-        STrailerTrain.getTrailer1().setTruckNumber(PrefStatic.getTrailer1NameConnected(getContext()));
+        trailerTrain.getTrailer1().setAxleFormula(Trailer.get(getActivity()).getAxlesListInt());
+        trailerTrain.getTrailer1().setTruckNumber(PrefStatic.getTrailer1NameConnected(getContext()));
     }
     private void setAxleFormulaTrailer2() {
-        STrailerTrain.getTrailer2().setAxleFormula(Trailer2.get(getActivity()).getAxlesListInt());
-        STrailerTrain.getTrailer2().setTruckNumber(PrefStatic.getTrailer2NameConnected(getContext()));
+        trailerTrain.getTrailer2().setAxleFormula(Trailer2.get(getActivity()).getAxlesListInt());
+        trailerTrain.getTrailer2().setTruckNumber(PrefStatic.getTrailer2NameConnected(getContext()));
     }
     private void setAxleFormulaTrailer3() {
-        STrailerTrain.getTrailer3().setAxleFormula(Trailer3.get(getActivity()).getAxlesListInt());
-        STrailerTrain.getTrailer3().setTruckNumber(PrefStatic.getTrailer3NameConnected(getContext()));
+        trailerTrain.getTrailer3().setAxleFormula(Trailer3.get(getActivity()).getAxlesListInt());
+        trailerTrain.getTrailer3().setTruckNumber(PrefStatic.getTrailer3NameConnected(getContext()));
     }
 
     @Override
@@ -414,31 +414,31 @@ public class FragmentTiresSchemeV2 extends Fragment {
             // slot and every trailer slot is cleared.
             case TRAILER:
                 updateTireMeasure(context, true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
             // In this mode nothing is drawn, not even the truck part built by updateTrain, because
             // this method runs after updateTrain wherever both are called.
             case RETRANSMITTER:
-                STrailerTrain.dropTruck();
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTruck();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
 
             case TRAILER2:
                 updateTireMeasure(context, true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
 
             case TRAILER3:
                 updateTireMeasure(context, true, false, false, false);
-                STrailerTrain.dropTrailer1();
-                STrailerTrain.dropTrailer2();
-                STrailerTrain.dropTrailer3();
+                trailerTrain.dropTrailer1();
+                trailerTrain.dropTrailer2();
+                trailerTrain.dropTrailer3();
                 break;
         }
 
@@ -462,17 +462,17 @@ public class FragmentTiresSchemeV2 extends Fragment {
             String temperatureStr = Converter.tempeartureToString(mTires.get(i).getTemperature(), IncludeFile.TEMPERATURE_DIMENSIONS.fromInteger(temperatureDim));
             int alarm = mTires.get(i).getAlarm();
 
-            STrailerTrain.setTirePressure(sTruck, i, pressStr);
+            trailerTrain.setTirePressure(sTruck, i, pressStr);
 
             // In battery mode the temperature slot shows "b" followed by the raw voltage; a
             // voltage of 29 gives "b29".
             if (PrefStatic.isDisplayBattery(c))
-                STrailerTrain.setTireTemperature(sTruck, i, "b" + Integer.toString(mTires.get(i).getVoltage()));
+                trailerTrain.setTireTemperature(sTruck, i, "b" + Integer.toString(mTires.get(i).getVoltage()));
             else
-                STrailerTrain.setTireTemperature(sTruck, i, temperatureStr);
+                trailerTrain.setTireTemperature(sTruck, i, temperatureStr);
 
             // Only an alarm value of exactly 1 lights the wheel; any other value clears it.
-            STrailerTrain.setAlarm(sTruck, i, alarm == 1);
+            trailerTrain.setAlarm(sTruck, i, alarm == 1);
         }
     }
 
@@ -632,8 +632,8 @@ public class FragmentTiresSchemeV2 extends Fragment {
         // widget size. Here it runs only after that has happened.
         if (!onCreateViewCalled) {
             updateTrain();
-            STrailerTrain.setEnableScroll(PrefStatic.isScroll(getContext()));
-            STrailerTrain.updateTireWidget();
+            trailerTrain.setEnableScroll(PrefStatic.isScroll(getContext()));
+            trailerTrain.updateTireWidget();
             getTireValuesFromServiceTruck();
             updateTrainMeasures(getActivity());
         }

@@ -72,7 +72,7 @@ public class ReceiverLinkTest {
 
     /** The truck (0) or trailer 1..3 as the main scheme draws it. */
     private STruck unit(int unit) {
-        STrailerTrain t = scheme.STrailerTrain;
+        STrailerTrain t = scheme.trailerTrain;
         return unit == 0 ? t.getTruck() : unit == 1 ? t.getTrailer1() : unit == 2 ? t.getTrailer2() : t.getTrailer3();
     }
 
