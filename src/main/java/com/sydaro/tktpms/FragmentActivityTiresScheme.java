@@ -86,7 +86,7 @@ public class FragmentActivityTiresScheme extends FragmentActivityBaseClass {
         ft.commit();
     }
 
-    private void addSeconContainer() {
+    private void addSecondContainer() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment oldDetail = fm.findFragmentById(R.id.fragmentContainer);

@@ -200,7 +200,7 @@ public class FragmentTiresScheme extends Fragment {
 	                	break;
 
 					// Axle scheme changed
-					case 7:
+					case IncludeFile.MESSAGE_AXLE_SCHEME_UPDATED:
 						PrefStatic.setAxleSchemeUpdated(getActivity(), true);				
 	                	
 	                	if (mode != IncludeFile.AXLES_MODE.INSPECTION){
@@ -211,11 +211,11 @@ public class FragmentTiresScheme extends Fragment {
 	                	}				
 						break;
 						
-					case 9:
+					case IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED:
 						updateTrailerVisible();
 						break;
 						
-					case 10:
+					case IncludeFile.MESSAGE_SETTINGS_UPDATED:
 						updateTrailerVisible();
 						break;
 											
@@ -333,8 +333,8 @@ public class FragmentTiresScheme extends Fragment {
 			rootView = inflater.inflate(R.layout.fragment_tires_scheme, container, false);
 		}    
 		
-        llTruck = (LayoutSizeInfo)rootView.findViewById(R.id.ll_trucks);
-        llTrailer = (LayoutSizeInfo)rootView.findViewById(R.id.ll_trailers);                       
+        llTruck = rootView.findViewById(R.id.ll_trucks);
+        llTrailer = rootView.findViewById(R.id.ll_trailers);                       
         
         mControllerTLTruck = new ControllerLinearLayout(getActivity(), llTruck, mControllerTireView, mHorizontal, mLandscape, mode);
         // The trailer starts hidden. updateTrailerVisible in onResume decides whether to show it.
@@ -346,7 +346,7 @@ public class FragmentTiresScheme extends Fragment {
         }
         
 
-        tv_trailer_name = (TextView)rootView.findViewById(R.id.tv_trailer_name);
+        tv_trailer_name = rootView.findViewById(R.id.tv_trailer_name);
         tv_trailer_name.setVisibility(View.GONE);
         tv_trailer_name.setOnClickListener(new View.OnClickListener(){
 			@Override
