@@ -238,8 +238,7 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
                 w = w / 2;
             }
         }
-        Bitmap b = Bitmap.createScaledBitmap(bitmap, w, h, false);
-        return b;
+        return Bitmap.createScaledBitmap(bitmap, w, h, false);
     }
 
     @Override
@@ -431,11 +430,11 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
      */
     private void fillTires() {
         for (int i = 0; i < Truck.get(getBaseContext()).getTireCount(); i++) {
-            int pressure = ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getPressure();
-            String id = ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getID();
-            String brand = ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getBrand();
-            String model = ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getModel();
-            String size = ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getSize();
+            int pressure = Truck.get(getBaseContext()).getTires().get(i).getPressure();
+            String id = Truck.get(getBaseContext()).getTires().get(i).getID();
+            String brand = Truck.get(getBaseContext()).getTires().get(i).getBrand();
+            String model = Truck.get(getBaseContext()).getTires().get(i).getModel();
+            String size = Truck.get(getBaseContext()).getTires().get(i).getSize();
 
             InspectionTire inspectionTire = new InspectionTire(i, pressure, id, brand, model, size, "-");
             tires.add(inspectionTire);
@@ -634,13 +633,13 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
         // per axle only while ordinals stay below 10.
         String AfNumbers = "";
         for (int i = 0; i < Truck.get(getBaseContext()).getAxleCount(); i++) {
-            int a = ((TruckAxle) Truck.get(getBaseContext()).getAxles().get(i)).getAxleType().ordinal();
-            AfNumbers += (Integer.toString(a));
+            int axleType = Truck.get(getBaseContext()).getAxles().get(i).getAxleType().ordinal();
+            AfNumbers += (Integer.toString(axleType));
         }
-        long d = DateHelper.currentTime() / 1000;
-        int m = PrefStatic.getReceiverMacID(getBaseContext());
+        long date = DateHelper.currentTime() / 1000;
+        int macId = PrefStatic.getReceiverMacID(getBaseContext());
         long driver = PrefStatic.getDriverId(this);
-        long inspectionId = DBHelper.getInstance(getBaseContext()).insertInspection(d, odometer, m, AfNumbers, driver, odometerBitmap);
+        long inspectionId = DBHelper.getInstance(getBaseContext()).insertInspection(date, odometer, macId, AfNumbers, driver, odometerBitmap);
 
         saveTires(inspectionId);
     }
@@ -658,9 +657,9 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
                             inspectionId, i,
                             tires.get(i).getPressure(),
                             tires.get(i).getID(),
-                            ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getBrand(),
-                            ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getModel(),
-                            ((TruckAxleTire) Truck.get(getBaseContext()).getTires().get(i)).getSize(),
+                            Truck.get(getBaseContext()).getTires().get(i).getBrand(),
+                            Truck.get(getBaseContext()).getTires().get(i).getModel(),
+                            Truck.get(getBaseContext()).getTires().get(i).getSize(),
                             getTreadDepth(i)
                     );
         }
@@ -703,8 +702,8 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
         }
     }
 
-    private void keyBack(int a) {
-        switch (a) {
+    private void keyBack(int action) {
+        switch (action) {
             // Only ACTION_DOWN opens the dialog, so one press shows one dialog.
             case KeyEvent.ACTION_DOWN:
                 final Dialog dialog = createDialog();
@@ -760,11 +759,11 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
      * An existing imageUri is returned without inserting again, so repeated saves add no new
      * MediaStore entries. Any failure returns null and leaves imageUri unchanged.
      */
-    public Uri saveBitmap(Bitmap i) {
+    public Uri saveBitmap(Bitmap bitmap) {
         if (imageUri != null) return imageUri;
         Uri uri = null;
         try {
-            String path = MediaStore.Images.Media.insertImage(getContentResolver(), i, "tmpImage", "");
+            String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "tmpImage", "");
             imageUri = Uri.parse(path);
             uri = imageUri;
         } catch (Exception e) {
@@ -774,8 +773,8 @@ public class FragmentActivityInspection extends FragmentActivityBaseClass implem
     }
 
     @Override
-    public void updateImageUri(Uri intUri) {
-        imageUri = intUri;
+    public void updateImageUri(Uri uri) {
+        imageUri = uri;
     }
 
 }

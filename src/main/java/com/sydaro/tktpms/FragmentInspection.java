@@ -95,7 +95,7 @@ public class FragmentInspection extends Fragment {
 		        new ArrayWheelAdapter<String>(getActivity(), arr);
 		adapter.setItemResource(R.layout.wheel_item_time_white);
 		adapter.setItemTextResource(R.id.time_item);
-		wv = (WheelView) rootView.findViewById(R.id.wv_tread_depth);
+		wv = rootView.findViewById(R.id.wv_tread_depth);
 		wv.setBackgroundResource(R.drawable.wheel_bg_transparent);
 		wv.setViewAdapter(adapter);
 		wv.setBackgroundBlack();
@@ -107,13 +107,13 @@ public class FragmentInspection extends Fragment {
 		};
 		wv.addChangingListener(wheelListener); 
 	
-		tvBrand = (TextView) rootView.findViewById(R.id.tv_brand);
-		tvModel = (TextView) rootView.findViewById(R.id.tv_model);
-		tvSize = (TextView) rootView.findViewById(R.id.tv_size);
-		tvID = (TextView) rootView.findViewById(R.id.tv_id);
-		backButton = (Button) rootView.findViewById(R.id.backButton);
-		saveButton = (Button) rootView.findViewById(R.id.saveButton);
-		resendButton = (Button) rootView.findViewById(R.id.resendButton);
+		tvBrand = rootView.findViewById(R.id.tv_brand);
+		tvModel = rootView.findViewById(R.id.tv_model);
+		tvSize = rootView.findViewById(R.id.tv_size);
+		tvID = rootView.findViewById(R.id.tv_id);
+		backButton = rootView.findViewById(R.id.backButton);
+		saveButton = rootView.findViewById(R.id.saveButton);
+		resendButton = rootView.findViewById(R.id.resendButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -43,7 +43,7 @@ public class FragmentInspectionsList extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_inspections_list, parent, false);
 		
-		Button btnNewInspection = (Button) rootView.findViewById(R.id.btn_add_inspection);
+		Button btnNewInspection = rootView.findViewById(R.id.btn_add_inspection);
 		btnNewInspection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -52,7 +52,7 @@ public class FragmentInspectionsList extends ListFragment {
 			}
 		});
 		
-		TextView backButton = (TextView) rootView.findViewById(R.id.tv_inspections_list_back);
+		TextView backButton = rootView.findViewById(R.id.tv_inspections_list_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,15 +97,15 @@ public class FragmentInspectionsList extends ListFragment {
 				convertView.setTag(in.isUploaded());
 			}
 			
-			TextView tvDate = (TextView) convertView.findViewById(R.id.inspection_list_item_date);
+			TextView tvDate = convertView.findViewById(R.id.inspection_list_item_date);
 			// inspection date is stored in seconds
 			Date d = new Date(in.getDate() * 1000L);
 			DateFormat df = new SimpleDateFormat("d MMMM yyyy HH:mm");
 			tvDate.setText("#" + Integer.toString(position + 1) + " " + df.format(d));
 			
-			TextView tvOdometer = (TextView) convertView.findViewById(R.id.inspection_list_item_odometer);
-			String imlt = getResources().getString(R.string.colonOdometer);
-			tvOdometer.setText(imlt + " " + Long.toString(in.getOdometer()));
+			TextView tvOdometer = convertView.findViewById(R.id.inspection_list_item_odometer);
+			String odometerLabel = getResources().getString(R.string.colonOdometer);
+			tvOdometer.setText(odometerLabel + " " + Long.toString(in.getOdometer()));
 			return convertView;
 		}
 	}
