@@ -28,8 +28,8 @@ public class CollectDriverDataDialogActivity extends Activity {
 	public Dialog createDialog(){
 		View v = getLayoutInflater().inflate(R.layout.dialog_collect_driver_data, null);
 
-		name=(EditText) v.findViewById(R.id.et_web_service_name);
-		phone=(EditText) v.findViewById(R.id.et_web_service_phone);
+		name=v.findViewById(R.id.et_web_service_name);
+		phone=v.findViewById(R.id.et_web_service_phone);
 		final AlertDialog dialog = new AlertDialog.Builder(this).setView(v)
 				.setTitle(R.string.introduce)
 				.setPositiveButton("OK", null)
@@ -42,7 +42,7 @@ public class CollectDriverDataDialogActivity extends Activity {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 
-				Button button = ((AlertDialog) dialog)
+				Button button = dialog
 						.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -19,7 +19,7 @@ public class DayWheelAdapter extends AbstractWheelTextAdapter {
 	@Override
 	public View getItem(int index, View cachedView, ViewGroup parent) {
 		View view = super.getItem(index, cachedView, parent);
-		TextView textView = (TextView) view.findViewById(R.id.time_item);
+		TextView textView = view.findViewById(R.id.time_item);
 		// Index 0 is always shown as "Today" in blue, whatever dates holds there.
 		textView.setText(dates.get(index));
 		if (index == 0) {

@@ -54,8 +54,8 @@ public class FragmentOdometer extends Fragment {
     }
 
     @SuppressLint("ValidFragment")
-    public FragmentOdometer(long odometerStr) {
-        this.odometerStr = Long.toString(odometerStr);
+    public FragmentOdometer(long odometer) {
+        this.odometerStr = Long.toString(odometer);
         isEditable = false;
         active = false;
     }
@@ -76,10 +76,10 @@ public class FragmentOdometer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_odometer, container, false);
 
-        etOdometer = (EditText) rootView.findViewById(R.id.et_odometer);
-        tvOdometer = (TextView) rootView.findViewById(R.id.tv_odometer);
+        etOdometer = rootView.findViewById(R.id.et_odometer);
+        tvOdometer = rootView.findViewById(R.id.tv_odometer);
 
-        ibCamera = (ImageButton) rootView.findViewById(R.id.ib_camera);
+        ibCamera = rootView.findViewById(R.id.ib_camera);
         setPicture(((FragmentActivityInspection) getActivity()).odometerBitmap);
 
         ibCamera.setOnClickListener(new View.OnClickListener() {

@@ -59,9 +59,9 @@ public class FragmentOdometerPicture extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_inspection_picture, container, false);
 
-        ivOdometerPicture = (ImageView) rootView.findViewById(R.id.iv_odometer_picture);
-        backButton = (Button) rootView.findViewById(R.id.back_button);
-        newPhotoButton = (Button) rootView.findViewById(R.id.new_photo_button);
+        ivOdometerPicture = rootView.findViewById(R.id.iv_odometer_picture);
+        backButton = rootView.findViewById(R.id.back_button);
+        newPhotoButton = rootView.findViewById(R.id.new_photo_button);
 
         backButton.setOnClickListener(clickListener);
         newPhotoButton.setOnClickListener(clickListener);
@@ -77,13 +77,11 @@ public class FragmentOdometerPicture extends Fragment {
     private File createImageFile() throws IOException {
         // Create an image file name
         String imageFileName = "tmpImg";
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
         );
-
-        return image;
     }
 
     static final int REQUEST_IMAGE_CAPTURE = 1;

@@ -45,10 +45,10 @@ public class FragmentTire extends Fragment implements View.OnTouchListener
 	 * The wheel id goes into the arguments instead of a constructor parameter. Arguments are
 	 * restored when the fragment is recreated, so the id survives recreation.
 	 */
-	public static FragmentTire newInstance(int bdWheel)
+	public static FragmentTire newInstance(int wheelId)
 	{
 		Bundle args = new Bundle();
-		args.putInt(EXTRA_TIRE_ID, bdWheel);
+		args.putInt(EXTRA_TIRE_ID, wheelId);
 
 		FragmentTire fragment = new FragmentTire();
 		fragment.setArguments(args);
@@ -69,9 +69,7 @@ public class FragmentTire extends Fragment implements View.OnTouchListener
 			Bundle savedInstanceState)
 	{
 
-		View view = inflater.inflate(R.layout.fragment_tire, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_tire, container, false);
 	}
 
 	@Override

@@ -67,13 +67,13 @@ public class FragmentTires extends Fragment {
 		}
 	};
 
-	Protocol p;
+	Protocol protocol;
 	int versionHwReceiver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		p = CommandManager.get(getActivity()).protocol;
+		protocol = CommandManager.get(getActivity()).protocol;
 		versionHwReceiver = PrefStatic.getHwVersion(getActivity());
 		// Keeps the keyboard open and resizes the layout so the edit fields stay visible above it.
 		getActivity().getWindow().setSoftInputMode(
@@ -95,14 +95,14 @@ public class FragmentTires extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
-			Bundle SavedInstanceState) {
+			Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.fragment_tires, parent, false);
 		
-		brandText = (EditText)v.findViewById(R.id.brand_edit);
-		modelText = (EditText)v.findViewById(R.id.model_edit);
-		sizeText = (EditText)v.findViewById(R.id.size_edit);
-		idText = (EditText)v.findViewById(R.id.id_edit);
+		brandText = v.findViewById(R.id.brand_edit);
+		modelText = v.findViewById(R.id.model_edit);
+		sizeText = v.findViewById(R.id.size_edit);
+		idText = v.findViewById(R.id.id_edit);
 		
 		// The visible-password variation turns off keyboard suggestions, which would otherwise
 		// commit whole words through the filter.
@@ -119,13 +119,12 @@ public class FragmentTires extends Fragment {
 	}
 	
 	private void updateText() {
-		// The index must be within Truck's tire list, and that entry must be a TruckAxleTire, or
-		// the calls below throw.
+		// The index must be within Truck's tire list, or the calls below throw.
 		int index = getArguments().getInt(EXTRA_TIRE_ID);
-		brandText.setText(((TruckAxleTire) Truck.get(getContext()).getTires().get(index)).getBrand());
-		modelText.setText(((TruckAxleTire) Truck.get(getContext()).getTires().get(index)).getModel());
-		sizeText.setText(((TruckAxleTire) Truck.get(getContext()).getTires().get(index)).getSize());
-		idText.setText(((TruckAxleTire) Truck.get(getContext()).getTires().get(index)).getID());
+		brandText.setText(Truck.get(getContext()).getTires().get(index).getBrand());
+		modelText.setText(Truck.get(getContext()).getTires().get(index).getModel());
+		sizeText.setText(Truck.get(getContext()).getTires().get(index).getSize());
+		idText.setText(Truck.get(getContext()).getTires().get(index).getID());
 	}
 	
 	@Override
@@ -135,31 +134,26 @@ public class FragmentTires extends Fragment {
 		// also stored on the local tire, both from the same field text.
 		int index = getArguments().getInt(EXTRA_TIRE_ID);
 		// setting brand
-		byte[] commandGetTireBrand = getSetCommandBrand(index);
-        CommandManager.get(getActivity()).addCommand(commandGetTireBrand);
-        ((TruckAxleTire) Truck.get(getActivity()).getTires().get(index)).setBrand(brandText.getText().toString());
+        CommandManager.get(getActivity()).addCommand(getSetCommandBrand(index));
+        Truck.get(getActivity()).getTires().get(index).setBrand(brandText.getText().toString());
         
         // setting model
-        byte[] commandGetTireModel = getSetCommandModel(index);
-        CommandManager.get(getActivity()).addCommand(commandGetTireModel);
-        ((TruckAxleTire) Truck.get(getActivity()).getTires().get(index)).setModel(modelText.getText().toString());
+        CommandManager.get(getActivity()).addCommand(getSetCommandModel(index));
+        Truck.get(getActivity()).getTires().get(index).setModel(modelText.getText().toString());
         
         // setting size
-        byte[] commandGetTireSize = getSetCommandSize(index);
-        CommandManager.get(getActivity()).addCommand(commandGetTireSize);
-        ((TruckAxleTire) Truck.get(getActivity()).getTires().get(index)).setSize(sizeText.getText().toString());
+        CommandManager.get(getActivity()).addCommand(getSetCommandSize(index));
+        Truck.get(getActivity()).getTires().get(index).setSize(sizeText.getText().toString());
         
         // setting ID
-        byte[] commandTeureID = getSetCommandID(index);
-        CommandManager.get(getActivity()).addCommand(commandTeureID);
-        ((TruckAxleTire) Truck.get(getActivity()).getTires().get(index)).setID(idText.getText().toString());
+        CommandManager.get(getActivity()).addCommand(getSetCommandID(index));
+        Truck.get(getActivity()).getTires().get(index).setID(idText.getText().toString());
 	}
 	
 	private byte[] getSetCommandBrand(int tireNum) {
 		String brand;
         String brand8 = "";
         String brand4 = "";
-        byte[] commandGetTireBrand;
 
         brand = brandText.getText().toString();
 
@@ -172,9 +166,7 @@ public class FragmentTires extends Fragment {
         else {
             brand8 = brand.substring(0,brand.length());
         }
-        commandGetTireBrand = p.setTireBrand(tireNum,PrefStatic.convertTrailerNameToLong(brand8,8),PrefStatic.convertTrailerNameToLong(brand4,4));
-        
-        return commandGetTireBrand;
+        return protocol.setTireBrand(tireNum,PrefStatic.convertTrailerNameToLong(brand8,8),PrefStatic.convertTrailerNameToLong(brand4,4));
 	}
 	
 	private byte[] getSetCommandModel(int tireNum) {
@@ -182,7 +174,6 @@ public class FragmentTires extends Fragment {
 		String model;
 		String model8 = "";
 		String model4 = "";
-        byte[] commandGetTireModel;
         
         model = modelText.getText().toString();
         
@@ -193,9 +184,7 @@ public class FragmentTires extends Fragment {
         	model8 = model.substring(0,model.length());
         }
         
-        commandGetTireModel = p.setTireModel(tireNum,PrefStatic.convertTrailerNameToLong(model8,8),PrefStatic.convertTrailerNameToLong(model4,4));
-        
-		return commandGetTireModel;
+        return protocol.setTireModel(tireNum,PrefStatic.convertTrailerNameToLong(model8,8),PrefStatic.convertTrailerNameToLong(model4,4));
 	}
 	
 	private byte[] getSetCommandSize(int tireNum) {
@@ -203,7 +192,6 @@ public class FragmentTires extends Fragment {
 		String size;
 		String size8 = "";
 		String size4 = "";
-        byte[] commandGetTireSize;
         
         size = sizeText.getText().toString();
         
@@ -214,9 +202,7 @@ public class FragmentTires extends Fragment {
         	size8 = size.substring(0,size.length());
         }
         
-        commandGetTireSize = p.setTireSize(tireNum,PrefStatic.convertTrailerNameToLong(size8,8),PrefStatic.convertTrailerNameToLong(size4,4));
-        
-		return commandGetTireSize;
+        return protocol.setTireSize(tireNum,PrefStatic.convertTrailerNameToLong(size8,8),PrefStatic.convertTrailerNameToLong(size4,4));
 	}
 	
 	private byte[] getSetCommandID(int tireNum) {
@@ -224,7 +210,6 @@ public class FragmentTires extends Fragment {
 		String ID;
 		String ID8 = "";
 		String ID4 = "";
-        byte[] commandGetTrailerID;
         
         ID = idText.getText().toString();
         
@@ -235,9 +220,7 @@ public class FragmentTires extends Fragment {
         	ID8 = ID.substring(0,ID.length());
         }
         
-        commandGetTrailerID = p.setTireID(tireNum,PrefStatic.convertTrailerNameToLong(ID8,8),PrefStatic.convertTrailerNameToLong(ID4,4));
-        
-		return commandGetTrailerID;
+        return protocol.setTireID(tireNum,PrefStatic.convertTrailerNameToLong(ID8,8),PrefStatic.convertTrailerNameToLong(ID4,4));
 	}
 	
 }
