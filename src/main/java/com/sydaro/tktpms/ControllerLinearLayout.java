@@ -27,16 +27,16 @@ public class ControllerLinearLayout  {
 
 	public ControllerLinearLayout(Context context,
 								  LayoutSizeInfo linearLayout,
-								  ControllerTireView mControllerTireView,
-								  boolean mIsHorizontal,
+								  ControllerTireView controllerTireView,
+								  boolean horizontal,
 								  boolean landscape,
 								  IncludeFile.AXLES_MODE mode) {
 		mContext = context;
 		mLinearLayout = linearLayout;
 		axlesTypes = new ArrayList<TruckAxle.AxleType>();
 		bTiresChildId = new ArrayList<Integer>();
-		this.mControllerTireView = mControllerTireView;
-		mHorizontal = mIsHorizontal;
+		this.mControllerTireView = controllerTireView;
+		mHorizontal = horizontal;
 		mLandscape = landscape;
 		mMode = mode;
 		mMeaserer = new Measerer();
@@ -101,7 +101,7 @@ public class ControllerLinearLayout  {
 			// Every child of the row must be a LayoutSquare in this mode, or the cast fails.
 			if (mMode == IncludeFile.AXLES_MODE.ONLY_TIRE_CLICK_VERT) {
 				for (int g = 0; g < axleRow.getChildCount(); g++) {
-					((LayoutSquare) axleRow.getChildAt(g)).disableSquare1();
+					((LayoutSquare) axleRow.getChildAt(g)).disableSquare();
 				}
 			}
 			mLinearLayout.addView(axleRow);
@@ -148,55 +148,55 @@ public class ControllerLinearLayout  {
 					// min1 120.
 					int min1 = (minSize * 6) / 25;
 					int max1 = (maxSize * 6) / 25;
-					int val = mLinearLayout.getChildCount();
+					int rowCount = mLinearLayout.getChildCount();
 
-					boolean mVertical = mMode == IncludeFile.AXLES_MODE.ONLY_TIRE_CLICK_VERT;
+					boolean vertical = mMode == IncludeFile.AXLES_MODE.ONLY_TIRE_CLICK_VERT;
 
 					// Vertical mode splits the long side equally among the rows.
-					if (mVertical && heightIsMax) {
+					if (vertical && heightIsMax) {
 						axleParams.width = minSize;
-						axleParams.height = maxSize / val;
-					} else if (mVertical && minSize == mMeaserer.getHeight()) {
+						axleParams.height = maxSize / rowCount;
+					} else if (vertical && minSize == mMeaserer.getHeight()) {
 						axleParams.width = maxSize;
-						axleParams.height = minSize / val;
+						axleParams.height = minSize / rowCount;
 
 					} else if (mHorizontal && mMode != IncludeFile.AXLES_MODE.ONLY_TIRE_CLICK) {
 						// Integer division truncates before scaling, for example width 100 gives
 						// height 16*25 = 400. If no branch matches, the first child's existing
 						// params are kept.
-						if ((max1 * val) > minSize && heightIsMax) {
-							axleParams.width = minSize / val;
+						if ((max1 * rowCount) > minSize && heightIsMax) {
+							axleParams.width = minSize / rowCount;
 							axleParams.height = (axleParams.width / 6) * 25;
 						}
-						if ((max1 * val) < minSize && heightIsMax) {
+						if ((max1 * rowCount) < minSize && heightIsMax) {
 							axleParams.height = maxSize;
 							axleParams.width = (maxSize / 25) * 6;
 						}
-						if ((min1 * val) < maxSize && minSize == mMeaserer.getHeight()) {
+						if ((min1 * rowCount) < maxSize && minSize == mMeaserer.getHeight()) {
 							axleParams.height = minSize;
 							axleParams.width = (minSize / 25) * 6;
 						}
-						if ((min1 * val) > maxSize && minSize == mMeaserer.getHeight()) {
-							axleParams.width = maxSize / val;
+						if ((min1 * rowCount) > maxSize && minSize == mMeaserer.getHeight()) {
+							axleParams.width = maxSize / rowCount;
 							axleParams.height = (axleParams.width / 6) * 25;
 
 						}
 					} else if (!mHorizontal) {
-						if ((min1 * val) < maxSize && heightIsMax) {
+						if ((min1 * rowCount) < maxSize && heightIsMax) {
 							axleParams.width = minSize;
 							axleParams.height = (minSize / 25) * 6;
 						}
-						if ((min1 * val) > maxSize && heightIsMax) {
-							axleParams.height = maxSize / val;
+						if ((min1 * rowCount) > maxSize && heightIsMax) {
+							axleParams.height = maxSize / rowCount;
 							axleParams.width = (axleParams.height / 6) * 25;
 						}
-						if ((max1 * val) < minSize && minSize == mMeaserer.getHeight()) {
+						if ((max1 * rowCount) < minSize && minSize == mMeaserer.getHeight()) {
 							axleParams.width = maxSize;
 							axleParams.height = (maxSize / 25) * 6;
 						}
-						if ((max1 * val) > minSize && minSize == mMeaserer.getHeight()) {
+						if ((max1 * rowCount) > minSize && minSize == mMeaserer.getHeight()) {
 							// Leaves 10 px of slack per row.
-							axleParams.height = minSize / val - 10;
+							axleParams.height = minSize / rowCount - 10;
 							axleParams.width = minSize;
 						}
 					}

@@ -41,10 +41,10 @@ public class ControllerTireView {
 	private int mTirePositionPrev1;
 	private int mTirePositionPrev2;
 	
-	boolean TRUCKsource = true;		// true = truck, false = trailer
+	boolean truckSource = true;		// true = truck, false = trailer
 	boolean lastTire1 = true;
 	
-	public ControllerTireView(Context context, AXLES_MODE mode, FragmentTiresScheme.Callbacks callbacks, int position, boolean truckTrailer) {
+	public ControllerTireView(Context context, AXLES_MODE mode, FragmentTiresScheme.Callbacks callbacks, int position, boolean isTruck) {
 		mContext = context;
 		mMode = mode;
 		mTirePosition = position;
@@ -62,7 +62,7 @@ public class ControllerTireView {
 		showImageThread = new ShowImageThread(h);
 		showImageThread.start();
 		
-		TRUCKsource = truckTrailer;
+		truckSource = isTruck;
 		
 		// In double mode, -1 means an empty slot. The default pair is tires 0 and 1, saved to
 		// prefs even though position only sets the single selection.
@@ -93,15 +93,15 @@ public class ControllerTireView {
 		// the small field visible again.
 		if(mMode == AXLES_MODE.ONLY_TIRE_CLICK_VERT || mMode == AXLES_MODE.ONLY_TIRE_CLICK
 				|| mMode == AXLES_MODE.ONLY_TIRE_VIEW || mMode == AXLES_MODE.ONLY_TIRE_CLICK_DOUBLE) {
-			((TextView)squareLayout.getChildAt(0)).setVisibility(View.INVISIBLE);
-			((TextView)squareLayout.getChildAt(1)).setVisibility(View.INVISIBLE);
+			squareLayout.getChildAt(0).setVisibility(View.INVISIBLE);
+			squareLayout.getChildAt(1).setVisibility(View.INVISIBLE);
 		}
 		
 		squareLayout.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The tapped view's index in add order is the tire position.
-				mTirePosition = llBackgroundImages.indexOf((LinearLayout)v);
+				mTirePosition = llBackgroundImages.indexOf(v);
 				LinearLayout llTemp = (LinearLayout)v;
 
 				switch(mMode){				
@@ -164,7 +164,7 @@ public class ControllerTireView {
 		});
 		
 		// Mark selected tire once all tires are added
-		if(TRUCKsource) {
+		if(truckSource) {
 			// The mark is drawn only when the added count equals the truck's tire count, i.e. on
 			// the last add. mTirePosition must then be within range or get() throws.
 			if( (mMode == AXLES_MODE.INSPECTION || mMode == AXLES_MODE.ONLY_TIRE_CLICK_VERT || mMode == AXLES_MODE.ONLY_TIRE_CLICK)

@@ -17,9 +17,9 @@ public class ControllerTireViewStatic {
 	private static TextView tvTop;
 	private static TextView tvBottom;
 
-	public ControllerTireViewStatic(Context context, AXLES_MODE mMode2) {
+	public ControllerTireViewStatic(Context context, AXLES_MODE mode) {
 		mContext = context;
-		mMode =  mMode2;
+		mMode =  mode;
 	}
 
 	public void addTireView(LayoutSquare layout) {

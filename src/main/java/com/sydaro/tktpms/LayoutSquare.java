@@ -29,14 +29,14 @@ public class LayoutSquare extends LinearLayout {
 
             final int width = MeasureSpec.getSize(widthMeasureSpec);
             final int height = MeasureSpec.getSize(heightMeasureSpec);
-            int smallestDimenssion;
+            int smallestDimension;
             if (width > height) {
-                smallestDimenssion = height;
+                smallestDimension = height;
             } else {
-                smallestDimenssion = width;
+                smallestDimension = width;
             }
 
-            setMeasuredDimension(smallestDimenssion, smallestDimenssion);
+            setMeasuredDimension(smallestDimension, smallestDimension);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -45,7 +45,7 @@ public class LayoutSquare extends LinearLayout {
     /**
      * Does not request a new layout, so the change takes effect only on the next measure pass.
      */
-    public void disableSquare1() {
+    public void disableSquare() {
         this.squareShape = false;
     }
 
