@@ -10,21 +10,21 @@ import android.widget.LinearLayout;
  * later reads.
  */
 public class LayoutSizeInfo extends LinearLayout {
-    Measerer mMeserer;
+    Measerer mMeaserer;
     int width;
     int height;
 
     public LayoutSizeInfo(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mMeserer=null;
+        mMeaserer=null;
     }
     public LayoutSizeInfo(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mMeserer=null;
+        mMeaserer=null;
     }
     public LayoutSizeInfo(Context context) {
         super(context);
-        mMeserer=null;
+        mMeaserer=null;
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -32,25 +32,25 @@ public class LayoutSizeInfo extends LinearLayout {
 
         // These are the spec sizes given by the parent, not the size measured for this view. With
         // no Measerer attached, nothing is recorded.
-        if (mMeserer != null) {
-            mMeserer.setWidth(View.MeasureSpec.getSize(widthMeasureSpec));
-            mMeserer.setHeight(View.MeasureSpec.getSize(heightMeasureSpec));
+        if (mMeaserer != null) {
+            mMeaserer.setWidth(View.MeasureSpec.getSize(widthMeasureSpec));
+            mMeaserer.setHeight(View.MeasureSpec.getSize(heightMeasureSpec));
         }
     }
     public void setMeasere(Measerer m)
     {
-        mMeserer=m;
+        mMeaserer=m;
     }
     /**
-     * Requires setMeasere to have been called; otherwise mMeserer is null and this throws.
+     * Requires setMeasere to have been called; otherwise mMeaserer is null and this throws.
      */
     public int getMeasereWidth()
     {
-        return mMeserer.getWidth();
+        return mMeaserer.getWidth();
     }
     public int getMeasereHeight()
     {
-        return mMeserer.getHeight();
+        return mMeaserer.getHeight();
     }
 
 }

@@ -93,10 +93,10 @@ public class STireWidget extends LinearLayout {
         } else {
             wheel_formulas = layoutInflater.inflate(R.layout.wheel_formula_no_scroll, this, false);
         }
-        LinearLayout tire_widget = (LinearLayout) mTireWidget.findViewById(R.id.tire_widget);
+        LinearLayout tire_widget = mTireWidget.findViewById(R.id.tire_widget);
         tire_widget.removeAllViews();
         tire_widget.addView(wheel_formulas);
-        wheel_formula = (LinearLayout) mTireWidget.findViewById(R.id.wheel_formula);
+        wheel_formula = mTireWidget.findViewById(R.id.wheel_formula);
     }
 
     /**
@@ -204,13 +204,13 @@ public class STireWidget extends LinearLayout {
         }
         wheel_formula.setGravity(Gravity.CENTER);
 
-        VerticalVehicleLayout mVerticalVehicleLayout = new VerticalVehicleLayout(mContext, landscape);
+        VerticalVehicleLayout verticalVehicleLayout = new VerticalVehicleLayout(mContext, landscape);
         // The first label goes before the truck's axles and shows a blank.
-        LinearLayout mTrailerLayout = (LinearLayout) layoutInflater.inflate(R.layout.truck_number, null);
+        LinearLayout trailerNumberLayout = (LinearLayout) layoutInflater.inflate(R.layout.truck_number, null);
         LinearLayout.inflate(mContext, R.layout.truck_number, null);
 
 
-        TextView trailerTextSeparator = (TextView) mTrailerLayout.findViewById(R.id.truckTextSeparator);
+        TextView trailerTextSeparator = trailerNumberLayout.findViewById(R.id.truckTextSeparator);
         trailerTextSeparator.setText(" ");
 
 
@@ -267,12 +267,12 @@ public class STireWidget extends LinearLayout {
                 LinearLayout nextTrailerLayout = (LinearLayout) layoutInflater.inflate(R.layout.truck_number, null);
                 LinearLayout.inflate(mContext, R.layout.truck_number, null);
                 if (sTruckAxle.getTruck() == sTrailerTrain.getTrailer1()) {
-                    mTrailer1Number = (TextView) nextTrailerLayout.findViewById(R.id.truckTextSeparator);
+                    mTrailer1Number = nextTrailerLayout.findViewById(R.id.truckTextSeparator);
                 } else if (sTruckAxle.getTruck() == sTrailerTrain.getTrailer2()) {
-                    mTrailer2Number = (TextView) nextTrailerLayout.findViewById(R.id.truckTextSeparator);
+                    mTrailer2Number = nextTrailerLayout.findViewById(R.id.truckTextSeparator);
                 }
                 else if (sTruckAxle.getTruck() == sTrailerTrain.getTrailer3()) {
-                    mTrailer3Number = (TextView) nextTrailerLayout.findViewById(R.id.truckTextSeparator);
+                    mTrailer3Number = nextTrailerLayout.findViewById(R.id.truckTextSeparator);
                 }
 
                 // Fills in the label just captured for this trailer.
@@ -283,18 +283,18 @@ public class STireWidget extends LinearLayout {
                     // Minimum sizes are in pixels, not dp.
                     trailerLayout.setMinimumHeight(80);
                     trailerLayout.setMinimumWidth(80);
-                    trailerTextSeparator = (TextView) trailerLayout.findViewById(R.id.truckTextSeparator);
+                    trailerTextSeparator = trailerLayout.findViewById(R.id.truckTextSeparator);
                     trailerTextSeparator.setText("");
-                    mVerticalVehicleLayout.vehicleLayout.addView(trailerLayout);
+                    verticalVehicleLayout.vehicleLayout.addView(trailerLayout);
                 }
                 if  (!formula_2x2 && !isVerticalMode)
-                    mVerticalVehicleLayout.verticalLayout.addView(mTrailerLayout);
-                mVerticalVehicleLayout.verticalLayout.addView(mVerticalVehicleLayout.vehicleLayout);
-                wheel_formula.addView(mVerticalVehicleLayout.verticalLayout);
+                    verticalVehicleLayout.verticalLayout.addView(trailerNumberLayout);
+                verticalVehicleLayout.verticalLayout.addView(verticalVehicleLayout.vehicleLayout);
+                wheel_formula.addView(verticalVehicleLayout.verticalLayout);
                 // A fresh group collects the next vehicle's axles.
-                mVerticalVehicleLayout = new VerticalVehicleLayout(mContext, landscape);
+                verticalVehicleLayout = new VerticalVehicleLayout(mContext, landscape);
                 // the number label of this trailer is added once its axles are drawn
-                mTrailerLayout = nextTrailerLayout;
+                trailerNumberLayout = nextTrailerLayout;
             }
 
             //draw wheels and separator axles
@@ -367,18 +367,18 @@ public class STireWidget extends LinearLayout {
                 }
 
             }
-            mVerticalVehicleLayout.vehicleLayout.addView(vehicleAxleLayout);
+            verticalVehicleLayout.vehicleLayout.addView(vehicleAxleLayout);
         }
 
         // Whether the last group gets its label depends on the stored connection flags, not on the
         // axle lists.
         if (!formula_2x2 && isTrailerConnected() && !isVerticalMode) {
-            mVerticalVehicleLayout.verticalLayout.addView(mTrailerLayout);
+            verticalVehicleLayout.verticalLayout.addView(trailerNumberLayout);
         }
 
         // The final group is closed here, since no later separator does it.
-        mVerticalVehicleLayout.verticalLayout.addView(mVerticalVehicleLayout.vehicleLayout);
-        wheel_formula.addView(mVerticalVehicleLayout.verticalLayout);
+        verticalVehicleLayout.verticalLayout.addView(verticalVehicleLayout.vehicleLayout);
+        wheel_formula.addView(verticalVehicleLayout.verticalLayout);
 
     }
 
@@ -424,7 +424,7 @@ public class STireWidget extends LinearLayout {
         if (tireNumber < sTruck.getWheelLayouts().size()) {
             LinearLayout wheel_layout = sTruck.getWheelLayouts().get(tireNumber);
             if (wheel_layout != null) {
-                AutoResizeTextView pressureView = (AutoResizeTextView) wheel_layout.findViewById(R.id.pressureValue);
+                AutoResizeTextView pressureView = wheel_layout.findViewById(R.id.pressureValue);
                 pressureView.setText(pressValue);
                 pressureView.setMaxLines(1);
             }
@@ -433,9 +433,9 @@ public class STireWidget extends LinearLayout {
 
     public void setTireTemperature(STruck sTruck, int tireNumber, String tempValue) {
         if (tireNumber < sTruck.getWheelLayouts().size()) {
-            LinearLayout wheel_layout = (LinearLayout) sTruck.getWheelLayouts().get(tireNumber);
+            LinearLayout wheel_layout = sTruck.getWheelLayouts().get(tireNumber);
             if (wheel_layout != null) {
-                AutoResizeTextView temperatureView = (AutoResizeTextView) wheel_layout.findViewById(R.id.temperatureValue);
+                AutoResizeTextView temperatureView = wheel_layout.findViewById(R.id.temperatureValue);
                 temperatureView.setText(tempValue);
                 temperatureView.setMaxLines(1);
             }
@@ -465,10 +465,10 @@ public class STireWidget extends LinearLayout {
      */
     public void setAlarm(STruck sTruck, int tireNumber, boolean isAlarm) {
         if (tireNumber < sTruck.getWheelLayouts().size()) {
-            LinearLayout linearLayout = (LinearLayout) sTruck.getWheelLayouts().get(tireNumber);
-            AutoResizeTextView pressureText = (AutoResizeTextView) linearLayout.findViewById(R.id.pressureValue);
+            LinearLayout linearLayout = sTruck.getWheelLayouts().get(tireNumber);
+            AutoResizeTextView pressureText = linearLayout.findViewById(R.id.pressureValue);
             pressureText.setMaxLines(1);
-            AutoResizeTextView tempText = (AutoResizeTextView) linearLayout.findViewById(R.id.temperatureValue);
+            AutoResizeTextView tempText = linearLayout.findViewById(R.id.temperatureValue);
             tempText.setMaxLines(1);
             if (isAlarm) {
                 setBlinkAnimation(pressureText);
@@ -495,11 +495,11 @@ public class STireWidget extends LinearLayout {
 
     public void setEnableTire(STruck sTruck, int tireNumber, boolean isEnabled) {
         if (tireNumber < sTruck.getWheelLayouts().size()) {
-            LinearLayout linearLayout = (LinearLayout) sTruck.getWheelLayouts().get(tireNumber);
-            TextView tempText = (TextView) linearLayout.findViewById(R.id.temperatureValue);
+            LinearLayout linearLayout = sTruck.getWheelLayouts().get(tireNumber);
+            TextView tempText = linearLayout.findViewById(R.id.temperatureValue);
             String color = isEnabled ? "#bbff00" : "#bebebe";
             tempText.setTextColor(Color.parseColor(color));
-            TextView pressureText = (TextView) linearLayout.findViewById(R.id.pressureValue);
+            TextView pressureText = linearLayout.findViewById(R.id.pressureValue);
             pressureText.setTextColor(Color.parseColor(color));
         }
 
@@ -511,7 +511,7 @@ public class STireWidget extends LinearLayout {
     public void setEnable(ArrayList<LinearLayout> trailerLayoutArrayList, boolean enable) {
         widgetEnable = enable;
         for (int i = 0; i < trailerLayoutArrayList.size(); i++) {
-            LinearLayout linearLayout = (LinearLayout) trailerLayoutArrayList.get(i);
+            LinearLayout linearLayout = trailerLayoutArrayList.get(i);
             setTextViewTextColor((TextView) linearLayout.findViewById(R.id.temperatureValue));
             setTextViewTextColor((TextView) linearLayout.findViewById(R.id.pressureValue));
         }
@@ -587,8 +587,7 @@ public class STireWidget extends LinearLayout {
         Resources resources = context.getResources();
 
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.densityDpi / 160f));
-        return dp;
+        return Math.round(px / (displayMetrics.densityDpi / 160f));
     }
 
     /**
@@ -597,8 +596,7 @@ public class STireWidget extends LinearLayout {
     public static int convertDpToPixel(int dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.densityDpi / 160f));
-        return px;
+        return Math.round(dp * (displayMetrics.densityDpi / 160f));
     }
 
     /**
