@@ -160,8 +160,8 @@ public abstract class FragmentActivityBaseClass extends FragmentActivity impleme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 2 is the one used by askEnableBluetooth().
-        if (requestCode == 2) {
+        // This is the request code used by askEnableBluetooth().
+        if (requestCode == IncludeFile.REQUEST_ENABLE_BT) {
             switch (resultCode) {
                 case RESULT_OK:
 
@@ -189,7 +189,7 @@ public abstract class FragmentActivityBaseClass extends FragmentActivity impleme
 
     private void askEnableBluetooth() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, 2);
+        startActivityForResult(enableBtIntent, IncludeFile.REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -272,7 +272,7 @@ public abstract class FragmentActivityBaseClass extends FragmentActivity impleme
         LayoutInflater inflater = getLayoutInflater();
         // The only button finishes every activity in the task. Together with the non-cancelable
         // setup in the caller, this leaves the user no way to stay in the app.
-        AlertDialog d = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setView(inflater.inflate(R.layout.dialog_location_permission_denied, null))
                 .setTitle(R.string.warning)
                 .setPositiveButton(R.string.ask_ok, new DialogInterface.OnClickListener() {
@@ -283,10 +283,6 @@ public abstract class FragmentActivityBaseClass extends FragmentActivity impleme
 
                 }
                 ).create();
-
-
-
-        return d;
     }
 
     protected abstract Fragment getFragment();

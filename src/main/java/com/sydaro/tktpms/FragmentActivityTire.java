@@ -47,7 +47,7 @@ public class FragmentActivityTire extends FragmentActivityBaseClass {
     }
 
     @Override
-    public void onOpenTire(int mPosition){
+    public void onOpenTire(int position){
     }
 
     @Override

@@ -101,7 +101,7 @@ public class FragmentActivityTires extends FragmentActivityBaseClass implements 
     }
 
     @Override
-    public void onOpenTire(int mPosition){
+    public void onOpenTire(int position){
     }
 
     @Override

@@ -122,7 +122,7 @@ public class FragmentActivityTiresScheme extends FragmentActivityBaseClass {
     }
 
     @Override
-    public void onOpenTire(int mPosition){
+    public void onOpenTire(int position){
     }
 
 
