@@ -60,9 +60,9 @@ public class AppCompatActivityTiresScheme extends AppCompatActivity {
 		new STruck(Truck.get(getApplicationContext())).setAxleFormula(truck);
 		new STruck(Trailer.get(getApplicationContext())).setAxleFormula(Trailer.get(getApplicationContext()).getAxlesTypeArray());
 		int[] trailer2={};
-		STruck struck3 = new STruck(Trailer2.get(getApplicationContext()));
-		struck3.setAxleFormula(trailer2);
-		struck3.setTruckNumber("A241AA125");
+		STruck sTrailer2 = new STruck(Trailer2.get(getApplicationContext()));
+		sTrailer2.setAxleFormula(trailer2);
+		sTrailer2.setTruckNumber("A241AA125");
 
 		addSecondContainer();
 

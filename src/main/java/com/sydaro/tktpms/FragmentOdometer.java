@@ -198,9 +198,9 @@ public class FragmentOdometer extends Fragment {
 
         bitmap.recycle();
 
-        BitmapFactory.Options bfo2 = new BitmapFactory.Options();
-        bfo2.inPurgeable = true;
-        bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bfo2);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPurgeable = true;
+        bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
         return bitmap;
     }
