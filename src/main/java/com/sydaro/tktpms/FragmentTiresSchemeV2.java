@@ -639,8 +639,8 @@ public class FragmentTiresSchemeV2 extends Fragment {
         }
 
         IntentFilter filter = new IntentFilter("com.sydaro.tktpms");
-        // br2 is unregistered in onStop and registered again here. Message 7 and br2's handling of
-        // 19 therefore reach the widget only while the fragment is started, whereas br1 stays
+        // br2 is unregistered in onStop and registered again here. Its messages 7, 9 and 32
+        // therefore reach the widget only while the fragment is started, whereas br1 stays
         // registered until onDestroy.
         registerAppReceiver(br2, filter);
     }

@@ -266,10 +266,10 @@ public class mService extends Service {
                     case IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED:
                         send_message(IncludeFile.MESSAGE_TRAILER_CONNECTION_UPDATED);
                         break;
-                    // Both messages are rebroadcast, 10 first and then 29.
+                    // Both messages are rebroadcast, settings updated first and then sensor IDs.
                     case IncludeFile.MESSAGE_SETTINGS_UPDATED:
                         send_message(IncludeFile.MESSAGE_SETTINGS_UPDATED);
-                        send_message(29);
+                        send_message(IncludeFile.MESSAGE_DATA_SENSORS_ID);
                         break;
                     case IncludeFile.MESSAGE_WRONG_PINCODE:
                         Toast.makeText(getApplicationContext(), "PINCODE wrong", Toast.LENGTH_SHORT).show();
@@ -295,8 +295,8 @@ public class mService extends Service {
                         Toast.makeText(getApplicationContext(), "PINCODE right", Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 29:
-                        send_message(29);
+                    case IncludeFile.MESSAGE_DATA_SENSORS_ID:
+                        send_message(IncludeFile.MESSAGE_DATA_SENSORS_ID);
                         break;
                     // Firmware progress from arg1 is passed on.
                     case IncludeFile.MESSAGE_FLASH_BLOCK_FINISHED:
